@@ -96,7 +96,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
         StatusBarUtils.translucentStatusBar(this);
         logView = (TextView) findViewById(R.id.logview);
         iconLayout = (LinearLayout) findViewById(R.id.icon_linearLayout);
-        progressHelper = new com.a.a_2(this);
+        progressHelper = new com.androidquery.AQuery(this);
         dashboardView = (DashboardView) findViewById(R.id.dashboardView);
         // 200 * 1024 * 1024 = 209,715,200 is the dashboard's full scale. setProgrsee receives the
         // measured speeds against it.
@@ -149,8 +149,8 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
         // The isRegistered check keeps the activity from being registered twice, and onDestroy
         // unregisters under the same check. The security and speed handlers read the last
         // connection event through getStickyEvent.
-        if (!c.c_2.getDefault().isRegistered(this)) {
-            c.c_2.getDefault().registerSticky(this);
+        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().registerSticky(this);
         }
     }
 
@@ -166,8 +166,8 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (c.c_2.getDefault().isRegistered(this)) {
-            c.c_2.getDefault().unregister(this);
+        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
         checkBackgroundView.clearAnimation();
     }
@@ -235,7 +235,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
                                     // Before step 1 starts, the last connection event decides
                                     // whether the check may run. Type 268435458 ends the run with
                                     // result 7, and a mobile connection ends it with result 6.
-                                    EventConnectionTypeChanged connectionStickEvent = c.c_2
+                                    EventConnectionTypeChanged connectionStickEvent = de.greenrobot.event.EventBus
                                             .getDefault().getStickyEvent(
                                                     EventConnectionTypeChanged.class);
                                     if (connectionStickEvent != null) {
@@ -437,7 +437,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
     }
 
     private int speedRetryCount = 0;
-    private com.a.a_2 progressHelper = null;
+    private com.androidquery.AQuery progressHelper = null;
 
     private void startSpeedTest() {
         actionBar.setTitle(R.string.speed_test);
@@ -466,7 +466,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
                             if (speedRetryCount <= 0) {
                                 try {
 
-                                    EventConnectionTypeChanged connectionTypeChanged = c.c_2
+                                    EventConnectionTypeChanged connectionTypeChanged = de.greenrobot.event.EventBus
                                             .getDefault().getStickyEvent(
                                                     EventConnectionTypeChanged.class);
 
@@ -508,7 +508,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
                         case 1:
                             showLogResource(R.string.http_test_begin);
                             try {
-                                EventConnectionTypeChanged connectionTypeChanged = c.c_2
+                                EventConnectionTypeChanged connectionTypeChanged = de.greenrobot.event.EventBus
                                         .getDefault().getStickyEvent(
                                                 EventConnectionTypeChanged.class);
 

@@ -814,7 +814,7 @@ public class SaveResultActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		// Posts a home refresh on every destroy, whatever the result.
-		c.c_2.getDefault().post(new EventHomeRefresh());
+		de.greenrobot.event.EventBus.getDefault().post(new EventHomeRefresh());
 		if (firewallManager != null) {
 			firewallManager.unregisterFirewallReceiver();
 		}
@@ -889,9 +889,9 @@ public class SaveResultActivity extends BaseActivity {
 
 		long dnsSpeed = getIntent().getLongExtra("dns_speed", 0);
 		boolean switchConnection = false;
-		EventConnectionTypeChanged event = c.c_2.getDefault().getStickyEvent(EventConnectionTypeChanged.class);
+		EventConnectionTypeChanged event = de.greenrobot.event.EventBus.getDefault().getStickyEvent(EventConnectionTypeChanged.class);
 		if (event != null) {
-			Logger.logDebug("SaveResultActivity", "event.type:" + event.type + ", info.isMobileOrWifi:" + speedInfo.isMobileOrWifi);
+			Logger.d("SaveResultActivity", "event.type:" + event.type + ", info.isMobileOrWifi:" + speedInfo.isMobileOrWifi);
 			// When the test ran with isMobileOrWifi set, a change counts as a switch only if the
 			// current connection is not mobile. Otherwise any event type other than 4096 counts.
 			if (speedInfo.isMobileOrWifi) {
@@ -910,7 +910,7 @@ public class SaveResultActivity extends BaseActivity {
 		if (switchConnection) {
 			state = 3;
 		} else if (dnsSpeed > 0) {
-			Logger.logDebug("SaveResultActivity", "结果页面--速度测试失败-SITE_ERROR:" + speedInfo.siteName);
+			Logger.d("SaveResultActivity", "结果页面--速度测试失败-SITE_ERROR:" + speedInfo.siteName);
 			String country = app.getUserCountry();
 			Map<String, String> map = new HashMap<>();
 			// The site location is appended only when a user country is known.
@@ -922,7 +922,7 @@ public class SaveResultActivity extends BaseActivity {
 
 			state = 4;
 		} else {
-			Logger.logDebug("SaveResultActivity", "结果页面--速度测试失败-ERROR");
+			Logger.d("SaveResultActivity", "结果页面--速度测试失败-ERROR");
 			state = 5;
 		}
 
@@ -986,12 +986,12 @@ public class SaveResultActivity extends BaseActivity {
 		nativeAdManager.setCallback(new AdManager.AdCallback() {
 			@Override
 			public void onAdmobFailed(int paramInt) {
-				Logger.logError("SaveResultActivity", "onAdmobFailed = " + paramInt);
+				Logger.e("SaveResultActivity", "onAdmobFailed = " + paramInt);
 			}
 
 			@Override
 			public void onAdmobLoaded() {
-				Logger.logError("SaveResultActivity", "onAdmobLoaded");
+				Logger.e("SaveResultActivity", "onAdmobLoaded");
 				adLoaded = true;
 				if (!isFinishing()) {
 					if (fullAdMode) {
@@ -1031,12 +1031,12 @@ public class SaveResultActivity extends BaseActivity {
 
 			@Override
 			public void onFbFailed(int paramInt) {
-				Logger.logError("SaveResultActivity", "onFbFailed = " + paramInt);
+				Logger.e("SaveResultActivity", "onFbFailed = " + paramInt);
 			}
 
 			@Override
 			public void onFbLoaded() {
-				Logger.logError("SaveResultActivity", "onFbLoaded");
+				Logger.e("SaveResultActivity", "onFbLoaded");
 				adLoaded = true;
 				if (!isFinishing()) {
 					if (fullAdMode) {
@@ -1077,15 +1077,15 @@ public class SaveResultActivity extends BaseActivity {
 
 		//  当分享按钮已经不可见时，点赞动画也不显示
 		if (pariseShareView.getVisibility() == View.GONE) return;
-		Logger.logError("SaveResult", "try startPariseShareAnim");
+		Logger.e("SaveResult", "try startPariseShareAnim");
 
 		// Runs only while the button is not yet at full size and no run is pending. It is skipped
 		// while the result content is animating, but onResume tries again each time.
 		if (pariseShareView.getScaleX() != 1.0f && !pariseAnimRunning) {
 			if (resultContent != null ? resultContent.isAnimRunning() : false) {
-				Logger.logError("SaveResult", "startPariseShareAnim fail, cause ad is running");
+				Logger.e("SaveResult", "startPariseShareAnim fail, cause ad is running");
 			} else {
-				Logger.logError("SaveResult", "startPariseShareAnim");
+				Logger.e("SaveResult", "startPariseShareAnim");
 				pariseAnimRunning = true;
 				handler.removeCallbacks(pariseAnimTask);
 				// Entry 5 waits 3000 ms before the pulse, and every other entry waits 1500 ms.

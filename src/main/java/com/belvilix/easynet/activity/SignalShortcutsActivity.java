@@ -304,8 +304,8 @@ public class SignalShortcutsActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (c.c_2.getDefault().isRegistered(this)) {
-            c.c_2.getDefault().unregister(this);
+        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
         System.gc();
         super.onDestroy();

@@ -43,7 +43,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.flurry.android.FlurryAgent;
 import com.belvilix.easynet.ApplicationEx;
 import com.belvilix.easynet.R;
@@ -102,7 +102,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
      */
     public static long lastCleanTime = 0L;
 
-    private a_2 query; 
+    private AQuery query; 
     
     private View loadingLayout;
     private RelativeLayout headerLayout;
@@ -449,7 +449,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
 
         emptyView = findViewById(R.id.empty_view);
         batteryLayout = (LinearLayout) findViewById(R.id.LinearLayout_battery);
-        query = new a_2(this);
+        query = new AQuery(this);
                 
         // Determine whether to show foot
         if (!fromPush) {

@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.flurry.android.FlurryAgent;
 import com.belvilix.easynet.R;

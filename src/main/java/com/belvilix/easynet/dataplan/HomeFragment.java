@@ -27,7 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.flurry.android.FlurryAgent;
 import com.update.sdk.core.UpdateManager;
 import com.belvilix.easynet.ApplicationEx;
@@ -120,7 +120,7 @@ public final class HomeFragment extends Fragment {
     private boolean visible;
     private ApplicationEx app = null;
     private ApplicationEx appInstance;
-    private a_2 viewQuery = null;
+    private AQuery viewQuery = null;
     /**
      * Cached copy of "nm_current_nettype". Most handlers re-read it before deciding, and the
      * signal timer writes it from its own thread.
@@ -165,7 +165,7 @@ public final class HomeFragment extends Fragment {
                         // updateSpeedView, so the views keep their previous state.
                         networkType = app.getGlobalSettingPreference().getInt("nm_current_nettype", 0);
                     }
-                    Logger.logError("updateByNetworkType", "mNetworkType = 0x" + Integer.toHexString(networkType));
+                    Logger.e("updateByNetworkType", "mNetworkType = 0x" + Integer.toHexString(networkType));
                     updateSpeedView();
                     if (networkType == 4096) {// wifi
                         wifiDevicesShare.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public final class HomeFragment extends Fragment {
                                     }
                                     // Without a stored scan result, wifiDeviceCount keeps its
                                     // previous value.
-                                    EventScanWifiDeviceUpdate event = c.c_2.getDefault().
+                                    EventScanWifiDeviceUpdate event = de.greenrobot.event.EventBus.getDefault().
                                             getStickyEvent(EventScanWifiDeviceUpdate.class);
                                     if (event != null) {
                                         wifiDeviceCount = event.devices.size();
@@ -439,7 +439,7 @@ public final class HomeFragment extends Fragment {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 rootView.setPadding(0, DimenUtils.dp2Px(26), 0, 0);
             }
-            viewQuery = new a_2(rootView);
+            viewQuery = new AQuery(rootView);
             initView();
             initData();
 
@@ -456,12 +456,12 @@ public final class HomeFragment extends Fragment {
             adManager.setCallback(new AdManager.AdCallback() {
                 @Override
                 public void onAdmobLoaded() {
-                    Logger.logError("Homefragment", "onAdmobLoaded");
+                    Logger.e("Homefragment", "onAdmobLoaded");
                 }
 
                 @Override
                 public void onAdmobFailed(int i) {
-                    Logger.logError("Homefragment", "onAdmobFailed = " + i);
+                    Logger.e("Homefragment", "onAdmobFailed = " + i);
                 }
 
                 @Override
@@ -471,12 +471,12 @@ public final class HomeFragment extends Fragment {
 
                 @Override
                 public void onFbLoaded() {
-                    Logger.logError("Homefragment", "onFbLoaded");
+                    Logger.e("Homefragment", "onFbLoaded");
                 }
 
                 @Override
                 public void onFbFailed(int i) {
-                    Logger.logError("Homefragment", "onFbFailed = " + i);
+                    Logger.e("Homefragment", "onFbFailed = " + i);
                 }
 
                 @Override
@@ -494,16 +494,16 @@ public final class HomeFragment extends Fragment {
 
             speedCheckLayout = (FrameLayout) rootView.findViewById(R.id.speed_check_layout);
 
-            ((a_2) viewQuery.id(R.id.optimize_layout)).clicked(this, "onTestTotal");
-            ((a_2) viewQuery.id(R.id.speed_booster)).clicked(this, "onSpeedBoost");
-            ((a_2) viewQuery.id(R.id.speed_check_layout)).clicked(this, "onSpeedTestAction");
-            ((a_2) viewQuery.id(R.id.anti_rub_network)).clicked(this, "onAntiRubNetwork");
-            ((a_2) viewQuery.id(R.id.network_speed)).clicked(this, "onNetworkSpeed");
-            ((a_2) viewQuery.id(R.id.process_info_layout)).clicked(this, "onProcessInfo");
+            ((AQuery) viewQuery.id(R.id.optimize_layout)).clicked(this, "onTestTotal");
+            ((AQuery) viewQuery.id(R.id.speed_booster)).clicked(this, "onSpeedBoost");
+            ((AQuery) viewQuery.id(R.id.speed_check_layout)).clicked(this, "onSpeedTestAction");
+            ((AQuery) viewQuery.id(R.id.anti_rub_network)).clicked(this, "onAntiRubNetwork");
+            ((AQuery) viewQuery.id(R.id.network_speed)).clicked(this, "onNetworkSpeed");
+            ((AQuery) viewQuery.id(R.id.process_info_layout)).clicked(this, "onProcessInfo");
 
             // The check keeps a second pass from registering this instance twice.
-            if (!c.c_2.getDefault().isRegistered(this)) {
-                c.c_2.getDefault().registerSticky(this);
+            if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+                de.greenrobot.event.EventBus.getDefault().registerSticky(this);
             }
         }
 
@@ -559,7 +559,7 @@ public final class HomeFragment extends Fragment {
                             isShowRating = false;
                             break;
                     }
-                    Logger.logDebug("nmlogs", "isShowRating: " + isShowRating);
+                    Logger.d("nmlogs", "isShowRating: " + isShowRating);
                     if (isShowRating) {
 
                         if (ratingDialog == null) {
@@ -626,8 +626,8 @@ public final class HomeFragment extends Fragment {
         // Pending messages are dropped first, so no queued refresh reaches the views after
         // destruction.
         uiHandler.removeCallbacksAndMessages(null);
-        if (c.c_2.getDefault().isRegistered(this)) {
-            c.c_2.getDefault().unregister(this);
+        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
         if (viewQuery != null) {
@@ -677,7 +677,7 @@ public final class HomeFragment extends Fragment {
         wifiDeviceText = (TextView) rootView.findViewById(R.id.tv_wifi_device);
 
         wifiDeviceDetailText = (TextView) rootView.findViewById(R.id.tv_wifi_device2);
-        EventScanWifiDeviceUpdate event = c.c_2.getDefault().
+        EventScanWifiDeviceUpdate event = de.greenrobot.event.EventBus.getDefault().
                 getStickyEvent(EventScanWifiDeviceUpdate.class);
         // Both texts start with the count from a stored scan result, if one exists.
         if (event != null) {
@@ -738,7 +738,7 @@ public final class HomeFragment extends Fragment {
         // gives 1300 px. After a layout size change it becomes the new height minus 56 dp, so 1800
         // px at density 2 gives 1688 px.
         scrollLayout.setMinimumHeight((int) (contentHeight - 100 * density));
-        Logger.logJs("" + contentHeight);
+        Logger.js("" + contentHeight);
         bigLayout.setOnsizeChangeListener(new SizeChangeLinearLayout.OnSizeChangeListener() {
             @Override
             public void onSizeChange(float w, float h) {
@@ -811,7 +811,7 @@ public final class HomeFragment extends Fragment {
                 }
             } else if (getActivity() != null && !getActivity().isFinishing()) {
                 ActivityNavigator.toMain(getActivity(), 2);
-                c.c_2.getDefault().post(new EventAirplaneModeExit());
+                de.greenrobot.event.EventBus.getDefault().post(new EventAirplaneModeExit());
             }
         } else if (networkType == 4096) {
             ActivityNavigator.toCheckAll(getActivity(), 1, 0, true);
@@ -951,7 +951,7 @@ public final class HomeFragment extends Fragment {
         }
         switch (event.connectionType) {
             case 4096:
-                Logger.logError("EventConnectionTypeChanged", "TYPE_WIFI");
+                Logger.e("EventConnectionTypeChanged", "TYPE_WIFI");
                 if (wifiSignalTimer == null) {
                     createWifiSignalTimer();
                 }
@@ -962,11 +962,11 @@ public final class HomeFragment extends Fragment {
                 // The name is stored only for 8193, 8194 and 8196. Other types keep the last name,
                 // which message 2 still uses the next time the 0x2000 bit is set.
                 gprsNetworkName = event.networkName;
-                Logger.logError("EventConnectionTypeChanged", "TYPE_GPRS");
+                Logger.e("EventConnectionTypeChanged", "TYPE_GPRS");
                 break;
             case 268435457:
             case 268435458:
-                Logger.logError("EventConnectionTypeChanged", "TYPE_NONE");
+                Logger.e("EventConnectionTypeChanged", "TYPE_NONE");
                 break;
         }
         // View work is left to message 2 rather than done here.
@@ -975,7 +975,7 @@ public final class HomeFragment extends Fragment {
 
     public void onEventMainThread(EventWifiStateChanged event) {
         wifiEnabling = event.isEnable();
-        Logger.logError("EventWifiStateChanged", "mWifiEnabling = " + wifiEnabling);
+        Logger.e("EventWifiStateChanged", "mWifiEnabling = " + wifiEnabling);
         uiHandler.sendEmptyMessage(4);
     }
 
@@ -1034,7 +1034,7 @@ public final class HomeFragment extends Fragment {
     }
 
     public void onEventAsync(EventWifiHotspotChanged e) {
-        Logger.logError("EventWifiHotspotChanged", "333");
+        Logger.e("EventWifiHotspotChanged", "333");
     }
 
     public void onEvent(EventEmpty e) {
@@ -1046,7 +1046,7 @@ public final class HomeFragment extends Fragment {
      */
     public void onEventMainThread(EventFlightmodeChanged event) {
         if (event.enabled) {
-            Logger.logError("EventFlightmodeChanged", "Flymode");
+            Logger.e("EventFlightmodeChanged", "Flymode");
             if (app != null) {
                 networkType = app.getGlobalSettingPreference().getInt("nm_current_nettype", 0);
             }
@@ -1070,7 +1070,7 @@ public final class HomeFragment extends Fragment {
      * The signal strength travels in arg1 of message 3.
      */
     public void onEventAsync(EventMobilSignalStrengthsChanged e) {
-        Logger.logError("EventMobilSignalStrengthsChanged", "Signal = " + e.signal);
+        Logger.e("EventMobilSignalStrengthsChanged", "Signal = " + e.signal);
         Message message = new Message();
         message.what = 3;
         message.arg1 = e.signal;

@@ -135,8 +135,8 @@ public final class QuickChargingBatteryFragment extends Fragment {
             batteryFilter.addAction(Intent.ACTION_TIME_TICK);
             activity.registerReceiver(batteryReceiver, batteryFilter);
         }
-        if (!c.c_2.getDefault().isRegistered(this)) {
-            c.c_2.getDefault().register(this);
+        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().register(this);
         }
         // Defaults to AC until a battery broadcast reports the real plug type.
         plugType = BatteryManager.BATTERY_PLUGGED_AC;
@@ -149,8 +149,8 @@ public final class QuickChargingBatteryFragment extends Fragment {
             getActivity().unregisterReceiver(batteryReceiver);
             batteryReceiver = null;
         }
-        if (c.c_2.getDefault().isRegistered(this)) {
-            c.c_2.getDefault().unregister(this);
+        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }

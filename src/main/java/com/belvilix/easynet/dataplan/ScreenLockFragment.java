@@ -331,7 +331,7 @@ public final class ScreenLockFragment extends Fragment implements NotificationFi
             // resultCode is not used; the grant is read again from the secure setting.
             if (getActivity() != null && !getActivity().isFinishing() && isEnabled(getActivity())) {
                 FlurryAgent.logEvent("锁屏消息页--进入授权界面：授权成功");
-                Logger.logError("ScreenLock", "锁屏消息通知授权成功");
+                Logger.e("ScreenLock", "锁屏消息通知授权成功");
                 if (adapter != null) {
                     adapter.isAuthorized = true;
                     adapter.refreshAd();
@@ -339,7 +339,7 @@ public final class ScreenLockFragment extends Fragment implements NotificationFi
                 authorityView.setVisibility(View.GONE);
                 getActivity().sendBroadcast(new Intent("com.belvilix.easynet.ACTION_LIST_NOTIFICATION"));
             } else {
-                Logger.logError("ScreenLock", "锁屏消息通知授权失败");
+                Logger.e("ScreenLock", "锁屏消息通知授权失败");
                 //授权失败
                 FlurryAgent.logEvent("锁屏消息页--进入授权界面：授权失败");
             }
@@ -495,7 +495,7 @@ public final class ScreenLockFragment extends Fragment implements NotificationFi
                     }
                 }
                 if (isChange || isCurrScreen) {
-                    Logger.logError("ScreenLock", "NOTIFICATION-- refreshUi:isChange");
+                    Logger.e("ScreenLock", "NOTIFICATION-- refreshUi:isChange");
                     // Both lists are cleared together and refilled in step, so the next comparison
                     // sees exactly the ids last shown.
                     notifications.clear();

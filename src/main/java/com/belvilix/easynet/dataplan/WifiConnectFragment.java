@@ -533,8 +533,8 @@ public final class WifiConnectFragment extends Fragment
             }
 
             // Checked first so a repeated call does not register twice.
-            if (!c.c_2.getDefault().isRegistered(this)) {
-                c.c_2.getDefault().registerSticky(this);
+            if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+                de.greenrobot.event.EventBus.getDefault().registerSticky(this);
             }
 
             this.networkType = WifiHelper.getType(((ConnectivityManager) this.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo());
@@ -791,7 +791,7 @@ public final class WifiConnectFragment extends Fragment
 
     // Runs on the work thread: sorts the scan results into the list sections and hands them to the UI thread.
     private void rebuildWifiList() {
-        c.c_2.getDefault().post(new EventHomeRefresh());
+        de.greenrobot.event.EventBus.getDefault().post(new EventHomeRefresh());
         final ArrayList savedList = new ArrayList();
         final ArrayList openList = new ArrayList();
         final ArrayList lockedList = new ArrayList();
@@ -901,8 +901,8 @@ public final class WifiConnectFragment extends Fragment
     public final void onDestroy() {
         // Pending main-thread posts are dropped so they cannot touch views after destroy.
         this.mainHandler.removeCallbacksAndMessages((Object) null);
-        if (c.c_2.getDefault().isRegistered(this)) {
-            c.c_2.getDefault().unregister(this);
+        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
 
         Activity activity = this.getActivity();
@@ -1018,7 +1018,7 @@ public final class WifiConnectFragment extends Fragment
                                                                     WifiConnectFragment.this.progressBar.setVisibility(View.GONE);
                                                                     // Only result 5 posts EventHomeRefresh.
                                                                     if (result == 5) {
-                                                                        c.c_2.getDefault().post(new EventHomeRefresh());
+                                                                        de.greenrobot.event.EventBus.getDefault().post(new EventHomeRefresh());
                                                                     }
 
                                                                     WifiConnectFragment.this.setCheckButtonState(!WifiConnectFragment.this.safeChecking && !WifiConnectFragment.this.connecting && WifiConnectFragment.this.networkType != 268435458);

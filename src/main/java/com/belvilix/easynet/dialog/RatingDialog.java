@@ -80,7 +80,7 @@ public final class RatingDialog extends Dialog implements DialogInterface.OnCanc
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		Logger.logError("RatingDialog", "onCancel");
+		Logger.e("RatingDialog", "onCancel");
 		BoostStats.setInstallDate(context);
 		BoostStats.setCleanTimes(context, 0);
 		BoostStats.setTodayBoostTimes(context, 0);

@@ -181,8 +181,8 @@ public final class BatteryChargeManager {
 							shouldShowNote = !preferenceStore.getBoolean("is_charging_note_shown", false);
 							boolean isScreenOff = ScreenLockManager.isScreenOff(remoteService);
 							boolean isHome = isHome();
-							Logger.logDebug("enlogs", "isHome is " + isHome);
-							Logger.logDebug("enlogs", "shouldShow is " + shouldShow + ", shouldShowNote is " + shouldShowNote);
+							Logger.d("enlogs", "isHome is " + isHome);
+							Logger.d("enlogs", "shouldShow is " + shouldShow + ", shouldShowNote is " + shouldShowNote);
 							// The screen is opened only over the launcher or with the screen off,
 							// and only with the cover open. In every other case at most a
 							// notification is posted.
@@ -314,8 +314,8 @@ public final class BatteryChargeManager {
 							shouldShowNote = !preferenceStore.getBoolean("is_charging_note_shown", false);
 							boolean isScreenOff = ScreenLockManager.isScreenOff(remoteService);
 							boolean isHome = isHome();
-							Logger.logDebug("enlogs", "isHome is " + isHome);
-							Logger.logDebug("enlogs", "shouldShow is " + shouldShow + ", shouldShowNote is " + shouldShowNote);
+							Logger.d("enlogs", "isHome is " + isHome);
+							Logger.d("enlogs", "shouldShow is " + shouldShow + ", shouldShowNote is " + shouldShowNote);
 							if ((isHome || isScreenOff) && remoteService.isCoverOpen()) {
 								if (shouldShow) {
 									try {

@@ -75,14 +75,14 @@ public final class PushToolsBar {
         this.context = context;
         packageManager = context.getPackageManager();
         // Guarded so a second onCreate does not register this object again.
-        if (!c.c_2.getDefault().isRegistered(this)) {
-            c.c_2.getDefault().registerSticky(this);
+        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().registerSticky(this);
         }
         notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     public void onDestroy() {
-        c.c_2.getDefault().unregister(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -75,8 +75,8 @@ public final class ScreenLockManager {
 		this.telephonyManager = ((TelephonyManager) this.service.getSystemService("phone"));
         this.telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         
-        if (!c.c_2.getDefault().isRegistered(this))
-        	c.c_2.getDefault().register(this);
+        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this))
+        	de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 
 	public static ScreenLockManager initInstance(WifiRemoteService service) {
@@ -102,8 +102,8 @@ public final class ScreenLockManager {
 
 		}
 		
-		if (c.c_2.getDefault().isRegistered(this))
-			c.c_2.getDefault().unregister(this);
+		if (de.greenrobot.event.EventBus.getDefault().isRegistered(this))
+			de.greenrobot.event.EventBus.getDefault().unregister(this);
 	}
 
 	public final boolean isCalling() {
@@ -479,7 +479,7 @@ public final class ScreenLockManager {
 		Logger.d("ScreenLock", "getScreenSettingFromServer");
 		Map localHashMap = new HashMap();
 		JSONObject localJSONObject = new JSONObject();
-		com.a.a_2 viewQuery = new com.a.a_2(context);
+		com.androidquery.AQuery viewQuery = new com.androidquery.AQuery(context);
 		try {
 			localJSONObject.put("action", "lock_controller");
 
@@ -487,9 +487,9 @@ public final class ScreenLockManager {
 				localHashMap.put("data", localJSONObject.toString());
 				localHashMap.put("v", FormatUtils.MD5Encode(localJSONObject.toString() + "YOUR_SIGN_SALT"));
 				Logger.d("lock_controller", "ajax = " + "http://api.example/view/portal/api.php");
-				viewQuery.ajax("http://api.example/view/portal/api.php", localHashMap, JSONObject.class, new com.a.b.b_2<JSONObject>() {
+				viewQuery.ajax("http://api.example/view/portal/api.php", localHashMap, JSONObject.class, new com.androidquery.callback.AjaxCallback<JSONObject>() {
 					@Override
-					public final void callback(String gotUrl, JSONObject json, com.a.b.c_2 status) {
+					public final void callback(String gotUrl, JSONObject json, com.androidquery.callback.AjaxStatus status) {
 						Logger.d("lock_controller", "callback json:" + (json != null ? json.toString() : "null"));
 						if (json != null) {
 							try {

@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import b.a.a.c.h;
-import c.c_2;
+import de.greenrobot.event.EventBus;
 import com.belvilix.easynet.dao.WifiConfigDao;
 import com.belvilix.easynet.dao.WifiConfigurationBeanDao;
 import com.belvilix.easynet.domain.CoreContentProvider;
@@ -44,15 +44,15 @@ public final class WifiConfigManager {
 	}
 	
 	/**
-	 * The first call fixes the context, registers with c_2 and starts the worker thread. Later
+	 * The first call fixes the context, registers with EventBus and starts the worker thread. Later
 	 * calls return the same instance and ignore their context argument.
 	 */
 	public final static WifiConfigManager getInstance(Context context) {
 		if (instance == null) {
 			instance = new WifiConfigManager();
 			instance.context = context;
-			if (!c_2.getDefault().isRegistered(instance)) {
-				c_2.getDefault().register(instance);
+			if (!EventBus.getDefault().isRegistered(instance)) {
+				EventBus.getDefault().register(instance);
 			}
 			HandlerThread handlerThread = new HandlerThread("WifiConfigManager");
 			handlerThread.start();
@@ -68,7 +68,7 @@ public final class WifiConfigManager {
 	public final void onDestroy() {
 		handler.removeCallbacksAndMessages(null);
 		handler.getLooper().quit();
-		c_2.getDefault().unregister(this);
+		EventBus.getDefault().unregister(this);
 		instance = null;
 	}
 	
@@ -415,7 +415,7 @@ public final class WifiConfigManager {
 		        PushEvent pushEvent = new PushEvent();
 		        pushEvent.setType(3);
 		        pushEvent.ssid = wifiInfo.getSSID();
-		        c_2.getDefault().post(pushEvent);
+		        EventBus.getDefault().post(pushEvent);
 			}
 			break;
 		default:

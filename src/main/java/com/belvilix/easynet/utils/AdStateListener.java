@@ -21,7 +21,7 @@ final class AdStateListener extends AdManager.AdCallback {
      */
     @Override
     public void onAdmobLoaded() {
-        Logger.logError("ScreenLock", "onAdmobLoaded");
+        Logger.e("ScreenLock", "onAdmobLoaded");
         controller.layoutReady = true;
         controller.adRequesting = false;
         if (!controller.activity.isFinishing()) {
@@ -35,7 +35,7 @@ final class AdStateListener extends AdManager.AdCallback {
      */
     @Override
     public void onAdmobOpened() {
-        Logger.logError("ScreenLock", "onAdmobOpened");
+        Logger.e("ScreenLock", "onAdmobOpened");
         if (controller.activity != null) {
             if (controller.activity.isFinishing()) return;
             controller.activity.finish();
@@ -52,14 +52,14 @@ final class AdStateListener extends AdManager.AdCallback {
     @Override
     public void onAdmobFailed(int code) {
         controller.adRequesting = false;
-        Logger.logError("ScreenLock", "onAdmobFailed = " + code);
+        Logger.e("ScreenLock", "onAdmobFailed = " + code);
     }
 
     @Override
     public void onFbLoaded() {
         controller.layoutReady = true;
         controller.adRequesting = false;
-        Logger.logError("ScreenLock", "onFbLoaded");
+        Logger.e("ScreenLock", "onFbLoaded");
         if (!controller.activity.isFinishing()) {
             controller.startShieldAnimation();
         }
@@ -85,6 +85,6 @@ final class AdStateListener extends AdManager.AdCallback {
     @Override
     public void onFbFailed(int code) {
         controller.adRequesting = false;
-        Logger.logError("ScreenLock", "onFbFailed = " + code);
+        Logger.e("ScreenLock", "onFbFailed = " + code);
     }
 }

@@ -44,7 +44,7 @@ public final class ScreenLockOffController {
         // A ViewStub can be inflated only once, so inflation and listener setup happen on the
         // first call only.
         if (contentView == null) {
-            Logger.logError("ScreenLock", "ScreenLockOffController -enable");
+            Logger.e("ScreenLock", "ScreenLockOffController -enable");
             contentView = viewStub.inflate();
             dataFlowView = contentView.findViewById(R.id.ll_protect_off_appcount);
             dataFlowText = (TextView) contentView.findViewById(R.id.tv_protect_off_appcount);
