@@ -1,0 +1,4 @@
+package com.belvilix.easynet.eventbus.message;
+
+public class EventHomeRefresh {
+}
