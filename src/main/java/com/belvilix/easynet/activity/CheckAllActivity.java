@@ -29,7 +29,7 @@ import com.belvilix.easynet.utils.DnsSpeedChecker.DnsCheckListener;
 import com.belvilix.easynet.utils.FormatUtils;
 import com.belvilix.easynet.utils.Logger;
 import com.belvilix.easynet.utils.NetworkUtils;
-import com.belvilix.easynet.utils.PreferenceUtils;
+import com.belvilix.easynet.utils.BoostStats;
 import com.belvilix.easynet.utils.SpeedTester;
 import com.belvilix.easynet.utils.SpeedTester.SpeedTestInfo;
 import com.belvilix.easynet.utils.SpeedTester.SpeedTestListener;
@@ -1030,10 +1030,10 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
     private void updateBoostStats() {
         // Each call adds one to the total count and to today's count (for example, 4 becomes 5)
         // and stores a time value.
-        int cleanTimes = PreferenceUtils.getCleanTimes(getApplicationContext());
-        PreferenceUtils.setCleanTimes(getApplicationContext(), cleanTimes + 1);
-        int todayBoostTimes = PreferenceUtils.getTodayBoostTimes(getApplicationContext());
-        PreferenceUtils.setTodayBoostTimes(getApplicationContext(), todayBoostTimes + 1);
-        PreferenceUtils.setLastBoostTime(getApplicationContext(), SystemClock.currentThreadTimeMillis());
+        int cleanTimes = BoostStats.getCleanTimes(getApplicationContext());
+        BoostStats.setCleanTimes(getApplicationContext(), cleanTimes + 1);
+        int todayBoostTimes = BoostStats.getTodayBoostTimes(getApplicationContext());
+        BoostStats.setTodayBoostTimes(getApplicationContext(), todayBoostTimes + 1);
+        BoostStats.setLastBoostTime(getApplicationContext(), SystemClock.currentThreadTimeMillis());
     }
 }

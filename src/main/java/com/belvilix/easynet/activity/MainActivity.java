@@ -31,7 +31,7 @@ import com.belvilix.easynet.dataplan.DataPlanFragment;
 import com.belvilix.easynet.dataplan.HomeFragment;
 import com.belvilix.easynet.dataplan.WifiConnectFragment;
 import com.belvilix.easynet.eventbus.message.EventCloseNewsPages;
-import com.belvilix.easynet.eventbus.message.EventDispatcher;
+import com.belvilix.easynet.eventbus.message.EventMessage;
 import com.belvilix.easynet.eventbus.message.EventPageBackground;
 import com.belvilix.easynet.eventbus.message.EventWifiStateChanged;
 import com.belvilix.easynet.eventbus.message.EventWifiSwitch;
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		// Must run after initData(), which creates slideEnabler. If it ran earlier, setCallBack
 		// would be called on a null field.
 		listener();
-		EventDispatcher.postRemoteAndLoal(new EventCloseNewsPages(), false);
+		EventMessage.postRemoteAndLoal(new EventCloseNewsPages(), false);
 
 		if(DataUsageManager.getInstance(this).isSuppertNMVPN()) {
 			//检查并初始化流量db
@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		EventDispatcher.postRemoteAndLoal(new EventCloseNewsPages(), false);
+		EventMessage.postRemoteAndLoal(new EventCloseNewsPages(), false);
 		handleIntent(intent);
 	}
 

@@ -33,7 +33,7 @@ import com.belvilix.easynet.dialog.LoadingDialog;
 import com.belvilix.easynet.eventbus.message.EventConnectionTypeChanged;
 import com.belvilix.easynet.eventbus.message.EventFirewallUpdataData;
 import com.belvilix.easynet.eventbus.message.EventHomeRefresh;
-import com.belvilix.easynet.eventbus.message.EventPoster;
+import com.belvilix.easynet.eventbus.message.EventMessage;
 import com.belvilix.easynet.manager.AdManager;
 import com.belvilix.easynet.manager.BatteryChargeManager;
 import com.belvilix.easynet.manager.DataUsageManager;
@@ -53,7 +53,7 @@ import com.belvilix.easynet.utils.SpeedResultController;
 import com.belvilix.easynet.utils.SpeedTester;
 import com.belvilix.easynet.utils.StatusBarUtils;
 import com.belvilix.easynet.utils.WifiStatusResultView;
-import com.belvilix.easynet.utils.market.GooglePlayLinks;
+import com.belvilix.easynet.dialog.PlayStoreLinks;
 import com.belvilix.easynet.view.ActionBar;
 import com.belvilix.easynet.view.FontIconView;
 import com.belvilix.easynet.view.MarkToast;
@@ -277,7 +277,7 @@ public class SaveResultActivity extends BaseActivity {
 						// 本应用包名
 						String appPackageName = context.getPackageName();
 						Intent intent = new Intent(Intent.ACTION_VIEW,
-								GooglePlayLinks.getGooglePlay(appPackageName));
+								PlayStoreLinks.buildStoreUri(appPackageName));
 						// The Play Store activity is targeted directly. If that launch throws, the
 						// catch block retries without a target class so the system can pick a
 						// handler.
@@ -291,7 +291,7 @@ public class SaveResultActivity extends BaseActivity {
 						// 本应用包名
 						String appPackageName = context.getPackageName();
 						Intent intent = new Intent(Intent.ACTION_VIEW,
-								GooglePlayLinks.getGooglePlay(appPackageName));
+								PlayStoreLinks.buildStoreUri(appPackageName));
 						startActivity(intent);
 					}
 
@@ -634,7 +634,7 @@ public class SaveResultActivity extends BaseActivity {
 						{
 							// The event is posted before firewallOpened is set and before the
 							// dialog check.
-							EventPoster.postRemote(new EventFirewallUpdataData(false), false); // 发布防火墙打开或关闭的事件
+							EventMessage.postRemoteAndLoal(new EventFirewallUpdataData(false), false); // 发布防火墙打开或关闭的事件
 							firewallOpened = true;
 							if (loadingDialog != null && loadingDialog.isShowing() && firewallAnimDone
 									&& firewallOpened) {
@@ -891,13 +891,13 @@ public class SaveResultActivity extends BaseActivity {
 		boolean switchConnection = false;
 		EventConnectionTypeChanged event = de.greenrobot.event.EventBus.getDefault().getStickyEvent(EventConnectionTypeChanged.class);
 		if (event != null) {
-			Logger.d("SaveResultActivity", "event.type:" + event.type + ", info.isMobileOrWifi:" + speedInfo.isMobileOrWifi);
+			Logger.d("SaveResultActivity", "event.type:" + event.connectionType + ", info.isMobileOrWifi:" + speedInfo.isMobileOrWifi);
 			// When the test ran with isMobileOrWifi set, a change counts as a switch only if the
 			// current connection is not mobile. Otherwise any event type other than 4096 counts.
 			if (speedInfo.isMobileOrWifi) {
 				switchConnection = !event.isMobile();
 			} else {
-				switchConnection = event.type != 4096;
+				switchConnection = event.connectionType != 4096;
 			}
 
 		}
@@ -937,7 +937,7 @@ public class SaveResultActivity extends BaseActivity {
 			adView.post(new Runnable() {
 				@Override
 				public void run() {
-					prepareAdAnim(resultContent.adAnimOffset);
+					prepareAdAnim(resultContent.adShift);
 					resultContent.startAdAnimation();
 				}
 			});
@@ -972,17 +972,17 @@ public class SaveResultActivity extends BaseActivity {
 		nativeAdManager.facebookEnabled = true;
 		AdConfigHelper.setAdId(nativeAdManager, "RESULT");
 		if (fullSpeedView) {
-			nativeAdManager.fbLayoutId = R.layout.facebook_result_native_full_ads;
+			nativeAdManager.facebookLayoutId = R.layout.facebook_result_native_full_ads;
 			nativeAdManager.admobContentLayoutId = R.layout.admob_result_native_ads_full_content;
 			nativeAdManager.admobInstallLayoutId = R.layout.admob_result_native_ads_full_install;
 		} else {
-			nativeAdManager.fbLayoutId = R.layout.facebook_result_native_ads;
+			nativeAdManager.facebookLayoutId = R.layout.facebook_result_native_ads;
 			nativeAdManager.admobContentLayoutId = R.layout.admob_result_native_ads_content;
 			nativeAdManager.admobInstallLayoutId = R.layout.admob_result_native_ads_install;
 		}
 		// The margin is twice the dp14 dimension.
 		nativeAdManager.adMargin = getResources().getDimensionPixelSize(R.dimen.dp14) * 2;
-		nativeAdManager.rootView = findViewById(android.R.id.content);
+		nativeAdManager.adRootView = findViewById(android.R.id.content);
 		nativeAdManager.setCallback(new AdManager.AdCallback() {
 			@Override
 			public void onAdmobFailed(int paramInt) {

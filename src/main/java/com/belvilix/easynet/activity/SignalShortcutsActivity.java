@@ -172,7 +172,7 @@ public class SignalShortcutsActivity extends BaseActivity {
         adManager = new AdManager();
         adManager.context = this;
         adManager.activity = this;
-        adManager.fullStyle = true;
+        adManager.fullScreenAd = true;
         adManager.resultStyle = true;
         adManager.adWidth = DimenUtils.dp2Px(328);
         AdConfigHelper.setAdId(adManager, "NEWS");

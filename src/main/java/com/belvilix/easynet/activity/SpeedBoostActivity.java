@@ -50,7 +50,7 @@ import com.belvilix.easynet.R;
 import com.belvilix.easynet.adapter.CleanListAdapter;
 import com.belvilix.easynet.adapter.SectionAdapter;
 import com.belvilix.easynet.beans.AppBoostItem;
-import com.belvilix.easynet.dao.DbMaster;
+import com.belvilix.easynet.dao.DaoMaster;
 import com.belvilix.easynet.database.DatabaseHelper;
 import com.belvilix.easynet.database.HistoryRecord;
 import com.belvilix.easynet.database.IgnoreDao;
@@ -61,7 +61,7 @@ import com.belvilix.easynet.dialog.AccessibilityDialog;
 import com.belvilix.easynet.dialog.PopupDialog;
 import com.belvilix.easynet.domain.WirelessItem;
 import com.belvilix.easynet.eventbus.message.EventBoostApps;
-import com.belvilix.easynet.eventbus.message.EventPoster;
+import com.belvilix.easynet.eventbus.message.EventMessage;
 import com.belvilix.easynet.manager.BoostExecutor;
 import com.belvilix.easynet.manager.BoostRedPointManager;
 import com.belvilix.easynet.manager.DimenUtils;
@@ -136,7 +136,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
     private ApplicationEx app;
     private CleanListAdapter cleanAdapter = null;
     List<ApplicationInfo> installedApps;
-    private DbMaster.OpenHelper trafficDatabase;
+    private DaoMaster.OpenHelper trafficDatabase;
     
     // mode for scanning
     private boolean scanning = true;
@@ -413,7 +413,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         entryType = getIntent().getIntExtra("PushToolsBar_type", -1);
         
         app = (ApplicationEx) getApplication();
-        trafficDatabase = new DbMaster.OpenHelper(getApplicationContext(), "traffic.db", null);
+        trafficDatabase = new DaoMaster.OpenHelper(getApplicationContext(), "traffic.db", null);
         packageManager = getPackageManager();
         
         setContentView(R.layout.activity_speed_boost);
@@ -681,7 +681,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                     String key = (String) itor.next();
                     item.setTcpEstablishedCount(dataPack.get(key).intValue());
                     ApplicationInfo ai = pm.getApplicationInfo(key, PackageManager.GET_UNINSTALLED_PACKAGES);
-                    item.label = "" + ai.loadLabel(pm);
+                    item.appName = "" + ai.loadLabel(pm);
                     item.icon = pm.getApplicationIcon(key);
                     item.packageName = key;
                     
@@ -1211,7 +1211,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
      */
     final void finishWithResult(int result) {
     	EventBoostApps event = new EventBoostApps(savedPkgNames);
-    	EventPoster.postRemote(event, false);
+    	EventMessage.postRemoteAndLoal(event, false);
     	
     	QuickChargeUtils.countBoostFrequency(this);
     	ActivityNavigator.toSaveResultSpeedBoost(this, false, result, totalBoostPercent, 
@@ -1701,7 +1701,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             holder.sizeText.setText(FileSizeUtils.formatFileSize(SpeedBoostActivity.this, 
             		suggest.trafficSize));
             holder.icon.setImageDrawable(suggest.icon);
-            holder.nameText.setText(suggest.label);
+            holder.nameText.setText(suggest.appName);
             
             // The tag must be set before setChecked. On a recycled row whose box state differs,
             // setChecked fires checkedListener, and the listener has to act on this row's item

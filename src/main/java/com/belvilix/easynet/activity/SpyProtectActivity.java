@@ -15,7 +15,7 @@ import com.belvilix.easynet.adapter.ProtectRecordAdapter;
 import com.belvilix.easynet.beans.ProtectRecord;
 import com.belvilix.easynet.database.DeviceDatabase;
 import com.belvilix.easynet.eventbus.message.EventScanWifiDeviceUpdateNew;
-import com.belvilix.easynet.eventbus.message.EventBus;
+import com.belvilix.easynet.eventbus.message.EventMessage;
 import com.belvilix.easynet.manager.AdManager;
 import com.belvilix.easynet.utils.AdConfigHelper;
 import com.belvilix.easynet.utils.Logger;
@@ -115,7 +115,7 @@ public class SpyProtectActivity extends BaseActivity implements SpyProtectListVi
         noMoreRecords = false;
         // Unread marks are cleared only after the first page is read.
         DeviceDatabase.getInstance(this).clearProtectRecordUnread(getSSID());
-        EventBus.postRemoteAndLoal(paradata, true);
+        EventMessage.postRemoteAndLoal(paradata, true);
 
         boolean protectEnable = QuickChargeUtils.isDeviceProtectEnabled(SpyProtectActivity.this);
         protectOpenLayout.setVisibility(protectEnable ? View.GONE : View.VISIBLE);
@@ -123,13 +123,13 @@ public class SpyProtectActivity extends BaseActivity implements SpyProtectListVi
         adManager = new AdManager();
         adManager.activity = this;
         adManager.context = this;
-        adManager.isFullAd = false;
+        adManager.fullScreenAd = false;
         AdConfigHelper.setAdId(adManager, "SPOOF_NET");
 
-        adManager.fbLayoutId = R.layout.facebook_listview_2lines_ad;
+        adManager.facebookLayoutId = R.layout.facebook_listview_2lines_ad;
         adManager.admobContentLayoutId = R.layout.admob_listview_ad_content;
         adManager.admobInstallLayoutId = R.layout.admob_listview_ad_install;
-        adManager.rootView = findViewById(android.R.id.content);
+        adManager.adRootView = findViewById(android.R.id.content);
         adManager.setCallback(new AdManager.AdCallback() {
             @Override
             public void onFbLoaded() {

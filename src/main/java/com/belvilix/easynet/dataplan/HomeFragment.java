@@ -961,7 +961,7 @@ public final class HomeFragment extends Fragment {
             case 8196:
                 // The name is stored only for 8193, 8194 and 8196. Other types keep the last name,
                 // which message 2 still uses the next time the 0x2000 bit is set.
-                gprsNetworkName = event.networkName;
+                gprsNetworkName = event.operatorName;
                 Logger.e("EventConnectionTypeChanged", "TYPE_GPRS");
                 break;
             case 268435457:

@@ -301,16 +301,16 @@ public final class QuickChargingBatteryFragment extends Fragment {
                 adManager = new AdManager();
                 adManager.activity = context;
                 adManager.context = context;
-                adManager.useFacebook = true;
-                adManager.useAdmob = true;
+                adManager.facebookEnabled = true;
+                adManager.admobEnabled = true;
 
                 AdConfigHelper.setAdId(adManager, "DAILY_REPORT_DETAIL");
-                adManager.facebookLayoutRes = R.layout.facebook_screenlock_native_ads;
-                adManager.admobContentLayoutRes = R.layout.admob_screenlock_native_ads_content;
-                adManager.admobInstallLayoutRes = R.layout.admob_screenlock_native_ads_install;
+                adManager.facebookLayoutId = R.layout.facebook_screenlock_native_ads;
+                adManager.admobContentLayoutId = R.layout.admob_screenlock_native_ads_content;
+                adManager.admobInstallLayoutId = R.layout.admob_screenlock_native_ads_install;
                 adManager.adContainer = adView;
                 // Matches the two side gaps taken from the width above.
-                adManager.adInset = adGap * 2;
+                adManager.adMargin = adGap * 2;
                 adManager.setCallback(new AdManager.AdCallback() {
                     @Override
                     public void onAdmobLoaded() {

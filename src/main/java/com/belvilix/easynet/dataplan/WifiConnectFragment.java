@@ -48,7 +48,7 @@ import com.belvilix.easynet.domain.WifiConfigurationBean;
 import com.belvilix.easynet.eventbus.message.EventAirplaneModeExit;
 import com.belvilix.easynet.eventbus.message.EventConnectionTypeChanged;
 import com.belvilix.easynet.eventbus.message.EventHomeRefresh;
-import com.belvilix.easynet.eventbus.message.EventPoster;
+import com.belvilix.easynet.eventbus.message.EventMessage;
 import com.belvilix.easynet.eventbus.message.EventRefreshSpeed;
 import com.belvilix.easynet.eventbus.message.EventTodayWeekMonthFolw;
 import com.belvilix.easynet.eventbus.message.EventWifiScanMode;
@@ -242,8 +242,8 @@ public final class WifiConnectFragment extends Fragment
     }
 
     public final void onEventMainThread(EventTodayWeekMonthFolw event) {
-        this.usedDataSize = event.usedFlow;
-        this.totalMonthFlow = event.totalMonthFlow;
+        this.usedDataSize = event.flowToday;
+        this.totalMonthFlow = event.flowMonth;
         // Redraws the status adapter so it picks up the new used and total values.
         this.adapter.notifyDataSetChanged();
     }
@@ -261,9 +261,9 @@ public final class WifiConnectFragment extends Fragment
     }
 
     private boolean isOnWifiTab() {
-        // True only when the host MainActivity has currentTab 2. The cast requires the host to be
+        // True only when the host MainActivity has currentPage 2. The cast requires the host to be
         // MainActivity.
-        return this.getActivity() != null && !this.getActivity().isFinishing() ? ((MainActivity) this.getActivity()).currentTab == 2 : false;
+        return this.getActivity() != null && !this.getActivity().isFinishing() ? ((MainActivity) this.getActivity()).currentPage == 2 : false;
     }
 
     public final void updateAD() {
@@ -275,7 +275,7 @@ public final class WifiConnectFragment extends Fragment
     }
 
     public final void onEventMainThread(EventConnectionTypeChanged event) {
-        this.networkType = event.type;
+        this.networkType = event.connectionType;
         this.operatorName = event.operatorName;
         int wifiState = this.wifiHelper.getWifiState();
         // While a connect is in progress, the header follows type changes only if wifi is
@@ -764,7 +764,7 @@ public final class WifiConnectFragment extends Fragment
             bean.setPassWord(configBean.getPassWord());
             bean.setLongitude(configBean.getLongitude());
             bean.setLatitude(configBean.getLatitude());
-            bean.setLastConnectTime(configBean.getLastConnectTime());
+            bean.setLastConnectTime(configBean.getLastDayConnectTime());
             bean.setConnectTimes(configBean.getConnectTimes());
             // Last connect state and last encryption mode are copied only when non-null, so the
             // bean keeps its own defaults otherwise.
@@ -1189,7 +1189,7 @@ public final class WifiConnectFragment extends Fragment
         this.adapter.notifyDataSetChanged();
         this.depthRefreshListView(false);
         this.updateAD();
-        EventPoster.postRemote(new EventWifiScanMode(true), true);
+        EventMessage.postRemoteAndLoal(new EventWifiScanMode(true), true);
     }
 
     @Override
@@ -1213,7 +1213,7 @@ public final class WifiConnectFragment extends Fragment
         }
 
         this.resumed = false;
-        EventPoster.postRemote(new EventWifiScanMode(false), true);
+        EventMessage.postRemoteAndLoal(new EventWifiScanMode(false), true);
         super.onPause();
     }
 

@@ -321,7 +321,7 @@ public final class ScreenLockManager {
 		ConnectivityManager activeInfo = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		EventConnectionTypeChanged event = new EventConnectionTypeChanged(activeInfo.getActiveNetworkInfo());;
 		if (!event.isMobile()) {
-			com.belvilix.easynet.utils.Logger.e("ScreenLock", "showScreenLockPage - not connect mobileNet, connectType is " + event.connectType);
+			com.belvilix.easynet.utils.Logger.e("ScreenLock", "showScreenLockPage - not connect mobileNet, connectType is " + event.connectionType);
 			recordBlockedShow("未连接移动网络", true);
 		} else if (!DataUsageManager.getInstance(service.getApplicationContext()).isSuppertNMVPN()) {
 			com.belvilix.easynet.utils.Logger.e("ScreenLock", "showScreenLockPage - don't SuppertNMVPN");
@@ -486,8 +486,8 @@ public final class ScreenLockManager {
 			if (com.belvilix.easynet.utils.ParamUtils.makeBasicParam4Json(context, localJSONObject)) {
 				localHashMap.put("data", localJSONObject.toString());
 				localHashMap.put("v", FormatUtils.MD5Encode(localJSONObject.toString() + "YOUR_SIGN_SALT"));
-				Logger.d("lock_controller", "ajax = " + "http://api.example/view/portal/api.php");
-				viewQuery.ajax("http://api.example/view/portal/api.php", localHashMap, JSONObject.class, new com.androidquery.callback.AjaxCallback<JSONObject>() {
+				Logger.d("lock_controller", "ajax = " + ApplicationEx.getApiUrl());
+				viewQuery.ajax(ApplicationEx.getApiUrl(), localHashMap, JSONObject.class, new com.androidquery.callback.AjaxCallback<JSONObject>() {
 					@Override
 					public final void callback(String gotUrl, JSONObject json, com.androidquery.callback.AjaxStatus status) {
 						Logger.d("lock_controller", "callback json:" + (json != null ? json.toString() : "null"));

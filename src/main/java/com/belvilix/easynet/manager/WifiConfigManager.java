@@ -99,33 +99,33 @@ public final class WifiConfigManager {
 					// No stored record for this SSID: insert a full row of defaults, then the
 					// password.
 					if (queryWifiConfigurationBean.size() == 0) {
-						values.put(WifiConfigurationBeanDao.Properties.RSSID.e,ssid.BSSID);
-						values.put(WifiConfigurationBeanDao.Properties.Ssid.e,ssid.SSID);
-						values.put(WifiConfigurationBeanDao.Properties.RecordFlag.e,1);
+						values.put(WifiConfigurationBeanDao.Properties.RSSID.columnName,ssid.BSSID);
+						values.put(WifiConfigurationBeanDao.Properties.Ssid.columnName,ssid.SSID);
+						values.put(WifiConfigurationBeanDao.Properties.RecordFlag.columnName,1);
 						// ScanResult.frequency is in MHz. 2412 / 2000 = 1 gives "2.4GHZ"; 5180 /
 						// 2000 = 2 gives "5.0GHZ".
-						values.put(WifiConfigurationBeanDao.Properties.Frequency.e,ssid==null ? "0HZ" : (ssid.frequency/2000)>1 ? "5.0GHZ" : "2.4GHZ");
-						values.put(WifiConfigurationBeanDao.Properties.SafeTime.e,0L);
-						values.put(WifiConfigurationBeanDao.Properties.Safe.e,0);
-						values.put(WifiConfigurationBeanDao.Properties.Speed.e,0L);
-						values.put(WifiConfigurationBeanDao.Properties.SpeedTime.e,0L);
-						values.put(WifiConfigurationBeanDao.Properties.Marked.e,false);
-						values.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.e,System.currentTimeMillis());
-						values.put(WifiConfigurationBeanDao.Properties.UpdateTime.e,System.currentTimeMillis()/1000);
-						values.put(WifiConfigurationBeanDao.Properties.Password.e,"");
-						values.put(WifiConfigurationBeanDao.Properties.Changed.e,1);
-						values.put(WifiConfigurationBeanDao.Properties.Latitude.e,latitude);
-						values.put(WifiConfigurationBeanDao.Properties.Longitude.e,longitude);
+						values.put(WifiConfigurationBeanDao.Properties.Frequency.columnName,ssid==null ? "0HZ" : (ssid.frequency/2000)>1 ? "5.0GHZ" : "2.4GHZ");
+						values.put(WifiConfigurationBeanDao.Properties.SafeTime.columnName,0L);
+						values.put(WifiConfigurationBeanDao.Properties.Safe.columnName,0);
+						values.put(WifiConfigurationBeanDao.Properties.Speed.columnName,0L);
+						values.put(WifiConfigurationBeanDao.Properties.SpeedTime.columnName,0L);
+						values.put(WifiConfigurationBeanDao.Properties.Marked.columnName,false);
+						values.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.columnName,System.currentTimeMillis());
+						values.put(WifiConfigurationBeanDao.Properties.UpdateTime.columnName,System.currentTimeMillis()/1000);
+						values.put(WifiConfigurationBeanDao.Properties.Password.columnName,"");
+						values.put(WifiConfigurationBeanDao.Properties.Changed.columnName,1);
+						values.put(WifiConfigurationBeanDao.Properties.Latitude.columnName,latitude);
+						values.put(WifiConfigurationBeanDao.Properties.Longitude.columnName,longitude);
 						// Any WEP or WPA capability stores privacy 2; everything else stores 1.
 						if (ssid.capabilities.contains("WEP") || ssid.capabilities.contains("WPA")) {
-							values.put(WifiConfigurationBeanDao.Properties.Privacy.e,2);
+							values.put(WifiConfigurationBeanDao.Properties.Privacy.columnName,2);
 						} else {
-							values.put(WifiConfigurationBeanDao.Properties.Privacy.e,1);
+							values.put(WifiConfigurationBeanDao.Properties.Privacy.columnName,1);
 						}
-						values.put(WifiConfigurationBeanDao.Properties.LastConnectState.e,0);
+						values.put(WifiConfigurationBeanDao.Properties.LastConnectState.columnName,0);
 						// Replaces the empty password put above, because the later put on the same
 						// key wins.
-						values.put(WifiConfigurationBeanDao.Properties.Password.e, CryptoUtils.encrypt(password));
+						values.put(WifiConfigurationBeanDao.Properties.Password.columnName, CryptoUtils.encrypt(password));
 						try {
 							// Insert failures are swallowed and leave no record.
 							contentResolver.insert(CoreContentProvider.getContentUri("WIFI_CONFIGURATION_BEAN"), values);
@@ -135,9 +135,9 @@ public final class WifiConfigManager {
 					} else {
 						// 更新
 						for (WifiConfigurationBean config : queryWifiConfigurationBean) {
-							values.put(WifiConfigurationBeanDao.Properties.UpdateTime.e, System.currentTimeMillis()/1000);
-							values.put(WifiConfigurationBeanDao.Properties.Changed.e, 1);
-							values.put(WifiConfigurationBeanDao.Properties.Password.e, CryptoUtils.encrypt(password));
+							values.put(WifiConfigurationBeanDao.Properties.UpdateTime.columnName, System.currentTimeMillis()/1000);
+							values.put(WifiConfigurationBeanDao.Properties.Changed.columnName, 1);
+							values.put(WifiConfigurationBeanDao.Properties.Password.columnName, CryptoUtils.encrypt(password));
 							// Each matched record is written back by its own RSSID value, not by
 							// SSID.
 							updateRecordById(config.getRSSID(),contentResolver,values);
@@ -189,31 +189,31 @@ public final class WifiConfigManager {
 					ContentResolver contentResolver = context.getContentResolver();
 					ContentValues values = new ContentValues();
 					if (queryWifiConfigurationBean.size() == 0) {
-						values.put(WifiConfigurationBeanDao.Properties.RSSID.e,ssid.BSSID);
-						values.put(WifiConfigurationBeanDao.Properties.Ssid.e,ssid.SSID);
-						values.put(WifiConfigurationBeanDao.Properties.RecordFlag.e,1);
-						values.put(WifiConfigurationBeanDao.Properties.Frequency.e,ssid==null ? "0HZ" : (ssid.frequency/2000)>1 ? "5.0GHZ" : "2.4GHZ");
-						values.put(WifiConfigurationBeanDao.Properties.SafeTime.e,0L);
-						values.put(WifiConfigurationBeanDao.Properties.Safe.e,0);
-						values.put(WifiConfigurationBeanDao.Properties.Speed.e,0L);
-						values.put(WifiConfigurationBeanDao.Properties.SpeedTime.e,0L);
-						values.put(WifiConfigurationBeanDao.Properties.Marked.e,false);
-						values.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.e,System.currentTimeMillis());
-						values.put(WifiConfigurationBeanDao.Properties.UpdateTime.e,System.currentTimeMillis()/1000);
-						values.put(WifiConfigurationBeanDao.Properties.Password.e,"");
-						values.put(WifiConfigurationBeanDao.Properties.Changed.e,1);
-						values.put(WifiConfigurationBeanDao.Properties.Latitude.e,latitude);
-						values.put(WifiConfigurationBeanDao.Properties.Longitude.e,longitude);
+						values.put(WifiConfigurationBeanDao.Properties.RSSID.columnName,ssid.BSSID);
+						values.put(WifiConfigurationBeanDao.Properties.Ssid.columnName,ssid.SSID);
+						values.put(WifiConfigurationBeanDao.Properties.RecordFlag.columnName,1);
+						values.put(WifiConfigurationBeanDao.Properties.Frequency.columnName,ssid==null ? "0HZ" : (ssid.frequency/2000)>1 ? "5.0GHZ" : "2.4GHZ");
+						values.put(WifiConfigurationBeanDao.Properties.SafeTime.columnName,0L);
+						values.put(WifiConfigurationBeanDao.Properties.Safe.columnName,0);
+						values.put(WifiConfigurationBeanDao.Properties.Speed.columnName,0L);
+						values.put(WifiConfigurationBeanDao.Properties.SpeedTime.columnName,0L);
+						values.put(WifiConfigurationBeanDao.Properties.Marked.columnName,false);
+						values.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.columnName,System.currentTimeMillis());
+						values.put(WifiConfigurationBeanDao.Properties.UpdateTime.columnName,System.currentTimeMillis()/1000);
+						values.put(WifiConfigurationBeanDao.Properties.Password.columnName,"");
+						values.put(WifiConfigurationBeanDao.Properties.Changed.columnName,1);
+						values.put(WifiConfigurationBeanDao.Properties.Latitude.columnName,latitude);
+						values.put(WifiConfigurationBeanDao.Properties.Longitude.columnName,longitude);
 						if (ssid.capabilities.contains("WEP") || ssid.capabilities.contains("WPA")) {
-							values.put(WifiConfigurationBeanDao.Properties.Privacy.e,2);
+							values.put(WifiConfigurationBeanDao.Properties.Privacy.columnName,2);
 						} else {
-							values.put(WifiConfigurationBeanDao.Properties.Privacy.e,1);
+							values.put(WifiConfigurationBeanDao.Properties.Privacy.columnName,1);
 						}
-						values.put(WifiConfigurationBeanDao.Properties.LastConnectState.e,0);
-						values.put(WifiConfigurationBeanDao.Properties.Speed.e,speed);
+						values.put(WifiConfigurationBeanDao.Properties.LastConnectState.columnName,0);
+						values.put(WifiConfigurationBeanDao.Properties.Speed.columnName,speed);
 						// SpeedTime is in milliseconds, while UpdateTime is in seconds
 						// (currentTimeMillis / 1000).
-						values.put(WifiConfigurationBeanDao.Properties.SpeedTime.e,System.currentTimeMillis());
+						values.put(WifiConfigurationBeanDao.Properties.SpeedTime.columnName,System.currentTimeMillis());
 						try {
 							contentResolver.insert(CoreContentProvider.getContentUri("WIFI_CONFIGURATION_BEAN"), values);
 						} catch(Exception e) {
@@ -222,10 +222,10 @@ public final class WifiConfigManager {
 					} else {
 						// 更新
 						for (WifiConfigurationBean config : queryWifiConfigurationBean) {
-							values.put(WifiConfigurationBeanDao.Properties.UpdateTime.e, System.currentTimeMillis()/1000);
-							values.put(WifiConfigurationBeanDao.Properties.Changed.e, 1);
-							values.put(WifiConfigurationBeanDao.Properties.Speed.e, speed);
-							values.put(WifiConfigurationBeanDao.Properties.SpeedTime.e, System.currentTimeMillis());
+							values.put(WifiConfigurationBeanDao.Properties.UpdateTime.columnName, System.currentTimeMillis()/1000);
+							values.put(WifiConfigurationBeanDao.Properties.Changed.columnName, 1);
+							values.put(WifiConfigurationBeanDao.Properties.Speed.columnName, speed);
+							values.put(WifiConfigurationBeanDao.Properties.SpeedTime.columnName, System.currentTimeMillis());
 							updateRecordById(config.getRSSID(),contentResolver,values);
 						}
 					}
@@ -258,29 +258,29 @@ public final class WifiConfigManager {
 					ContentResolver contentResolver = context.getContentResolver();
 					ContentValues values = new ContentValues();
 					if (queryWifiConfigurationBean.size() == 0) {
-						values.put(WifiConfigurationBeanDao.Properties.RSSID.e,ssid.BSSID);
-						values.put(WifiConfigurationBeanDao.Properties.Ssid.e,ssid.SSID);
-						values.put(WifiConfigurationBeanDao.Properties.RecordFlag.e,1);
-						values.put(WifiConfigurationBeanDao.Properties.Frequency.e,ssid==null ? "0HZ" : (ssid.frequency/2000)>1 ? "5.0GHZ" : "2.4GHZ");
-						values.put(WifiConfigurationBeanDao.Properties.SafeTime.e,0L);
-						values.put(WifiConfigurationBeanDao.Properties.Safe.e,0);
-						values.put(WifiConfigurationBeanDao.Properties.Speed.e,0L);
-						values.put(WifiConfigurationBeanDao.Properties.SpeedTime.e,0L);
-						values.put(WifiConfigurationBeanDao.Properties.Marked.e,false);
-						values.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.e,System.currentTimeMillis());
-						values.put(WifiConfigurationBeanDao.Properties.UpdateTime.e,System.currentTimeMillis()/1000);
-						values.put(WifiConfigurationBeanDao.Properties.Password.e,"");
-						values.put(WifiConfigurationBeanDao.Properties.Changed.e,1);
-						values.put(WifiConfigurationBeanDao.Properties.Latitude.e,latitude);
-						values.put(WifiConfigurationBeanDao.Properties.Longitude.e,longitude);
+						values.put(WifiConfigurationBeanDao.Properties.RSSID.columnName,ssid.BSSID);
+						values.put(WifiConfigurationBeanDao.Properties.Ssid.columnName,ssid.SSID);
+						values.put(WifiConfigurationBeanDao.Properties.RecordFlag.columnName,1);
+						values.put(WifiConfigurationBeanDao.Properties.Frequency.columnName,ssid==null ? "0HZ" : (ssid.frequency/2000)>1 ? "5.0GHZ" : "2.4GHZ");
+						values.put(WifiConfigurationBeanDao.Properties.SafeTime.columnName,0L);
+						values.put(WifiConfigurationBeanDao.Properties.Safe.columnName,0);
+						values.put(WifiConfigurationBeanDao.Properties.Speed.columnName,0L);
+						values.put(WifiConfigurationBeanDao.Properties.SpeedTime.columnName,0L);
+						values.put(WifiConfigurationBeanDao.Properties.Marked.columnName,false);
+						values.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.columnName,System.currentTimeMillis());
+						values.put(WifiConfigurationBeanDao.Properties.UpdateTime.columnName,System.currentTimeMillis()/1000);
+						values.put(WifiConfigurationBeanDao.Properties.Password.columnName,"");
+						values.put(WifiConfigurationBeanDao.Properties.Changed.columnName,1);
+						values.put(WifiConfigurationBeanDao.Properties.Latitude.columnName,latitude);
+						values.put(WifiConfigurationBeanDao.Properties.Longitude.columnName,longitude);
 						if (ssid.capabilities.contains("WEP") || ssid.capabilities.contains("WPA")) {
-							values.put(WifiConfigurationBeanDao.Properties.Privacy.e,2);
+							values.put(WifiConfigurationBeanDao.Properties.Privacy.columnName,2);
 						} else {
-							values.put(WifiConfigurationBeanDao.Properties.Privacy.e,1);
+							values.put(WifiConfigurationBeanDao.Properties.Privacy.columnName,1);
 						}
-						values.put(WifiConfigurationBeanDao.Properties.LastConnectState.e,0);
-						values.put(WifiConfigurationBeanDao.Properties.Safe.e, safe);
-						values.put(WifiConfigurationBeanDao.Properties.SafeTime.e, System.currentTimeMillis());
+						values.put(WifiConfigurationBeanDao.Properties.LastConnectState.columnName,0);
+						values.put(WifiConfigurationBeanDao.Properties.Safe.columnName, safe);
+						values.put(WifiConfigurationBeanDao.Properties.SafeTime.columnName, System.currentTimeMillis());
 						try {
 							contentResolver.insert(CoreContentProvider.getContentUri("WIFI_CONFIGURATION_BEAN"), values);
 						} catch(Exception e) {
@@ -289,10 +289,10 @@ public final class WifiConfigManager {
 					} else {
 						// 更新
 						for (WifiConfigurationBean config : queryWifiConfigurationBean) {
-							values.put(WifiConfigurationBeanDao.Properties.UpdateTime.e, System.currentTimeMillis()/1000);
-							values.put(WifiConfigurationBeanDao.Properties.Changed.e, 1);
-							values.put(WifiConfigurationBeanDao.Properties.Safe.e, safe);
-							values.put(WifiConfigurationBeanDao.Properties.SafeTime.e, System.currentTimeMillis());
+							values.put(WifiConfigurationBeanDao.Properties.UpdateTime.columnName, System.currentTimeMillis()/1000);
+							values.put(WifiConfigurationBeanDao.Properties.Changed.columnName, 1);
+							values.put(WifiConfigurationBeanDao.Properties.Safe.columnName, safe);
+							values.put(WifiConfigurationBeanDao.Properties.SafeTime.columnName, System.currentTimeMillis());
 							updateRecordById(config.getRSSID(),contentResolver,values);
 						}
 					}
@@ -324,29 +324,29 @@ public final class WifiConfigManager {
 					ContentResolver contentResolver = context.getContentResolver();
 					ContentValues values = new ContentValues();
 					if (beans.size() == 0) {
-						values.put(WifiConfigurationBeanDao.Properties.RSSID.e,wifiResult.BSSID);
-						values.put(WifiConfigurationBeanDao.Properties.Ssid.e,wifiResult.SSID);
-						values.put(WifiConfigurationBeanDao.Properties.RecordFlag.e,1);
-						values.put(WifiConfigurationBeanDao.Properties.Frequency.e,wifiResult==null ? "0HZ" : (wifiResult.frequency/2000)>1 ? "5.0GHZ" : "2.4GHZ");
-						values.put(WifiConfigurationBeanDao.Properties.SafeTime.e,0L);
-						values.put(WifiConfigurationBeanDao.Properties.Safe.e,0);
-						values.put(WifiConfigurationBeanDao.Properties.Speed.e,0L);
-						values.put(WifiConfigurationBeanDao.Properties.SpeedTime.e,0L);
-						values.put(WifiConfigurationBeanDao.Properties.Marked.e,false);
-						values.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.e,System.currentTimeMillis());
-						values.put(WifiConfigurationBeanDao.Properties.UpdateTime.e,System.currentTimeMillis()/1000);
-						values.put(WifiConfigurationBeanDao.Properties.Password.e,"");
-						values.put(WifiConfigurationBeanDao.Properties.Changed.e,1);
-						values.put(WifiConfigurationBeanDao.Properties.Latitude.e,latitude);
-						values.put(WifiConfigurationBeanDao.Properties.Longitude.e,longitude);
+						values.put(WifiConfigurationBeanDao.Properties.RSSID.columnName,wifiResult.BSSID);
+						values.put(WifiConfigurationBeanDao.Properties.Ssid.columnName,wifiResult.SSID);
+						values.put(WifiConfigurationBeanDao.Properties.RecordFlag.columnName,1);
+						values.put(WifiConfigurationBeanDao.Properties.Frequency.columnName,wifiResult==null ? "0HZ" : (wifiResult.frequency/2000)>1 ? "5.0GHZ" : "2.4GHZ");
+						values.put(WifiConfigurationBeanDao.Properties.SafeTime.columnName,0L);
+						values.put(WifiConfigurationBeanDao.Properties.Safe.columnName,0);
+						values.put(WifiConfigurationBeanDao.Properties.Speed.columnName,0L);
+						values.put(WifiConfigurationBeanDao.Properties.SpeedTime.columnName,0L);
+						values.put(WifiConfigurationBeanDao.Properties.Marked.columnName,false);
+						values.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.columnName,System.currentTimeMillis());
+						values.put(WifiConfigurationBeanDao.Properties.UpdateTime.columnName,System.currentTimeMillis()/1000);
+						values.put(WifiConfigurationBeanDao.Properties.Password.columnName,"");
+						values.put(WifiConfigurationBeanDao.Properties.Changed.columnName,1);
+						values.put(WifiConfigurationBeanDao.Properties.Latitude.columnName,latitude);
+						values.put(WifiConfigurationBeanDao.Properties.Longitude.columnName,longitude);
 						if (wifiResult.capabilities.contains("WEP") || wifiResult.capabilities.contains("WPA")) {
-							values.put(WifiConfigurationBeanDao.Properties.Privacy.e,2);
+							values.put(WifiConfigurationBeanDao.Properties.Privacy.columnName,2);
 						} else {
-							values.put(WifiConfigurationBeanDao.Properties.Privacy.e,1);
+							values.put(WifiConfigurationBeanDao.Properties.Privacy.columnName,1);
 						}
-						values.put(WifiConfigurationBeanDao.Properties.LastConnectState.e,0);
+						values.put(WifiConfigurationBeanDao.Properties.LastConnectState.columnName,0);
 						// Overrides the 0 put on the line before.
-						values.put(WifiConfigurationBeanDao.Properties.LastConnectState.e,state);
+						values.put(WifiConfigurationBeanDao.Properties.LastConnectState.columnName,state);
 						try {
 							contentResolver.insert(CoreContentProvider.getContentUri("WIFI_CONFIGURATION_BEAN"), values);
 						} catch(Exception e) {
@@ -355,16 +355,16 @@ public final class WifiConfigManager {
 					} else {
 						// Every matched record gets the new state and a privacy value recomputed
 						// from the scan entry.
-						values.put(WifiConfigurationBeanDao.Properties.LastConnectState.e,state);
+						values.put(WifiConfigurationBeanDao.Properties.LastConnectState.columnName,state);
 						for (WifiConfigurationBean config : beans) {
 							if (wifiResult.capabilities.contains("WEP") || wifiResult.capabilities.contains("WPA")) {
-								values.put(WifiConfigurationBeanDao.Properties.Privacy.e, 2);
+								values.put(WifiConfigurationBeanDao.Properties.Privacy.columnName, 2);
 							} else {
-								values.put(WifiConfigurationBeanDao.Properties.Privacy.e, 1);
+								values.put(WifiConfigurationBeanDao.Properties.Privacy.columnName, 1);
 							}
 							// A stored state of 2 is kept instead of the new state.
 							if (config.getLastConnectState().intValue() == 2) {
-								values.put(WifiConfigurationBeanDao.Properties.LastConnectState.e,2);
+								values.put(WifiConfigurationBeanDao.Properties.LastConnectState.columnName,2);
 							}
 							updateRecordById(config.getRSSID(), contentResolver, values);
 						}
@@ -407,7 +407,7 @@ public final class WifiConfigManager {
 		        	//数据库更新
 		        	ContentResolver contentResolver = context.getContentResolver();
 		        	ContentValues values = new ContentValues();
-		            values.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.e, System.currentTimeMillis());
+		            values.put(WifiConfigurationBeanDao.Properties.LastDayConnectTime.columnName, System.currentTimeMillis());
 		            updateRecordById(con.getRSSID(), contentResolver, values);
 		        }
 		        // Posted whenever the connection has a BSSID, whether or not a record matched. It

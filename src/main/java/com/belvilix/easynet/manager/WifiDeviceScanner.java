@@ -520,7 +520,7 @@ public final class WifiDeviceScanner {
                         try {
                             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(
                                     Context.CONNECTIVITY_SERVICE);
-                            int type = NetworkHelper.getType(cm.getActiveNetworkInfo());
+                            int type = WifiHelper.getType(cm.getActiveNetworkInfo());
 
                             if (type == 4096) {
                                 //当前信号小于50
@@ -544,7 +544,7 @@ public final class WifiDeviceScanner {
 
     public
     final void onEvent(EventConnectionTypeChanged event) {
-        if (event == null || event.type != 4096) {
+        if (event == null || event.connectionType != 4096) {
             return;
         }
         WifiManager wifiMan = wifiManager;

@@ -138,7 +138,7 @@ public final class RunningAppManager {
                 ai.uid = runningAppProcessInfo.get(i1).uid;
                 ai.icon = applicationInfo.loadIcon(pm);
                 if (map != null) {
-                    ai.traffic = map.get(ai.packageName);
+                    ai.trafficSize = map.get(ai.packageName);
                     map_temp.add(ai.packageName);
                     listAllData.add(ai);
                 } else {
@@ -220,7 +220,7 @@ public final class RunningAppManager {
                 ai.icon = applicationInfo.loadIcon(pm);
 
                 if (map != null) {
-                    ai.traffic = map.get(ai.packageName);
+                    ai.trafficSize = map.get(ai.packageName);
                     map_temp.add(ai.packageName);
                     listAllData.add(ai);
                 } else {
@@ -240,7 +240,7 @@ public final class RunningAppManager {
     }
 
     /**
-     * Picks up to 15 items to show and sets the static AppBoostItem.state and maxTraffic. The
+     * Picks up to 15 items to show and sets the static AppBoostItem.kind and maxTraffic. The
      * threshold 5242880 is 5 * 1024 * 1024. The first sorted item's traffic decides the branch:
      * state 1 keeps items over the threshold or with any TCP connection.
      */
@@ -251,12 +251,12 @@ public final class RunningAppManager {
         if (listAllData != null && listAllData.size() > 0) {
             HashMap<String, String> map = findSavedPackages();
             Collections.sort(listAllData);
-            if (listAllData.get(0).traffic > 5242880L) {
-                AppBoostItem.state = 1;
+            if (listAllData.get(0).trafficSize > 5242880L) {
+                AppBoostItem.kind = 1;
                 for (int i = 0; i < listAllData.size(); i++) {
                     AppBoostItem appInfo = listAllData.get(i);
-                    if (appInfo.traffic > 5242880L || appInfo.getTcpListenCount() + appInfo.getTcpEstablishedCount() > 0) {
-                        appInfo.checked = !map.containsKey(appInfo.packageName) && QuickChargeUtils.isUserApp(appInfo.packageName, context);
+                    if (appInfo.trafficSize > 5242880L || appInfo.getTcpListenCount() + appInfo.getTcpEstablishedCount() > 0) {
+                        appInfo.selected = !map.containsKey(appInfo.packageName) && QuickChargeUtils.isUserApp(appInfo.packageName, context);
                         listSele.add(appInfo);
                     }
                 }
@@ -267,9 +267,9 @@ public final class RunningAppManager {
                 boolean allSystem = true;
                 for (int i = 0; i < listAllData.size(); i++) {
                     AppBoostItem appInfo = listAllData.get(i);
-                    if (appInfo.traffic > 5242880L) {
-                        appInfo.checked = !map.containsKey(appInfo.packageName) && QuickChargeUtils.isUserApp(appInfo.packageName, context);
-                        if (appInfo.checked) allSystem = false;
+                    if (appInfo.trafficSize > 5242880L) {
+                        appInfo.selected = !map.containsKey(appInfo.packageName) && QuickChargeUtils.isUserApp(appInfo.packageName, context);
+                        if (appInfo.selected) allSystem = false;
                         listSele.add(appInfo);
                     }
                     if (appInfo.getTcpListenCount() + appInfo.getTcpEstablishedCount() > 0) {
@@ -278,12 +278,12 @@ public final class RunningAppManager {
                 }
 
                 if (listSele.size() > 0 && !allSystem) {
-                    AppBoostItem.state = 2;
+                    AppBoostItem.kind = 2;
                 } else {
                     listSele.clear();
-                    AppBoostItem.state = 3;
+                    AppBoostItem.kind = 3;
                     for (AppBoostItem appInfo : listAllData) {
-                        if (appInfo.traffic > 0 || appInfo.getTcpListenCount() + appInfo.getTcpEstablishedCount() > 0) {
+                        if (appInfo.trafficSize > 0 || appInfo.getTcpListenCount() + appInfo.getTcpEstablishedCount() > 0) {
                             listSele.add(appInfo);
                         }
                     }
@@ -301,11 +301,11 @@ public final class RunningAppManager {
             if (listSele.size() > 0) {
                 AppBoostItem.maxTraffic = 0;
                 for (AppBoostItem appInfo : listSele) {
-                    appInfo.checked = !map.containsKey(appInfo.packageName)
+                    appInfo.selected = !map.containsKey(appInfo.packageName)
                             && QuickChargeUtils.isUserApp(appInfo.packageName, context);
 
-                    if (appInfo.traffic > AppBoostItem.maxTraffic) {
-                        AppBoostItem.maxTraffic = appInfo.traffic;
+                    if (appInfo.trafficSize > AppBoostItem.maxTraffic) {
+                        AppBoostItem.maxTraffic = appInfo.trafficSize;
                     }
                 }
 
@@ -329,13 +329,13 @@ public final class RunningAppManager {
     }
 
     /**
-     * Adds the 24 hourly values from info to ai.traffic. info must not be null.
+     * Adds the 24 hourly values from info to ai.trafficSize. info must not be null.
      */
     private static void accumulateTraffic(AppBoostItem ai, TrafficInfo info) {
         List<Long> iirs = TrafficInfo.dataAsList(info.getHours(), 24);
 
         for (long l : iirs) {
-            ai.traffic = ai.traffic + l;
+            ai.trafficSize = ai.trafficSize + l;
         }
     }
     private Signature platformSignature;

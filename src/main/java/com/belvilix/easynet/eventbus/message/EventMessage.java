@@ -52,7 +52,7 @@ public final class EventMessage {
     /**
      * The one subscriber of EventMessage: it posts the carried event in the poster's thread.
      */
-    static final class Relay {
+    public static final class Relay {
         synchronized void register() {
             if (!EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().register(this);

@@ -1,0 +1,7 @@
+package com.belvilix.easynet.eventbus.message;
+
+/**
+ * The screen went off: the screen-lock page may be shown.
+ */
+public class EventVpnShowLock {
+}
