@@ -1036,7 +1036,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                         recordBoostStats();
                         
                         // The icon animation runs alongside the kills. endAnimation later finishes
-                        // the screen once the kill loop has emptied allApps.
+                        // the screen once the kill loop has emptied selectedApps.
                         cleanAnimation(selectedApps);
 
                         Handler handler = new Handler();
@@ -1490,22 +1490,22 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         int todayBoostTimes = BoostStats.getTodayBoostTimes(getApplicationContext());
         BoostStats.setTodayBoostTimes(getApplicationContext(), todayBoostTimes + 1);
         BoostStats.setLastBoostTime(getApplicationContext(), 
-        		SystemClock.currentThreadTimeMillis());
+        		System.currentTimeMillis());
     }
     
     private void killNextApp() {
         try {
         	isCleaning = true;
         	
-            // Consumes allApps from the front, one app per call, and reschedules itself every 200
-            // ms until the list is empty. After that it moves on to the optimize labels, or to the
-            // end animation when there are none. Any exception is reported and ends the screen
+            // Consumes selectedApps from the front, one app per call, and reschedules itself every
+            // 200 ms until the list is empty. After that it moves on to the optimize labels, or to
+            // the end animation when there are none. Any exception is reported and ends the screen
             // with result 3.
-            AppBoostItem suggest = allApps.remove(0);
+            AppBoostItem suggest = selectedApps.remove(0);
             
             appKiller.killapp(this, suggest.packageName);
 
-            if (allApps.size() > 0) {
+            if (selectedApps.size() > 0) {
                 Handler handler = new Handler();
                 Runnable runnable = new Runnable() {
                     public void run() {

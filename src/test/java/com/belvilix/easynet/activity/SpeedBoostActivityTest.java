@@ -85,8 +85,9 @@ public class SpeedBoostActivityTest {
             info.setPkgName(pkg);
             info.setHours((traffic - MB) + "," + MB);
             info.setDotNum(2);
-            new DaoMaster(new DaoMaster.OpenHelper(app, "traffic.db", null).getWritableDatabase())
-                    .newSession().getTrafficInfoDao().insert(info);
+            DaoMaster.OpenHelper helper = new DaoMaster.OpenHelper(app, "traffic.db", null);
+            new DaoMaster(helper.getWritableDatabase()).newSession().getTrafficInfoDao().insert(info);
+            helper.close();
         }
     }
 
