@@ -1034,6 +1034,6 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
         BoostStats.setCleanTimes(getApplicationContext(), cleanTimes + 1);
         int todayBoostTimes = BoostStats.getTodayBoostTimes(getApplicationContext());
         BoostStats.setTodayBoostTimes(getApplicationContext(), todayBoostTimes + 1);
-        BoostStats.setLastBoostTime(getApplicationContext(), SystemClock.currentThreadTimeMillis());
+        BoostStats.setLastBoostTime(getApplicationContext(), System.currentTimeMillis());
     }
 }

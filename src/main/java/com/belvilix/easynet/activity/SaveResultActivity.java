@@ -681,35 +681,9 @@ public class SaveResultActivity extends BaseActivity {
 						{
 							Toast.makeText(SaveResultActivity.this, R.string.save_result_ad_firewall_open_fail,
 									Toast.LENGTH_SHORT).show();
-							firewallOpened = true;
-							if (loadingDialog != null && loadingDialog.isShowing() && firewallAnimDone
-									&& firewallOpened) {
-								if (!isFinishing()) {
-									loadingDialog.dismiss();
-									final View llFirewall = functionAdLayout.findViewById(R.id.ll_firewall_banner_ad);
-									if (llFirewall != null) {
-										llFirewall.setEnabled(false);
-										llFirewall.setClickable(false);
-										final FontIconView img = (FontIconView) llFirewall
-												.findViewById(R.id.font_icon_img);
-										final View msg = llFirewall.findViewById(R.id.firewall_ad_description);
-										msg.setVisibility(View.INVISIBLE);
-										img.animate().rotationY(360).setDuration(700).start();
-										handler.postDelayed(new Runnable() {
-
-											@Override
-											public void run() {
-												img.setBackgroundResource(R.drawable.shape_firewall_green_circle);
-												msg.setVisibility(View.GONE);
-												((TextView) llFirewall.findViewById(R.id.firewall_ad_title))
-														.setText(R.string.save_result_ad_firewall_open_success_des);
-											}
-										}, 350);
-
-									}
-								}
-								Toast.makeText(SaveResultActivity.this, R.string.save_result_ad_firewall_open_success,
-										Toast.LENGTH_SHORT).show();
+							handler.removeCallbacks(firewallTimeoutTask);
+							if (loadingDialog != null && loadingDialog.isShowing() && !isFinishing()) {
+								loadingDialog.dismiss();
 							}
 						}
 

@@ -89,6 +89,9 @@ public final class WifiDeviceScanner {
 
     PreferenceStore prefs;
 
+    /** The ARP table read after the sends; a run or test names its own file with -Deasynet.arp.path. */
+    static String arpPath = System.getProperty("easynet.arp.path", "/proc/net/arp");
+
     private Handler handler;
 
     /**
@@ -369,7 +372,7 @@ public final class WifiDeviceScanner {
     ) {
         byte[] arpBytes = new byte[0];
         try {
-            arpBytes = FileUtils.readFile("/proc/net/arp");
+            arpBytes = FileUtils.readFile(arpPath);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -200,10 +200,11 @@ public class CheckAllActivityTest {
             assertEquals(2, result.getIntExtra("start_from", 0));
             // Lookups of 0 ms count as 10 ms.
             assertEquals(10, result.getLongExtra("dns_speed", -1));
-            // 300,000 bytes in under half a second: the time counts as one second.
-            assertEquals(300000, result.getLongExtra("http_speed", -1));
+            // The speed is the 300,000 bytes over the whole seconds the download took (at least one).
+            long httpSpeed = result.getLongExtra("http_speed", -1);
+            assertTrue("speed " + httpSpeed, httpSpeed > 0 && httpSpeed <= 300000 && 300000 % httpSpeed == 0);
             SaveResultActivity page = show(result);
-            assertEquals(FormatUtils.formatSpeed(300000), text(page, R.id.speed_test_success_desc));
+            assertEquals(FormatUtils.formatSpeed(httpSpeed), text(page, R.id.speed_test_success_desc));
         } finally {
             server.stop();
         }

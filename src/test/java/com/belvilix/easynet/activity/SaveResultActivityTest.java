@@ -91,7 +91,7 @@ public class SaveResultActivityTest {
     public void eachWayInShowsItsOwnResult() {
         Intent intent = new Intent(app, SaveResultActivity.class);
         ActivityNavigator.toSaveResultSpeedBoost(app, false, 1, 0, false, 0, 0);
-        assertEquals(app.getString(R.string.best_state).trim(), text(opened(), R.id.result_status_title));
+        assertEquals(app.getString(R.string.best_state), text(opened(), R.id.result_status_title));
         ActivityNavigator.toSaveResultSpeedBoost(app, true, 3, 0, false, 0, 4);
         SaveResultActivity page = opened();
         assertEquals(app.getString(R.string.boost_result_connections_title), text(page, R.id.result_status_title));
