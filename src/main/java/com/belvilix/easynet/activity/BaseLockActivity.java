@@ -102,6 +102,8 @@ public abstract class BaseLockActivity extends BaseActivity {
                     }
                 } else if (position == PAGE_MAIN) {
                     onMainPageSelected();
+                } else {
+                    notificationFragment.refreshAD();
                 }
             }
 

@@ -529,10 +529,8 @@ public final class HomeFragment extends Fragment {
             int todayTimes = BoostStats.getCleanTimes(getActivity().getApplicationContext());
             int todayBoostTimes = BoostStats.getTodayBoostTimes(getActivity().getApplicationContext());
             long lastBoostTime = BoostStats.getLastBoostTime(getActivity().getApplicationContext());
-            // Both times are divided into whole days of 86,400,000 ms since the epoch (UTC). A
-            // larger quotient for now means the last boost was on an earlier day, so today's count
-            // is reset to 0.
-            if (System.currentTimeMillis() / (1000 * 60 * 60 * 24) > lastBoostTime / (1000 * 60 * 60 * 24)) {//今天还没建议丢做过boost
+            // A last boost on another (local) day than today resets today's count to 0.
+            if (!FormatUtils.thisTimeIsToday(lastBoostTime)) {//今天还没建议丢做过boost
                 todayBoostTimes = 0;
                 BoostStats.setTodayBoostTimes(getActivity().getApplicationContext(), todayBoostTimes);
             }

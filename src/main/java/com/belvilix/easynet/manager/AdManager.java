@@ -155,18 +155,9 @@ public class AdManager {
             return;
         }
         final long now = System.currentTimeMillis();
-        if (nativeAd != null && nativeAd.isAdLoaded() && now - loadedAt < refreshIntervalMs) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (callback != null) {
-                        callback.onFbLoaded();
-                    }
-                }
-            });
-            return;
-        }
-        if (lastRequestAt > 0 && now - lastRequestAt < displayIntervalMs) {
+        // An ad still fresh stays on show: no new load, and the request is answered as too frequent.
+        if ((nativeAd != null && nativeAd.isAdLoaded() && now - loadedAt < refreshIntervalMs)
+                || (lastRequestAt > 0 && now - lastRequestAt < displayIntervalMs)) {
             postFailed(AdError.LOAD_TOO_FREQUENTLY);
             return;
         }

@@ -48,8 +48,11 @@ public final class ResultPanel {
                 if (info != null && !TextUtils.isEmpty(info.siteLocation)) {
                     site = TextUtils.isEmpty(site) ? info.siteLocation : site + " - " + info.siteLocation;
                 }
-                descView.setText(descView.getResources().getString(R.string.result_panel_site_desc,
-                        TextUtils.isEmpty(site) ? "" : site));
+                if (TextUtils.isEmpty(site)) {
+                    descView.setText(R.string.result_panel_site_desc_unknown);
+                } else {
+                    descView.setText(descView.getResources().getString(R.string.result_panel_site_desc, site));
+                }
                 break;
             default:
                 titleView.setText(R.string.result_panel_error_title);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -40,17 +42,23 @@ public class SplashActivityTest {
         new PreferenceStore(app).setBoolean("is_whats_new_show", true);
     }
 
+    /** Runs the main looper up to the given time after the launch started. */
+    private static void idleUntil(long launchedAt, long ms) {
+        ShadowLooper.idleMainLooper(launchedAt + ms - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
+    }
+
     private static Intent next(Object activity) {
         return shadowOf((android.app.Activity) activity).getNextStartedActivity();
     }
 
     @Test
     public void withoutFacebookAppMainOpensAfter400ms() {
+        long launchedAt = SystemClock.uptimeMillis();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(399, TimeUnit.MILLISECONDS);
+        idleUntil(launchedAt, 399);
         assertNull(next(splash));
 
-        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        idleUntil(launchedAt, 400);
         Intent main = next(splash);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertFalse(main.getBooleanExtra("openSmartLock", false));
@@ -64,16 +72,19 @@ public class SplashActivityTest {
         facebook.applicationInfo = new ApplicationInfo();
         facebook.applicationInfo.packageName = facebook.packageName;
         shadowOf(app.getPackageManager()).installPackage(facebook);
+        // Animation frames run only as the clock moves, so the countdown takes its 3 s.
+        ShadowChoreographer.setPaused(true);
 
+        long launchedAt = SystemClock.uptimeMillis();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, splash.findViewById(R.id.nativeAdContainer).getVisibility());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.layout_skip_root).getVisibility());
         assertFalse(((TextView) splash.findViewById(R.id.nativeAdTitle)).getText().toString().isEmpty());
 
-        ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS);
+        idleUntil(launchedAt, 2900);
         assertNull(next(splash));
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        idleUntil(launchedAt, 3300);
         assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }

@@ -21,6 +21,7 @@ import com.belvilix.easynet.activity.FirewallAppListActivity;
 import com.belvilix.easynet.activity.MainActivity;
 import com.belvilix.easynet.manager.DataUsageManager;
 import com.belvilix.easynet.manager.PreferenceStore;
+import com.belvilix.easynet.utils.FileSizeUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,7 +118,7 @@ public class DataPlanFragmentTest {
         settings.setLong("last_total_data_flow", 40 * MB);
         host.start();
         // 20 MB counted before, 60 MB since: 80 MB used of 50
-        awaitText(R.id.data_plan_surplus_flow, "80");
+        awaitText(R.id.data_plan_surplus_flow, FileSizeUtils.formatFileSize(host.app, 80 * MB, false));
         assertEquals("Exceeded", text(R.id.data_plan_surplus));
         assertEquals(host.main.getResources().getColor(R.color.background_orang),
                 ((TextView) host.main.findViewById(R.id.data_plan_surplus_flow)).getCurrentTextColor());

@@ -85,7 +85,7 @@ public class HomeFragmentTest {
 
     @Test
     public void j4StatusCardShowsStoredWifiMobileAndAirplane() {
-        host.connectedTo("\"Home\"", BSSID);
+        host.connectedTo("Home", BSSID);
         ContentValues values = new ContentValues();
         values.put(Properties.RSSID.columnName, BSSID);
         values.put(Properties.Ssid.columnName, "Home");

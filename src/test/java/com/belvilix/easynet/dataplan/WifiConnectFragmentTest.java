@@ -162,7 +162,7 @@ public class WifiConnectFragmentTest {
         locked.findViewById(R.id.password_ok).performClick();
         assertEquals("\"office-12\"", saved("Office").preSharedKey);
 
-        host.connectedTo("\"Office\"", "aa:bb:cc:00:00:03");
+        host.connectedTo("Office", "aa:bb:cc:00:00:03");
         host.app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
         TabsHost.idle();
@@ -173,7 +173,7 @@ public class WifiConnectFragmentTest {
 
     @Test
     public void j12OperationsOfTheConnectedNetwork() throws Exception {
-        host.connectedTo("\"Home\"", HOME);
+        host.connectedTo("Home", HOME);
         host.wifi().enableNetwork(homeId, true);
         startAndAwaitList();
         host.drainStarted();
@@ -211,7 +211,7 @@ public class WifiConnectFragmentTest {
         System.setProperty(WifiHelper.PROPERTY_DNS_HOST, "localhost");
         System.setProperty(WifiHelper.PROPERTY_DNS_EXPECTED, "127.0.0.1");
         System.setProperty(WifiHelper.PROPERTY_HTTPS_URL, "http://127.0.0.1:1/");
-        host.connectedTo("\"Home\"", HOME);
+        host.connectedTo("Home", HOME);
         // a network connected before has its record
         WifiConfigManager.getInstance(host.app).updateState("Home", 2);
         TabsHost.await(new Callable<Boolean>() {

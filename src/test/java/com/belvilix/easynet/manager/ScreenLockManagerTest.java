@@ -64,16 +64,20 @@ public class ScreenLockManagerTest {
     }
 
     @Test
-    public void screenOffWithTheFirewallOffShowsOnceThenWaitsTwoHours() {
-        // the server's threshold for data used while locked, with the firewall off: none
-        new PreferenceStore(app).setLong("lock_controller_flow_disable", 0);
+    public void screenOffWithTheFirewallOffShowsThenWaitsTwoHours() {
+        PreferenceStore store = new PreferenceStore(app);
+        // the server's settings: no least data use with the firewall off, five shows a day
+        store.setLong("lock_controller_flow_disable", 0);
+        store.setInt("lock_controller_times_day", 5);
 
         assertEquals(ScreenLockProtectActivity.class.getName(), screen(Intent.ACTION_SCREEN_OFF, false));
         assertEquals(1, QuickChargeUtils.getTodayScreenLockShowFrequency(app));
-        System.out.println("DBG again=" + shadowOf(app).getNextStartedActivity());
-
         assertNull(screen(Intent.ACTION_SCREEN_ON, true));
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+
         assertNull(screen(Intent.ACTION_SCREEN_OFF, false));
+        store.setLong(QuickChargeUtils.KEY_LAST_SCREEN_OFF_LOCK_PRESENT, System.currentTimeMillis() - 2 * 3600 * 1000L);
+        assertEquals(ScreenLockProtectActivity.class.getName(), screen(Intent.ACTION_SCREEN_OFF, false));
     }
 
     @Test
