@@ -214,8 +214,10 @@ public class ActivityNavigator {
         return intent;
     }
 
+    // The plan tab's "Turn on firewall" comes here while the firewall is off, so it starts turning
+    // it on; with the firewall on this is the plain app list.
     public static void toFirewallAppList(Context context) {
-        start(context, getFirewallAppListIntent(context, false));
+        start(context, getFirewallAppListIntent(context, true));
     }
 
     // The firewall log: the blocked apps with how often each was blocked.

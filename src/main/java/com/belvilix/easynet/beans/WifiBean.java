@@ -110,8 +110,9 @@ public class WifiBean implements Comparable<WifiBean> {
         this.historySpeedTime = historySpeedTime;
     }
 
-    public Long getSafeTestTime() {
-        return safeTestTime;
+    /** When the network was last safety-checked; 0 when it never was. */
+    public long getSafeTestTime() {
+        return safeTestTime != null ? safeTestTime : 0L;
     }
 
     public void setSafeTestTime(Long safeTestTime) {

@@ -145,6 +145,10 @@ public class WifiRemoteService extends Service {
         pushToolsBar = new PushToolsBar();
         pushToolsBar.onCreate(this);
         screenLockManager = ScreenLockManager.initInstance(this);
+        // The lock-screen settings are fetched once a day; a fetch stores the day it was made.
+        if (new PreferenceStore(this).getInt("lock_enable_day", -1) != FormatUtils.getTodayDayInYearLocal()) {
+            ScreenLockManager.getScreenSettingFromServer(this);
+        }
         batteryChargeManager = BatteryChargeManager.initInstance(this);
         wifiConfigManager = WifiConfigManager.getInstance(getApplicationContext());
         wifiDeviceScanner = new WifiDeviceScanner();

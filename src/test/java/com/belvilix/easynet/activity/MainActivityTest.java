@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -52,7 +54,25 @@ public class MainActivityTest {
         // otherwise keep an idle looper busy).
         ShadowChoreographer.setPaused(true);
         main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        runFor(100);
+    }
+
+    /**
+     * Runs the main looper frame by frame for the given time, drawing the window after each
+     * frame as the display would (Robolectric draws nothing itself; the drawer slides in draws).
+     */
+    private void runFor(long ms) {
+        View decor = main.getWindow().getDecorView();
+        Canvas canvas = null;
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            if (canvas == null && decor.getWidth() > 0) {
+                canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+            }
+            if (canvas != null) {
+                decor.draw(canvas);
+            }
+        }
     }
 
     private float indicator() {
@@ -113,23 +133,31 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sideMenuOpensAndBackClosesIt() {
+    public void sideMenuOpensAndClosesByBackOrItem() {
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.main_drawer_layout);
         View menu = main.findViewById(R.id.left_drawer);
         main.findViewById(R.id.sideslip_menu).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        runFor(1000);
         assertTrue(drawer.isDrawerOpen(menu));
 
         main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        runFor(1000);
         assertFalse(drawer.isDrawerOpen(menu));
         assertFalse(main.isFinishing());
+
+        // A menu item closes the menu too; "Data plan" shows the plan tab.
+        main.findViewById(R.id.sideslip_menu).performClick();
+        runFor(1000);
+        main.findViewById(R.id.close_item).performClick();
+        runFor(1000);
+        assertFalse(drawer.isDrawerOpen(menu));
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
     }
 
     @Test
     public void goldenBallShowsTheAd() {
         main.findViewById(R.id.goldenballs_ad).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        runFor(100);
         Dialog ad = ShadowDialog.getLatestDialog();
         assertTrue(ad.isShowing());
         TextView title = (TextView) ad.findViewById(R.id.nativeAdTitle);

@@ -42,9 +42,12 @@ public class SplashActivityTest {
         new PreferenceStore(app).setBoolean("is_whats_new_show", true);
     }
 
-    /** Runs the main looper up to the given time after the launch started. */
+    /** Runs the main looper, in frame-sized steps, up to the given time after the launch started. */
     private static void idleUntil(long launchedAt, long ms) {
-        ShadowLooper.idleMainLooper(launchedAt + ms - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
+        long left;
+        while ((left = launchedAt + ms - SystemClock.uptimeMillis()) > 0) {
+            ShadowLooper.idleMainLooper(Math.min(left, 16), TimeUnit.MILLISECONDS);
+        }
     }
 
     private static Intent next(Object activity) {

@@ -156,20 +156,18 @@ public class DataPlanFragmentTest {
         Intent open = host.nextStarted(host.main);
         assertEquals(FirewallAppListActivity.class.getName(), open.getComponent().getClassName());
         FirewallAppListActivity firewall = Robolectric.buildActivity(FirewallAppListActivity.class, open).setup().get();
-        ListView apps = (ListView) firewall.findViewById(R.id.firewall_list);
-        assertEquals(1, apps.getAdapter().getCount());
-        shadowOf(apps).performItemClick(0);
-        assertTrue(DataUsageManager.getInstance(host.app).isAppBlocked("com.example.game"));
-        assertEquals("1 apps blocked, 0 blocks",
-                ((TextView) firewall.findViewById(R.id.firewall_summary)).getText().toString());
-
-        firewall.findViewById(R.id.firewall_switch).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(firewall).getNextStartedActivityForResult();
         assertEquals(consent.getAction(), asked.intent.getAction());
         shadowOf(firewall).receiveResult(asked.intent, Activity.RESULT_OK, null);
         TabsHost.idle();
         assertTrue(DataUsageManager.getInstance(host.app).isEnableNMVPN());
         assertEquals("Firewall is on", ((TextView) firewall.findViewById(R.id.firewall_state)).getText().toString());
+        ListView apps = (ListView) firewall.findViewById(R.id.firewall_list);
+        assertEquals(1, apps.getAdapter().getCount());
+        shadowOf(apps).performItemClick(0);
+        assertTrue(DataUsageManager.getInstance(host.app).isAppBlocked("com.example.game"));
+        assertEquals("1 apps blocked, 0 blocks",
+                ((TextView) firewall.findViewById(R.id.firewall_summary)).getText().toString());
 
         host.controller.pause().resume();
         assertEquals("Firewall log", text(R.id.btn_open_firewall));

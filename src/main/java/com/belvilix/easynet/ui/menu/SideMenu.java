@@ -6,12 +6,12 @@ import android.widget.CheckBox;
 
 import com.flurry.android.FlurryAgent;
 import com.belvilix.easynet.R;
-import com.belvilix.easynet.manager.PreferenceStore;
+import com.belvilix.easynet.utils.QuickChargeUtils;
 
 /**
  * The main screen's side menu (inside its drawer, R.id.left_drawer): a data plan item, handed to
- * the activity's own click listener, and the smart lock switch (preference "is_quick_charge_on",
- * the same one WhatsNewActicity turns on). A tap on an item first tells the callback, which
+ * the activity's own click listener, and the smart lock switch (the quick-charge setting that
+ * WhatsNewActicity turns on). A tap on an item first tells the callback, which
  * closes the drawer.
  */
 public class SideMenu implements View.OnClickListener {
@@ -23,12 +23,10 @@ public class SideMenu implements View.OnClickListener {
     private final Activity activity;
     private final View dataPlanItem;
     private final CheckBox smartLockItem;
-    private final PreferenceStore preferenceStore;
     private MenuCallback callBack;
 
     public SideMenu(Activity activity) {
         this.activity = activity;
-        preferenceStore = new PreferenceStore(activity);
         dataPlanItem = activity.findViewById(R.id.close_item);
         smartLockItem = (CheckBox) activity.findViewById(R.id.menu_smart_lock);
         dataPlanItem.setOnClickListener(this);
@@ -46,7 +44,7 @@ public class SideMenu implements View.OnClickListener {
     }
 
     private void refresh() {
-        smartLockItem.setChecked(preferenceStore.getBoolean("is_quick_charge_on", false));
+        smartLockItem.setChecked(QuickChargeUtils.isQuickChargeOn(activity));
     }
 
     @Override
@@ -62,7 +60,7 @@ public class SideMenu implements View.OnClickListener {
                 break;
             case R.id.menu_smart_lock:
                 boolean on = smartLockItem.isChecked();
-                preferenceStore.setBoolean("is_quick_charge_on", on);
+                QuickChargeUtils.setQuickChargeOn(activity, on);
                 FlurryAgent.logEvent(on ? "SideMenu-SmartLock-On" : "SideMenu-SmartLock-Off");
                 if (callBack != null) {
                     callBack.menuClick();
