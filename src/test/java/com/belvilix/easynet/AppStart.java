@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The README's start command: starts the back-end replacement on this machine, launches
  * SplashActivity in Robolectric, follows the screens it opens, prints the screen reached and
- * writes a PNG of it to target/screen.png. Not part of the test run (its name matches no test
+ * writes a PNG of each screen on the way to target/screen-N-Name.png. Not part of the test run (its name matches no test
  * pattern); run it with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,18 +43,20 @@ public class AppStart {
             // ApplicationEx starts the background service; Robolectric records the start, so it is built here.
             Robolectric.buildService(WifiRemoteService.class).create();
             Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            for (int hops = 0; hops < 5; hops++) {
+            for (int hop = 1; ; hop++) {
                 ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+                shadowOf(Looper.getMainLooper()).idle();
+                String name = screen.getClass().getSimpleName();
+                System.out.println("Screen " + hop + ": " + name + ", drawn to "
+                        + draw(screen.getWindow().getDecorView(), new File("target/screen-" + hop + "-" + name + ".png")));
                 Intent next = shadowOf(screen).getNextStartedActivity();
-                if (next == null || next.getComponent() == null) {
+                if (next == null || next.getComponent() == null || hop == 5) {
+                    System.out.println("Screen reached: " + screen.getClass().getName());
                     break;
                 }
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 screen = Robolectric.buildActivity(type, next).setup().get();
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("Screen reached: " + screen.getClass().getName());
-            System.out.println("Written: " + draw(screen.getWindow().getDecorView(), new File("target/screen.png")));
         } finally {
             server.stop();
         }
