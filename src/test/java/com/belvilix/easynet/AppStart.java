@@ -38,7 +38,14 @@ public class AppStart {
     public void start() throws Exception {
         BackendServer server = new BackendServer(0);
         server.start();
-        System.setProperty("easynet.server", "http://127.0.0.1:" + server.getPort());
+        String base = "http://127.0.0.1:" + server.getPort();
+        // Every address the app reaches is a setting: all point at this machine.
+        System.setProperty("easynet.server", base);
+        System.setProperty("update.sdk.url", base + "/update.json");
+        System.setProperty("easynet.dns.domains", "localhost,localhost,localhost");
+        System.setProperty("easynet.check.dns.host", "localhost");
+        System.setProperty("easynet.check.dns.expected", "127.0.0.1");
+        System.setProperty("easynet.check.https.url", "https://127.0.0.1:" + server.getPort() + "/");
         try {
             // ApplicationEx starts the background service; Robolectric records the start, so it is built here.
             Robolectric.buildService(WifiRemoteService.class).create();

@@ -3,7 +3,6 @@ package com.belvilix.easynet.dataplan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -188,10 +187,13 @@ public class HomeFragmentTest {
     @Test
     public void j6BoostEarlierTodayCountsInTheLocalDay() {
         long now = System.currentTimeMillis();
-        long offset = (DAY - now % DAY) / 2;
-        assumeTrue(offset > 2 * 60 * 1000);
-        long minutes = offset / 60000;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:%02d", minutes / 60, minutes % 60)));
+        // A zone where it is now 23:58 local time: a boost at 00:01 local fell on the previous UTC day.
+        long minutes = ((23 * 60 + 58) - (now % DAY) / 60000 + 1440) % 1440;
+        if (minutes > 14 * 60) {
+            minutes -= 1440;
+        }
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d",
+                minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60)));
         Calendar morning = Calendar.getInstance();
         morning.setTimeInMillis(now);
         morning.set(Calendar.HOUR_OF_DAY, 0);
@@ -226,11 +228,12 @@ public class HomeFragmentTest {
         assertEquals("EasyNet 9.9", ((TextView) available.findViewById(R.id.update_title)).getText().toString());
         assertEquals("Faster checks", ((TextView) available.findViewById(R.id.update_description)).getText().toString());
 
+        // Drained before the click: the download may end and start the installer at once.
+        host.drainStarted();
         available.findViewById(R.id.update_ok).performClick();
         assertFalse(available.isShowing());
         final HomeFragment home = host.fragment(HomeFragment.class);
         final UpdateDialog progress = home.updateDialog;
-        host.drainStarted();
         final Intent[] installer = new Intent[1];
         TabsHost.await(new Callable<Boolean>() {
             @Override

@@ -40,7 +40,7 @@ public class WifiHelperTest {
     public void dnsAnswerMustMatchExpectedOrBePublic() {
         System.setProperty(WifiHelper.PROPERTY_DNS_HOST, "127.0.0.1");
         assertFalse(helper().checkDns());
-        System.setProperty(WifiHelper.PROPERTY_DNS_EXPECTED, "10.0.0.1, 127.0.0.1");
+        System.setProperty(WifiHelper.PROPERTY_DNS_EXPECTED, "127.0.0.2, 127.0.0.1");
         assertTrue(helper().checkDns());
     }
 
@@ -49,15 +49,15 @@ public class WifiHelperTest {
         File table = folder.newFile("arp");
         FileWriter writer = new FileWriter(table);
         writer.write("IP address       HW type     Flags       HW address            Mask     Device\n"
-                + "192.168.1.1      0x1         0x2         aa:bb:cc:00:00:01     *        wlan0\n"
-                + "192.168.1.7      0x1         0x0         00:00:00:00:00:00     *        wlan0\n"
-                + "192.168.1.9      0x1         0x2         aa:bb:cc:00:00:09     *        wlan0\n");
+                + "127.0.1.1      0x1         0x2         aa:bb:cc:00:00:01     *        wlan0\n"
+                + "127.0.1.7      0x1         0x0         00:00:00:00:00:00     *        wlan0\n"
+                + "127.0.1.9      0x1         0x2         aa:bb:cc:00:00:09     *        wlan0\n");
         writer.close();
         WifiHelper.arpTable = table.getPath();
         assertFalse(helper().checkArp());
 
         writer = new FileWriter(table, true);
-        writer.write("192.168.1.20     0x1         0x2         AA:BB:CC:00:00:01     *        wlan0\n");
+        writer.write("127.0.1.20     0x1         0x2         AA:BB:CC:00:00:01     *        wlan0\n");
         writer.close();
         assertTrue(helper().checkArp());
     }
