@@ -1,8 +1,8 @@
 package com.belvilix.easynet.beans;
 
 /**
- * An installed app in the notification filter; selected apps show their notifications on the
- * lock screen.
+ * An installed app in the notification filter; selected apps have their notifications hidden
+ * from the lock screen.
  */
 public class AppInfo {
     public String label;
