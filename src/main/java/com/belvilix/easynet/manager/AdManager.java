@@ -2,7 +2,6 @@ package com.belvilix.easynet.manager;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -14,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belvilix.easynet.R;
+import com.belvilix.easynet.utils.FormatUtils;
 import com.belvilix.easynet.utils.Logger;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -103,12 +103,7 @@ public class AdManager {
     }
 
     public static boolean hasFBApp(Context context) {
-        try {
-            context.getPackageManager().getPackageInfo(FACEBOOK_APP_PACKAGE, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return FormatUtils.isAppInstalled(context, FACEBOOK_APP_PACKAGE);
     }
 
     public void setCallback(AdCallback callback) {

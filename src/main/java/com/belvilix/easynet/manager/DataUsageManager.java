@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.TrafficStats;
 import android.os.Build;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
@@ -203,9 +202,7 @@ public final class DataUsageManager {
 			if (info.uid < Process.FIRST_APPLICATION_UID || info.packageName.equals(context.getPackageName())) {
 				continue;
 			}
-			long rx = TrafficStats.getUidRxBytes(info.uid);
-			long tx = TrafficStats.getUidTxBytes(info.uid);
-			bytes.put(info.packageName, Math.max(0, rx) + Math.max(0, tx));
+			bytes.put(info.packageName, TrafficRankManager.uidBytes(info.uid));
 		}
 		return bytes;
 	}

@@ -101,7 +101,7 @@ public final class TrafficRankManager {
 			if (info.uid < Process.FIRST_APPLICATION_UID) {
 				continue;
 			}
-			long current = Math.max(0, TrafficStats.getUidRxBytes(info.uid)) + Math.max(0, TrafficStats.getUidTxBytes(info.uid));
+			long current = uidBytes(info.uid);
 			String key = KEY_APP_START + info.packageName;
 			long start = newDay || !prefs.contains(key) ? current : prefs.getLong(key, current);
 			if (current < start) {
@@ -114,5 +114,10 @@ public final class TrafficRankManager {
 		}
 		editor.apply();
 		return list;
+	}
+
+	/** Bytes received plus sent by the app with this uid since boot; an unknown count reads 0. */
+	static long uidBytes(int uid) {
+		return Math.max(0, TrafficStats.getUidRxBytes(uid)) + Math.max(0, TrafficStats.getUidTxBytes(uid));
 	}
 }

@@ -56,7 +56,7 @@ public class WifiHelper {
 	public static final String PROPERTY_HTTPS_URL = "easynet.check.https.url";
 	static final String DEFAULT_DNS_HOST = "www.google.com";
 	static final String DEFAULT_HTTPS_URL = "https://www.google.com/";
-	static String arpTable = "/proc/net/arp";
+	static String arpTable = System.getProperty("easynet.arp.path", "/proc/net/arp");
 
 	public interface WifiStateListener {
 		void onObtainAddress();
