@@ -47,10 +47,6 @@ public class NotificationItem {
         this.notificationIcon = notificationIcon;
     }
 
-    public boolean getIsClearable() {
-        return isClearable;
-    }
-
     public void setIsClearable(boolean isClearable) {
         this.isClearable = isClearable;
     }

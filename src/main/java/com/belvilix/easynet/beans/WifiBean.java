@@ -46,10 +46,6 @@ public class WifiBean implements Comparable<WifiBean> {
         this.bssid = bssid;
     }
 
-    public boolean isSavePassword() {
-        return savePassword;
-    }
-
     public void setSavePassword(boolean savePassword) {
         this.savePassword = savePassword;
     }
@@ -197,10 +193,6 @@ public class WifiBean implements Comparable<WifiBean> {
 
     public void setType(int type) {
         this.type = type;
-    }
-
-    public boolean isTitle() {
-        return title;
     }
 
     public void setTitle(boolean title) {

@@ -36,10 +36,6 @@ public class DaoSession extends AbstractDaoSession {
 		registerDao(TrafficInfo.class, trafficInfoDao);
 	}
 
-	public WifiConfigurationBeanDao getWifiConfigurationBeanDao() {
-		return wifiConfigurationBeanDao;
-	}
-
 	public TrafficInfoDao getTrafficInfoDao() {
 		return trafficInfoDao;
 	}

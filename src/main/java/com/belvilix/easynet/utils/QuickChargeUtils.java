@@ -143,10 +143,6 @@ public final class QuickChargeUtils {
         incrementToday(new PreferenceStore(context), KEY_BOOST_COUNT);
     }
 
-    public static int getTodayBoostFrequency(Context context) {
-        return getToday(new PreferenceStore(context), KEY_BOOST_COUNT);
-    }
-
     private static int getToday(PreferenceStore store, String key) {
         if (store.getInt(key + "_day", -1) != dayStamp()) {
             return 0;
