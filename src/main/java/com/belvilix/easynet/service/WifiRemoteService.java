@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 import com.belvilix.easynet.eventbus.message.BackConnectionEvent;
 import com.belvilix.easynet.eventbus.message.DataPlanWarningEvent;
@@ -291,7 +292,9 @@ public class WifiRemoteService extends Service {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         EventConnectionTypeChanged event = new EventConnectionTypeChanged(cm.getActiveNetworkInfo());
         if (event.isMobile() && telephonyManager != null) {
-            event.operatorName = telephonyManager.getNetworkOperatorName();
+            // an unknown operator's name is empty: the event then carries none
+            String operator = telephonyManager.getNetworkOperatorName();
+            event.operatorName = TextUtils.isEmpty(operator) ? null : operator;
         }
         EventMessage.postRemoteAndLoal(event, true);
     }

@@ -3,11 +3,16 @@ package com.belvilix.easynet.dataplan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +28,7 @@ import com.belvilix.easynet.eventbus.message.EventTotalCpuInfo;
 import com.belvilix.easynet.manager.PreferenceStore;
 import com.belvilix.easynet.popup.UpdateAvailableDialog;
 import com.belvilix.easynet.popup.UpdateDialog;
+import com.belvilix.easynet.service.WifiRemoteService;
 import com.belvilix.easynet.utils.BoostStats;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -35,8 +41,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
@@ -110,6 +118,15 @@ public class HomeFragmentTest {
         assertEquals("Airplane mode", text(R.id.text_wifi_checked_activity_main));
         assertEquals("Turn off airplane mode", text(R.id.optimize_text));
         assertEquals("Airplane", text(R.id.wifi_big_icon));
+
+        // the service hands on an unknown operator's empty name as none
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("");
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+                        TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        Robolectric.buildService(WifiRemoteService.class).create().destroy();
+        TabsHost.idle();
+        assertEquals("Not open", text(R.id.text_wifi_checked_activity_main));
     }
 
     private Intent click(int id) {
