@@ -92,7 +92,8 @@ public class ActivityNavigator {
     }
 
     // SaveResultActivity, "start_from": 1 speed boost, 2 speed test, 3 security check,
-    // 4 Wi-Fi acceleration, 5 all checks, 7 speed boost from a message.
+    // 4 Wi-Fi acceleration, 5 all checks, 6 data plan, 7 speed boost from a message, 8 firewall,
+    // 9 firewall with the recommended apps blocked.
     private static Intent getSaveResultIntent(Context context, int startFrom, boolean enterToolsbar) {
         Intent intent = new Intent(context, SaveResultActivity.class);
         intent.putExtra("start_from", startFrom);
@@ -151,6 +152,20 @@ public class ActivityNavigator {
         intent.putExtra("speed_test_success", false);
         intent.putExtra("dns_speed", dnsSpeed);
         intent.putExtra("extra", info);
+        start(context, intent);
+    }
+
+    // The monthly plan just saved, in bytes; a negative total: no plan.
+    public static void toSaveResultDataPlan(Context context, long total) {
+        Intent intent = getSaveResultIntent(context, 6, false);
+        intent.putExtra("data_plan_total_value", total);
+        start(context, intent);
+    }
+
+    // The firewall turned on or off; recommended: turned on with the recommended apps blocked.
+    public static void toSaveResultFirewall(Context context, boolean enabled, boolean recommended) {
+        Intent intent = getSaveResultIntent(context, recommended ? 9 : 8, false);
+        intent.putExtra("nm_vpn_is_enabled", enabled);
         start(context, intent);
     }
 

@@ -12,7 +12,7 @@ import com.belvilix.easynet.view.ActionBar;
 /**
  * The plan setting: one number, the monthly mobile data plan in MB. It is stored in bytes as
  * "total_data_flow" in the settings store, where DataPlanFlow reads it; 0 or an empty field clears
- * the plan. The plan tab refreshes when this screen returns.
+ * the plan. A save ends on the data-plan result; the plan tab refreshes when this screen returns.
  */
 public class DataPlanSettingActivity extends BaseActivity {
 
@@ -58,8 +58,10 @@ public class DataPlanSettingActivity extends BaseActivity {
                 return;
             }
         }
-        settings.setLong(KEY_TOTAL_DATA_FLOW, Math.max(0, megabytes) * MB);
+        long total = Math.max(0, megabytes) * MB;
+        settings.setLong(KEY_TOTAL_DATA_FLOW, total);
         setResult(RESULT_OK);
+        ActivityNavigator.toSaveResultDataPlan(this, total > 0 ? total : -1);
         finish();
     }
 }

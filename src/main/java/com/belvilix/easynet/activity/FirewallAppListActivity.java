@@ -35,7 +35,9 @@ import java.util.Map;
  * system's VPN consent) or off. EXTRA_MODE narrows the list: MODE_LOG and MODE_FILTER show only the
  * blocked apps with their counts (MODE_FILTER the ones EXTRA_FILTER names), MODE_RECOMMEND puts the
  * apps of EXTRA_RECOMMEND first with the data they used while the screen was locked.
- * EXTRA_OPEN_FIREWALL starts turning the firewall on at once when it is off.
+ * EXTRA_OPEN_FIREWALL starts turning the firewall on at once when it is off. Turning the firewall on
+ * or off opens its result over this screen; in MODE_RECOMMEND turning it on blocks the recommended
+ * apps and opens their result.
  */
 public class FirewallAppListActivity extends BaseActivity {
 
@@ -101,8 +103,15 @@ public class FirewallAppListActivity extends BaseActivity {
         firewallManager.setFirewallListener(new FirewallManager.FirewallListener() {
             @Override
             public void openFirewallSuccess() {
-                Toast.makeText(FirewallAppListActivity.this, R.string.firewall_opened, Toast.LENGTH_SHORT).show();
+                // the recommend flow ends with the recommended apps (only that mode has them) blocked
+                for (AppRow row : rows) {
+                    if (row.recommendTraffic >= 0) {
+                        row.blocked = true;
+                        dataUsageManager.setAppBlocked(row.packageName, true);
+                    }
+                }
                 refreshState();
+                ActivityNavigator.toSaveResultFirewall(FirewallAppListActivity.this, true, mode == MODE_RECOMMEND);
             }
 
             @Override
@@ -135,6 +144,7 @@ public class FirewallAppListActivity extends BaseActivity {
             @Override
             public void closeFirewalllSuccess() {
                 refreshState();
+                ActivityNavigator.toSaveResultFirewall(FirewallAppListActivity.this, false, false);
             }
         });
 

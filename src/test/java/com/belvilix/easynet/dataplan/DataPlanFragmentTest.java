@@ -1,6 +1,7 @@
 package com.belvilix.easynet.dataplan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvilix.easynet.R;
+import com.belvilix.easynet.activity.ActivityNavigator;
 import com.belvilix.easynet.activity.DataPlanSettingActivity;
 import com.belvilix.easynet.activity.FirewallAppListActivity;
 import com.belvilix.easynet.activity.MainActivity;
+import com.belvilix.easynet.activity.SaveResultActivity;
 import com.belvilix.easynet.manager.DataUsageManager;
 import com.belvilix.easynet.manager.PreferenceStore;
 import com.belvilix.easynet.utils.FileSizeUtils;
@@ -99,6 +102,10 @@ public class DataPlanFragmentTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(500 * MB, new PreferenceStore(host.app).getLong("total_data_flow", -1));
+        Intent result = host.nextStarted(screen);
+        assertEquals(SaveResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(6, result.getIntExtra("start_from", -1));
+        assertEquals(500 * MB, result.getLongExtra("data_plan_total_value", -1));
 
         shadowOf(host.main).receiveResult(setting.intent, Activity.RESULT_OK, null);
         // usage before the plan was set does not count against it
@@ -161,6 +168,9 @@ public class DataPlanFragmentTest {
         shadowOf(firewall).receiveResult(asked.intent, Activity.RESULT_OK, null);
         TabsHost.idle();
         assertTrue(DataUsageManager.getInstance(host.app).isEnableNMVPN());
+        Intent result = host.nextStarted(firewall);
+        assertEquals(8, result.getIntExtra("start_from", -1));
+        assertTrue(result.getBooleanExtra("nm_vpn_is_enabled", false));
         assertEquals("Firewall is on", ((TextView) firewall.findViewById(R.id.firewall_state)).getText().toString());
         ListView apps = (ListView) firewall.findViewById(R.id.firewall_list);
         assertEquals(1, apps.getAdapter().getCount());
@@ -175,5 +185,19 @@ public class DataPlanFragmentTest {
         host.main.findViewById(R.id.btn_open_firewall).performClick();
         assertEquals(FirewallAppListActivity.MODE_LOG,
                 host.nextStarted(host.main).getIntExtra(FirewallAppListActivity.EXTRA_MODE, -1));
+    }
+
+    @Test
+    public void j9FirewallSwitchTurnsItOffAndEndsOnItsResult() {
+        DataUsageManager.getInstance(host.app).enableNMVPN();
+        FirewallAppListActivity firewall = Robolectric.buildActivity(FirewallAppListActivity.class,
+                ActivityNavigator.getFirewallAppListIntent(host.app, false)).setup().get();
+        firewall.findViewById(R.id.firewall_switch).performClick();
+        TabsHost.idle();
+        assertFalse(DataUsageManager.getInstance(host.app).isEnableNMVPN());
+        Intent result = host.nextStarted(firewall);
+        assertEquals(SaveResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(8, result.getIntExtra("start_from", -1));
+        assertFalse(result.getBooleanExtra("nm_vpn_is_enabled", true));
     }
 }
