@@ -170,6 +170,9 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
             de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
         checkBackgroundView.clearAnimation();
+        if (speedTestThread != null) {
+            speedTestThread.interrupt();
+        }
     }
 
     private void processIntent(Intent intent) {

@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 										MainActivity.this.startActivityForResult(prepare, 0);
 									}
 								} catch (Exception e) {
-
+									Logger.e("MainActivity", "VpnService.prepare failed: " + e);
 								}
 							}
 

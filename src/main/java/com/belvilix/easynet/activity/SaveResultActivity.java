@@ -792,6 +792,10 @@ public class SaveResultActivity extends BaseActivity {
 		if (firewallManager != null) {
 			firewallManager.unregisterFirewallReceiver();
 		}
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

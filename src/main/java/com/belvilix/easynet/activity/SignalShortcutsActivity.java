@@ -49,6 +49,7 @@ public class SignalShortcutsActivity extends BaseActivity {
     AdManager adManager;
     private boolean boostStarted = false;
     boolean adShown = false;
+    private final Handler handler = new WeakActivityHandler(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -132,7 +133,6 @@ public class SignalShortcutsActivity extends BaseActivity {
                 }
                 // Hides the rings 100 ms (scaled) or 200 ms (alpha) after ring 3 ends, then starts
                 // the next cycle at 400 or 200 ms.
-                Handler handler = new WeakActivityHandler(SignalShortcutsActivity.this);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -224,6 +224,8 @@ public class SignalShortcutsActivity extends BaseActivity {
         super.onNewIntent(intent);
         scaleEnabled = intent.getBooleanExtra("is_scale", true);
         cancelAnimations();
+        // The old cycle's and timers' callbacks, including those the cancels above just posted, go.
+        handler.removeCallbacksAndMessages(null);
         // onBoostSuccess shrank this view to 0, so it is reset to full size before the next boost.
         boostAnimView.setScaleY(1);
         boostAnimView.setScaleX(1);
@@ -255,7 +257,6 @@ public class SignalShortcutsActivity extends BaseActivity {
             if (scaleEnabled) {
                 signalCircleView.animate().scaleX(1.0f).scaleY(1.0f).setDuration(200).start();
             }
-            Handler handler = new WeakActivityHandler(this);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -290,7 +291,7 @@ public class SignalShortcutsActivity extends BaseActivity {
                     startRingAnimations();
                     // After 6500 ms the boost ends. That allows about five scaled cycles of 1300
                     // ms.
-                    new WeakActivityHandler(SignalShortcutsActivity.this).postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             onBoostSuccess();
@@ -375,7 +376,7 @@ public class SignalShortcutsActivity extends BaseActivity {
                         }
                     });
                     // With no ad loaded, the result closes itself 5 seconds after it appears.
-                    new WeakActivityHandler(SignalShortcutsActivity.this).postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (!adShown && !isFinishing()) {

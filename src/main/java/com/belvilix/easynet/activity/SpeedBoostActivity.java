@@ -578,8 +578,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         		ActivityNavigator.toMain(this, 0);
         	}
         	finish();
+        	super.onBackPressed();
         }
-        super.onBackPressed();
     }
     
     @Override
@@ -666,8 +666,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         HashMap<String, Long> dataPack = (HashMap<String, Long>) 
                 getIntent().getSerializableExtra("PushToolsBar_data");
         boolean lollipopCheck = prefs.getBoolean("support", true);
-        // Any failure, such as a package that is no longer installed, stops the loop and returns
-        // the items built so far. An empty list is possible.
+        // A package that is no longer installed is left out. Any other failure stops the loop and
+        // returns the items built so far. An empty list is possible.
         try {
             // The intent extra maps package names to established TCP counts. The long counts are
             // narrowed to int.
@@ -680,7 +680,12 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                     
                     String key = (String) itor.next();
                     item.setTcpEstablishedCount(dataPack.get(key).intValue());
-                    ApplicationInfo ai = pm.getApplicationInfo(key, PackageManager.GET_UNINSTALLED_PACKAGES);
+                    ApplicationInfo ai;
+                    try {
+                        ai = pm.getApplicationInfo(key, PackageManager.GET_UNINSTALLED_PACKAGES);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        continue;
+                    }
                     item.appName = "" + ai.loadLabel(pm);
                     item.icon = pm.getApplicationIcon(key);
                     item.packageName = key;
@@ -1539,8 +1544,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
      ******************************************************************************************************************/
     
     // receive the result ended asynchronously
-    int statsReceived = 0;
-    long systemCacheSize = 0;
+    volatile int statsReceived = 0;
+    volatile long systemCacheSize = 0;
     boolean systemCacheCleaning = false;
     /**
      * Receives one getPackageSizeInfo result per package. Each callback adds that package's cache
@@ -1552,11 +1557,13 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) {
             try {
                 // From API 14 the external cache size is added to the internal cache size. Below
-                // that, only cacheSize is read.
-                if (Build.VERSION.SDK_INT >= 14) {
-                	systemCacheSize += pStats.cacheSize + pStats.externalCacheSize;
-                } else {
-                	systemCacheSize += pStats.cacheSize;
+                // that, only cacheSize is read. Callbacks come on several binder threads.
+                synchronized (SpeedBoostActivity.this) {
+                    if (Build.VERSION.SDK_INT >= 14) {
+                    	systemCacheSize += pStats.cacheSize + pStats.externalCacheSize;
+                    } else {
+                    	systemCacheSize += pStats.cacheSize;
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1570,7 +1577,9 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                  // This runs in the finally block, so a callback that failed to read its stats
                  // still counts as received. Otherwise the wait loop in scanThread could only end
                  // through the 60 s timeout.
-                 statsReceived++;
+                 synchronized (SpeedBoostActivity.this) {
+                     statsReceived++;
+                 }
             }
         }
     }

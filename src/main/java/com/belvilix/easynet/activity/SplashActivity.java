@@ -231,6 +231,9 @@ public class SplashActivity extends Activity {
         if (handler != null && skipRunnable != null) {
             handler.removeCallbacks(skipRunnable);
         }
+        if (nativeAd != null) {
+            nativeAd.unregisterView();
+        }
     }
 
     // The back key (first press) and the search key are swallowed while the splash is shown

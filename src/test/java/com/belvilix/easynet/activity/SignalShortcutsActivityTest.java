@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -62,5 +63,21 @@ public class SignalShortcutsActivityTest {
         assertFalse(a.isFinishing());
         a.findViewById(R.id.fl_root).performClick();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void launchedAgainWhileBoostingStartsTheBoostAnew() {
+        Intent shortcut = new Intent(Intent.ACTION_MAIN).putExtra("is_scale", true)
+                .setClassName(RuntimeEnvironment.getApplication(), SignalShortcutsActivity.class.getName());
+        ActivityController<SignalShortcutsActivity> controller =
+                Robolectric.buildActivity(SignalShortcutsActivity.class, shortcut).setup();
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+        controller.pause().newIntent(shortcut).resume();
+
+        // 7.5 s after the first launch, 4.5 s into the new boost
+        ShadowLooper.idleMainLooper(4500, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.ll_result).getVisibility());
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.ll_result).getVisibility());
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 /** J19 the running-app scan with its selection and ignore list; J20 the boost. */
@@ -99,8 +101,8 @@ public class SpeedBoostActivityTest {
         new IgnoreDao().saveItem(ignore);
     }
 
-    private static SpeedBoostActivity startAndScan() throws InterruptedException {
-        SpeedBoostActivity a = Robolectric.buildActivity(SpeedBoostActivity.class).setup().get();
+    private static SpeedBoostActivity startAndScan(Intent intent) throws InterruptedException {
+        SpeedBoostActivity a = Robolectric.buildActivity(SpeedBoostActivity.class, intent).setup().get();
         for (int i = 0; i < 200 && a.findViewById(R.id.loading_layout).getVisibility() != View.GONE; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -125,7 +127,7 @@ public class SpeedBoostActivityTest {
 
     @Test
     public void scanListsRunningUserAppsAndTheIgnoreListKeepsAppsUnselected() throws Exception {
-        SpeedBoostActivity a = startAndScan();
+        SpeedBoostActivity a = startAndScan(null);
         assertEquals("chat+ game- video+", listed(a.allApps));
 
         // unticking an app puts it on the ignore list
@@ -149,11 +151,17 @@ public class SpeedBoostActivityTest {
 
     @Test
     public void normalBoostStopsTheSelectedAppsRecordsItAndOpensTheResult() throws Exception {
-        SpeedBoostActivity a = startAndScan();
+        SpeedBoostActivity a = startAndScan(null);
         ((CheckBox) row(a, 0).findViewById(R.id.fast_charge_box)).setChecked(true);
         long before = System.currentTimeMillis();
 
         a.findViewById(R.id.bt_Normal).performClick();
+        // back while the apps are being stopped leaves the screen running
+        for (int i = 0; i < 100 && !a.isCleaning; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         ShadowActivityManager am = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
@@ -184,8 +192,25 @@ public class SpeedBoostActivityTest {
     }
 
     @Test
+    public void aPushedAppThatIsNoLongerInstalledIsLeftOutAndTheOthersStay() throws Exception {
+        HashMap<String, Long> pushed = new HashMap<>();
+        for (String pkg : new String[]{"com.example.chat", "com.example.deleted", "com.example.video"}) {
+            pushed.put(pkg, 3L);
+            shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable());
+        }
+        Intent push = new Intent(app, SpeedBoostActivity.class)
+                .putExtra("PushToolsBar_type", 10).putExtra("PushToolsBar_data", pushed);
+        List<String> listed = new ArrayList<>();
+        for (AppBoostItem item : startAndScan(push).allApps) {
+            listed.add(item.packageName);
+        }
+        java.util.Collections.sort(listed);
+        assertEquals(Arrays.asList("com.example.chat", "com.example.video"), listed);
+    }
+
+    @Test
     public void strongBoostAsksForTheAccessibilityServiceThenStopsAppsInTheirInfoScreens() throws Exception {
-        SpeedBoostActivity a = startAndScan();
+        SpeedBoostActivity a = startAndScan(null);
         a.findViewById(R.id.bt_Strong).performClick();
 
         AccessibilityDialog dialog = (AccessibilityDialog) ShadowDialog.getLatestDialog();
