@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -59,6 +60,11 @@ public final class PushToolsBar {
     Context context;
 
     private PackageManager packageManager;
+
+    /** The per-kind daily counts of stopPushTools; all of them count from 0 again on a new push_day. */
+    private static final String[] PUSH_COUNTS = {"times_mobile", "times_back", "times_dataplan_noneset",
+            "times_dataplan_overused", "times_signal", "back_connections_times", "cpu_usage", "lock_apps",
+            "device_protect_times", "spoof_network"};
 
     /**
      * flag is the ID the notification was posted with.
@@ -423,6 +429,10 @@ public final class PushToolsBar {
                 }
                 // 不是同一天 则次数置为1
                 if (day != saveday) {
+                    SharedPreferences.Editor counts = context.getSharedPreferences("remote_service_config",
+                            Context.MODE_PRIVATE).edit();
+                    for (String count : PUSH_COUNTS) counts.remove(count);
+                    counts.commit();
                     context.getSharedPreferences("remote_service_config",
                             Context.MODE_PRIVATE).edit()
                             .putInt("push_day", day).commit();

@@ -247,6 +247,17 @@ public class PushToolsBarTest {
     }
 
     @Test
+    public void aNewDayStartsTheCountOfEveryKind() throws Exception {
+        settled();
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        config.edit().putInt("push_day", today - 1).putInt("cpu_usage", 3).commit();
+        EventBus.getDefault().post(new EventWeakerSignal());
+        assertNotNull(shadowOf(notifications).getNotification(2));
+        EventBus.getDefault().post(new EventNotificationCpuInfo(90));
+        assertEquals(".activity.SpeedBoostActivity", target(12));
+    }
+
+    @Test
     public void atMostThreeOfAKindADay() throws Exception {
         settled();
         int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
