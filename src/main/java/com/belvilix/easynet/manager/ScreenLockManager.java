@@ -101,6 +101,8 @@ public final class ScreenLockManager {
 		} catch (Exception e) {
 
 		}
+		this.telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		handler.removeCallbacksAndMessages(null);
 		
 		if (de.greenrobot.event.EventBus.getDefault().isRegistered(this))
 			de.greenrobot.event.EventBus.getDefault().unregister(this);

@@ -1,6 +1,7 @@
 package com.belvilix.easynet.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +88,16 @@ public class ScreenLockManagerTest {
 
         DataUsageManager.getInstance(app).enableNMVPN();
         assertEquals(ScreenLockProtectActivity.class.getName(), screen(Intent.ACTION_SCREEN_ON, true));
+    }
+
+    @Test
+    public void aStoppedServiceNoLongerHearsCalls() {
+        service.destroy();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertNotEquals("com.belvilix.easynet.action_finish_lock_screen", sent.getAction());
+        }
     }
 
     @Test
