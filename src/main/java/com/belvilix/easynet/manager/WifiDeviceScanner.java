@@ -135,6 +135,8 @@ public final class WifiDeviceScanner {
                 }
 
                 final WifiManager wifiMan = outer.wifiManager;
+                // Null once onDestroy has run; a scan already taken from the queue ends here.
+                if (wifiMan == null) return true;
                 WifiInfo connectionInfo = wifiMan.getConnectionInfo();
                 DhcpInfo dhcpInfo = wifiMan.getDhcpInfo();
 

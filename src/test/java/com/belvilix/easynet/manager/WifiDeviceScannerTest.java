@@ -2,11 +2,13 @@ package com.belvilix.easynet.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -182,6 +184,38 @@ public class WifiDeviceScannerTest {
         assertTrue(detail.getText().toString().contains("127.0.0.3"));
         assertEquals(app.getString(R.string.devices_found, 3),
                 ((TextView) activity.findViewById(R.id.tv_devices_state)).getText().toString());
+    }
+
+    @Test
+    public void destroyWhileAScanHasBegunEndsItWithoutACrash() throws Exception {
+        startAndConnect(ip(255, 255, 255, 0));
+        scanner.onDestroy();
+        final CountDownLatch begun = new CountDownLatch(1);
+        final CountDownLatch destroyed = new CountDownLatch(1);
+        final Throwable[] crash = new Throwable[1];
+        final Thread[] scanThread = new Thread[1];
+        Context context = new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                if (Context.CONNECTIVITY_SERVICE.equals(name) && begun.getCount() > 0) {
+                    scanThread[0] = Thread.currentThread();
+                    scanThread[0].setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+                    begun.countDown();
+                    try {
+                        destroyed.await();
+                    } catch (InterruptedException e) {
+                    }
+                }
+                return super.getSystemService(name);
+            }
+        };
+        scanner = new WifiDeviceScanner();
+        scanner.onCreate(context);
+        assertTrue(begun.await(5, TimeUnit.SECONDS));
+        scanner.onDestroy();
+        destroyed.countDown();
+        scanThread[0].join(5000);
+        assertNull(crash[0]);
     }
 
     @Test
