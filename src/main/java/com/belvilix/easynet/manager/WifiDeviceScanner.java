@@ -242,8 +242,7 @@ public final class WifiDeviceScanner {
                 // hosts: 7 + 4 = 11.
                 int maxidx = nCount / 32 + 4;
                 int idx = 1;
-                try {
-                    DatagramSocket ds = new DatagramSocket();
+                try (DatagramSocket ds = new DatagramSocket()) {
 
                     // Runs exactly one pass, so cc is always 0 in progress events.
                     for (int cc = 0; cc <= 0; cc++) {
