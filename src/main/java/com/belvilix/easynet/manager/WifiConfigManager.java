@@ -365,6 +365,8 @@ public final class WifiConfigManager {
 							// A stored state of 2 is kept instead of the new state.
 							if (config.getLastConnectState().intValue() == 2) {
 								values.put(WifiConfigurationBeanDao.Properties.LastConnectState.columnName,2);
+							} else {
+								values.put(WifiConfigurationBeanDao.Properties.LastConnectState.columnName,state);
 							}
 							updateRecordById(config.getRSSID(), contentResolver, values);
 						}
