@@ -135,6 +135,8 @@ public final class WifiDeviceScanner {
                 }
 
                 final WifiManager wifiMan = outer.wifiManager;
+                // Null once onDestroy has run; a scan already taken from the queue ends here.
+                if (wifiMan == null) return true;
                 WifiInfo connectionInfo = wifiMan.getConnectionInfo();
                 DhcpInfo dhcpInfo = wifiMan.getDhcpInfo();
 
@@ -240,8 +242,7 @@ public final class WifiDeviceScanner {
                 // hosts: 7 + 4 = 11.
                 int maxidx = nCount / 32 + 4;
                 int idx = 1;
-                try {
-                    DatagramSocket ds = new DatagramSocket();
+                try (DatagramSocket ds = new DatagramSocket()) {
 
                     // Runs exactly one pass, so cc is always 0 in progress events.
                     for (int cc = 0; cc <= 0; cc++) {
