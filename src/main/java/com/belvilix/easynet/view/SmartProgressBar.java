@@ -51,6 +51,7 @@ public class SmartProgressBar extends View {
 
     public SmartProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
     @Override
@@ -103,6 +104,7 @@ public class SmartProgressBar extends View {
                 break;
             // 扇状
             case 1:
+                paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(trackColor);
                 paint.setStrokeWidth(thinStroke);
                 canvas.drawArc(arcRect, startAngle, sweepAngle, false, paint);

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.util.AttributeSet;
 import android.view.View;
 
 import com.belvilix.easynet.R;
@@ -106,6 +109,25 @@ public class J28ViewsTest {
         assertEquals(0.25f, fraction[0], 0f);
         bar.setCurrentProgress(-10);
         assertEquals(-0.1f, fraction[0], 0.0001f);
+    }
+
+    @Test
+    public void smartProgressBarAndWaveViewDrawOnABitmap() throws Exception {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        for (int style = 0; style < 3; style++) {
+            SmartProgressBar bar = new SmartProgressBar(app, null);
+            setField(bar, "styleType", style);
+            bar.setMaxProgress(100);
+            bar.setCurrentProgress(40);
+            size(bar, 200, 200);
+            bar.draw(canvas);
+        }
+        java.lang.reflect.Constructor<?> waveConstructor = Class.forName("com.belvilix.easynet.view.battery.WaveView")
+                .getDeclaredConstructor(Context.class, AttributeSet.class);
+        waveConstructor.setAccessible(true);
+        View wave = (View) waveConstructor.newInstance(app, null);
+        size(wave, 200, 32);
+        wave.draw(canvas);
     }
 
     @Test

@@ -29,6 +29,10 @@ final class WaveView extends View {
 
     WaveView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        abovePath = new Path();
+        blowPath = new Path();
+        abovePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        blowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
     @Override
