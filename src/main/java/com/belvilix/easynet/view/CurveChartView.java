@@ -364,7 +364,7 @@ public class CurveChartView extends View {
 
 			// Maps maxValue to 2.5 rows above the baseline. With gridStep 60, the scale is 150 /
 			// maxValue, so the largest day lands at y 90, between rows 1 and 2.
-			float scale = (float) ((((gridRows - 2) * gridStep - gridStep / 2)) * 1.0 / maxValue);
+			float scale = (float) ((((gridRows - 2) * gridStep - gridStep / 2)) * 1.0 / Math.max(maxValue, 1));
 
 			for (int i = 0; i < data.size(); i++) {
 

@@ -60,7 +60,7 @@ public class SmartProgressBar extends View {
         viewWidth = getMeasuredWidth();
         viewHeight = getMeasuredHeight();
         centerX = (int) viewWidth / 2;
-        centerY = (int) viewWidth / 2;
+        centerY = (int) viewHeight / 2;
         switch (styleType) {
             // 扇状
             case 1:
@@ -146,7 +146,7 @@ public class SmartProgressBar extends View {
         if (animated) {
             switch (styleType) {
                 case 0:
-                    progressColor = progressFraction < 1.0 ? completeColor : pendingColor;
+                    progressColor = progressFraction < 1.0 ? pendingColor : completeColor;
                     break;
                 case 1:
                     progressColor = progressFraction < 1.0 ? pendingColor : completeColor;

@@ -63,6 +63,6 @@ public class SpeedBoostCleanRote extends BaseView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawCircle(viewWidth / 2.0f, viewWidth / 2.0f, 62f * density, paint);
+        canvas.drawCircle(viewWidth / 2.0f, viewHeight / 2.0f, 62f * density, paint);
     }
 }
