@@ -51,6 +51,7 @@ public class SmartProgressBar extends View {
 
     public SmartProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
     @Override
@@ -59,7 +60,7 @@ public class SmartProgressBar extends View {
         viewWidth = getMeasuredWidth();
         viewHeight = getMeasuredHeight();
         centerX = (int) viewWidth / 2;
-        centerY = (int) viewWidth / 2;
+        centerY = (int) viewHeight / 2;
         switch (styleType) {
             // 扇状
             case 1:
@@ -103,6 +104,7 @@ public class SmartProgressBar extends View {
                 break;
             // 扇状
             case 1:
+                paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(trackColor);
                 paint.setStrokeWidth(thinStroke);
                 canvas.drawArc(arcRect, startAngle, sweepAngle, false, paint);
@@ -144,7 +146,7 @@ public class SmartProgressBar extends View {
         if (animated) {
             switch (styleType) {
                 case 0:
-                    progressColor = progressFraction < 1.0 ? completeColor : pendingColor;
+                    progressColor = progressFraction < 1.0 ? pendingColor : completeColor;
                     break;
                 case 1:
                     progressColor = progressFraction < 1.0 ? pendingColor : completeColor;
