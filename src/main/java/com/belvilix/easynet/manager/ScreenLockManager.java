@@ -73,7 +73,12 @@ public final class ScreenLockManager {
 		localIntentFilter.addAction("com.lge.android.intent.action.ACCESSORY_COVER_EVENT");
 		this.service.registerReceiver(screenReceiver, localIntentFilter);
 		this.telephonyManager = ((TelephonyManager) this.service.getSystemService("phone"));
-        this.telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        // From Android 12 the call state needs the phone permission, which may not be granted.
+        try {
+            this.telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        } catch (SecurityException e) {
+            Logger.e("ScreenLock", "call state: " + e);
+        }
         
         if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this))
         	de.greenrobot.event.EventBus.getDefault().register(this);
