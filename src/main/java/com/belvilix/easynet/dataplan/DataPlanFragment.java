@@ -243,11 +243,6 @@ public final class DataPlanFragment extends Fragment implements View.OnClickList
                 monthUnitText.setVisibility(View.GONE);
                 RefreshTimeManager.initRefreshTime(prefs);
             }
-            // Guarded because the same instance may already be registered. onDestroyView
-            // unregisters it.
-            if (!EventBus.getDefault().isRegistered(this)) {
-                EventBus.getDefault().register(this);
-            }
             dataPlanLayout.setOnClickListener(this);
             firewallButton.setOnClickListener(this);
             firewallDetailLayout.setOnClickListener(this);
@@ -255,6 +250,11 @@ public final class DataPlanFragment extends Fragment implements View.OnClickList
             monthFlowLayout.setOnClickListener(this);
             //查看wifi数据
             wifiDataView.setOnClickListener(this);
+        }
+        // Registered on every view creation, a kept view included, since onDestroyView
+        // unregisters it. Guarded because the same instance may already be registered.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         return rootView;
     }
@@ -455,8 +455,8 @@ public final class DataPlanFragment extends Fragment implements View.OnClickList
                         // Exactly zero remaining is still shown as remaining.
                         if (surplusInt < 0) {
                             surplusText.setText(getString(R.string.data_plan_excess));
-                            surplusFlowText.setText(FileSizeUtils.formatFileSize(getActivity(), usedFlowInt, false));
-                            surplusUnitText.setText(FileSizeUtils.getFileSizeUnit(getActivity(), usedFlowInt));
+                            surplusFlowText.setText(FileSizeUtils.formatFileSize(getActivity(), -surplusInt, false));
+                            surplusUnitText.setText(FileSizeUtils.getFileSizeUnit(getActivity(), -surplusInt));
                             surplusText.setTextColor(getResources().getColor(R.color.background_orang));
                             surplusFlowText.setTextColor(getResources().getColor(R.color.background_orang));
                             surplusUnitText.setTextColor(getResources().getColor(R.color.background_orang));

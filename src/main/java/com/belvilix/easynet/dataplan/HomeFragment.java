@@ -520,9 +520,12 @@ public final class HomeFragment extends Fragment {
         updateAD();
         visible = true;
         appInstance = ApplicationEx.getInstance();
-        // Restarts the signal timer that onPause cancelled.
+        // Restarts the signal timer that onPause cancelled, unless a Wi-Fi connection started
+        // one while paused.
         if (timerPaused) {
-            createWifiSignalTimer();
+            if (wifiSignalTimer == null) {
+                createWifiSignalTimer();
+            }
             timerPaused = false;
         }
         if (BoostStats.getIsAgreeShowDialog(getActivity())) {//用户同意显示评分对话框

@@ -24,6 +24,7 @@ import com.belvilix.easynet.activity.MainActivity;
 import com.belvilix.easynet.activity.SaveResultActivity;
 import com.belvilix.easynet.manager.DataUsageManager;
 import com.belvilix.easynet.manager.PreferenceStore;
+import com.belvilix.easynet.manager.RefreshTimeManager;
 import com.belvilix.easynet.utils.FileSizeUtils;
 
 import org.junit.After;
@@ -124,11 +125,26 @@ public class DataPlanFragmentTest {
         settings.setLong("use_data_flow", 20 * MB);
         settings.setLong("last_total_data_flow", 40 * MB);
         host.start();
-        // 20 MB counted before, 60 MB since: 80 MB used of 50
-        awaitText(R.id.data_plan_surplus_flow, FileSizeUtils.formatFileSize(host.app, 80 * MB, false));
+        // 20 MB counted before, 60 MB since: 80 MB used of 50, 30 MB over
+        awaitText(R.id.data_plan_surplus_flow, FileSizeUtils.formatFileSize(host.app, 30 * MB, false));
         assertEquals("Exceeded", text(R.id.data_plan_surplus));
         assertEquals(host.main.getResources().getColor(R.color.background_orang),
                 ((TextView) host.main.findViewById(R.id.data_plan_surplus_flow)).getCurrentTextColor());
+    }
+
+    @Test
+    public void j8FiguresStillRefreshAfterThePlanViewIsRebuilt() throws Exception {
+        simState(TelephonyManager.SIM_STATE_READY);
+        usedToday(100 * MB);
+        host.start();
+        awaitText(R.id.today_flow, "100");
+        // the pager takes the tab's view down and, past the five-minute gap, builds it again
+        DataPlanFragment plan = host.fragment(DataPlanFragment.class);
+        host.main.getFragmentManager().beginTransaction().detach(plan).commitNow();
+        usedToday(200 * MB);
+        RefreshTimeManager.initRefreshTime(host.app.getSharedPreferences("com.powerwifi_pref", Context.MODE_PRIVATE));
+        host.main.getFragmentManager().beginTransaction().attach(plan).commitNow();
+        awaitText(R.id.today_flow, "200");
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.belvilix.easynet.dataplan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -127,6 +128,28 @@ public class HomeFragmentTest {
         Robolectric.buildService(WifiRemoteService.class).create().destroy();
         TabsHost.idle();
         assertEquals("Not open", text(R.id.text_wifi_checked_activity_main));
+    }
+
+    @Test
+    public void j4WifiWhilePausedLeavesOneSignalTimerRunning() {
+        host.start();
+        connection(4096, null);
+        host.controller.pause();
+        connection(4096, null);
+        java.util.Timer startedWhilePaused = ReflectionHelpers.getField(host.fragment(HomeFragment.class), "wifiSignalTimer");
+        host.controller.resume();
+        host.controller.pause();
+        try {
+            startedWhilePaused.schedule(new java.util.TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, DAY);
+            fail("a signal timer outlived the pause");
+        } catch (IllegalStateException cancelled) {
+            // the pause stopped it
+        }
+        host.controller.resume();
     }
 
     private Intent click(int id) {
