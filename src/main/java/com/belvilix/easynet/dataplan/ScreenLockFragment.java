@@ -410,9 +410,8 @@ public final class ScreenLockFragment extends Fragment implements NotificationFi
                 AppInfo appInfo = new AppInfo();
                 appInfo.label = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
                 appInfo.packageName = packageInfo.packageName;
-                // Selection is a substring test against the saved preference text, not a parsed
-                // list.
-                if (iconApps.contains(packageInfo.packageName)) {
+                // Selection matches whole package names in the saved comma-separated list.
+                if (NotificationMonitorService.isFiltered(iconApps, packageInfo.packageName)) {
                     appInfo.selected = true;
                     enabledApps.add(appInfo);
                     // Selected apps are inserted at the head, so they end up in reverse scan order
@@ -505,14 +504,14 @@ public final class ScreenLockFragment extends Fragment implements NotificationFi
                         if (statusBarNotification != null) {
                             NotificationItem item = new NotificationItem();
                             //获取通知标题
-                            item.setNotificationTitle(statusBarNotification.getNotification().extras.getString(Notification.EXTRA_TITLE));
+                            item.setNotificationTitle(java.util.Objects.toString(statusBarNotification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE), null));
                             //获取通知内容
-                            item.setNotificationContent(String
-                                    .valueOf(statusBarNotification.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)));
+                            item.setNotificationContent(java.util.Objects
+                                    .toString(statusBarNotification.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT), ""));
                             item.setPackageName(statusBarNotification.getPackageName());
-                            // The large icon is set only when present; otherwise the item keeps
-                            // its default.
-                            if (statusBarNotification.getNotification().extras.getParcelable(Notification.EXTRA_LARGE_ICON) != null) {
+                            // The large icon is set only when present as a bitmap (newer platforms
+                            // may store an Icon); otherwise the item keeps its default.
+                            if (statusBarNotification.getNotification().extras.getParcelable(Notification.EXTRA_LARGE_ICON) instanceof Bitmap) {
                                 item.setNotificationIcon((Bitmap) statusBarNotification
                                         .getNotification().extras.getParcelable(Notification.EXTRA_LARGE_ICON));
                             }
@@ -546,6 +545,7 @@ public final class ScreenLockFragment extends Fragment implements NotificationFi
                     }
                 }
             } catch (Exception e) {
+                Logger.e("ScreenLock", "NOTIFICATION-- refreshUi failed: " + e);
             }
         }
     }

@@ -901,6 +901,7 @@ public final class WifiConnectFragment extends Fragment
     public final void onDestroy() {
         // Pending main-thread posts are dropped so they cannot touch views after destroy.
         this.mainHandler.removeCallbacksAndMessages((Object) null);
+        this.workHandler.getLooper().quit();
         if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
             de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
@@ -993,9 +994,9 @@ public final class WifiConnectFragment extends Fragment
                                                     WifiConnectFragment.this.hideProgress();
                                                 } else {
                                                     final int result = WifiConnectFragment.this.checkSecurityThreats();
-                                                    // A cancelled check returns 0, and that value is
-                                                    // also inside the range written by updateSafe.
-                                                    if (result >= 0 && result <= 5 && WifiConnectFragment.this.getActivity() != null) {
+                                                    // A cancelled check returns 0 and is not stored;
+                                                    // only the results 1 to 5 are written by updateSafe.
+                                                    if (result > 0 && result <= 5 && WifiConnectFragment.this.getActivity() != null) {
                                                         WifiConfigManager.getInstance(WifiConnectFragment.this.getActivity().getApplicationContext()).updateSafe(result);
                                                     }
 

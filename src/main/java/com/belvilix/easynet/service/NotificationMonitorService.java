@@ -124,7 +124,7 @@ public class NotificationMonitorService extends NotificationListenerService {
     }
 
     /** The filter setting holds the chosen packages separated by commas. */
-    static boolean isFiltered(String filtered, String packageName) {
+    public static boolean isFiltered(String filtered, String packageName) {
         if (filtered == null || packageName == null) {
             return false;
         }

@@ -10,8 +10,10 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Html;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,7 +80,9 @@ public class ScreenLockFragmentTest {
         shadowOf(app.getPackageManager()).installPackage(chat);
         ServiceController<NotificationMonitorService> service = Robolectric.buildService(NotificationMonitorService.class).create();
         shadowOf(service.get()).addActiveNotification("com.example.chat", 1, notification("Hi"));
-        String mail = shadowOf(service.get()).addActiveNotification("com.example.mail", 2, notification("Mail"));
+        // a styled title, no text and a large icon
+        String mail = shadowOf(service.get()).addActiveNotification("com.example.mail", 2, new Notification.Builder(app, "mail")
+                .setContentTitle(Html.fromHtml("<b>Mail</b>")).setLargeIcon(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)).build());
 
         ScreenLockProtectActivity activity = Robolectric.buildActivity(ScreenLockProtectActivity.class).setup().get();
         idle();
@@ -88,6 +92,12 @@ public class ScreenLockFragmentTest {
         assertEquals(View.GONE, activity.findViewById(R.id.ll_item_notifi).getVisibility());
         assertEquals("2", ((TextView) activity.findViewById(R.id.tv_notification_count)).getText().toString());
         assertTrue(titles(list).contains("Hi;") && titles(list).contains("Mail;"));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item != null && "Mail".equals(((NotificationItem) item).getNotificationTitle())) {
+                assertEquals("", ((NotificationItem) item).getNotificationContent());
+            }
+        }
 
         // a notification gone and a new one: the list is rebuilt
         service.get().cancelNotification(mail);
