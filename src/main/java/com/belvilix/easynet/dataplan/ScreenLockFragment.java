@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Shows current notifications, or a banner asking for notification listener access when it is off.
@@ -504,9 +505,9 @@ public final class ScreenLockFragment extends Fragment implements NotificationFi
                         if (statusBarNotification != null) {
                             NotificationItem item = new NotificationItem();
                             //获取通知标题
-                            item.setNotificationTitle(java.util.Objects.toString(statusBarNotification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE), null));
+                            item.setNotificationTitle(Objects.toString(statusBarNotification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE), null));
                             //获取通知内容
-                            item.setNotificationContent(java.util.Objects
+                            item.setNotificationContent(Objects
                                     .toString(statusBarNotification.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT), ""));
                             item.setPackageName(statusBarNotification.getPackageName());
                             // The large icon is set only when present as a bitmap (newer platforms

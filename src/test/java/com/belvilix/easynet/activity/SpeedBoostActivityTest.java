@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -204,7 +205,7 @@ public class SpeedBoostActivityTest {
         for (AppBoostItem item : startAndScan(push).allApps) {
             listed.add(item.packageName);
         }
-        java.util.Collections.sort(listed);
+        Collections.sort(listed);
         assertEquals(Arrays.asList("com.example.chat", "com.example.video"), listed);
     }
 

@@ -52,6 +52,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 /** The home tab: J4 status card, J5 actions, J6 rating prompt, J7 update check. */
@@ -136,11 +138,11 @@ public class HomeFragmentTest {
         connection(4096, null);
         host.controller.pause();
         connection(4096, null);
-        java.util.Timer startedWhilePaused = ReflectionHelpers.getField(host.fragment(HomeFragment.class), "wifiSignalTimer");
+        Timer startedWhilePaused = ReflectionHelpers.getField(host.fragment(HomeFragment.class), "wifiSignalTimer");
         host.controller.resume();
         host.controller.pause();
         try {
-            startedWhilePaused.schedule(new java.util.TimerTask() {
+            startedWhilePaused.schedule(new TimerTask() {
                 @Override
                 public void run() {
                 }
