@@ -7,28 +7,28 @@ import android.widget.FrameLayout;
 
 /**
  * A stack of full-size drawing layers (each child fills the layout). Subclasses read the
- * measured width a and height b (set in onMeasure), the density c, and share the paint d.
+ * measured size (set in onMeasure) and the density, and share one paint.
  */
 public class BaseLayout extends FrameLayout {
     /** Measured width. */
-    protected int a;
+    protected int layoutWidth;
     /** Measured height. */
-    protected int b;
+    protected int layoutHeight;
     /** Display density. */
-    protected final float c;
+    protected final float density;
     /** Anti-aliased paint the layers draw with. */
-    protected final Paint d;
+    protected final Paint layerPaint;
 
     public BaseLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        c = context.getResources().getDisplayMetrics().density;
-        d = new Paint(Paint.ANTI_ALIAS_FLAG);
+        density = context.getResources().getDisplayMetrics().density;
+        layerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        a = getMeasuredWidth();
-        b = getMeasuredHeight();
+        layoutWidth = getMeasuredWidth();
+        layoutHeight = getMeasuredHeight();
     }
 }

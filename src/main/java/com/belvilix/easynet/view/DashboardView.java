@@ -42,8 +42,8 @@ public class DashboardView extends BaseLayout {
 	public DashboardView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		d.setColor(Color.WHITE);
-		d.setStyle(Paint.Style.FILL);
+		layerPaint.setColor(Color.WHITE);
+		layerPaint.setStyle(Paint.Style.FILL);
 
 		pointerView = new PointerView(context);
 		scaleView = new ScaleView(context);
@@ -55,8 +55,8 @@ public class DashboardView extends BaseLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		centerX = a / 2f;
-		centerY = b / 2f;
+		centerX = layoutWidth / 2f;
+		centerY = layoutHeight / 2f;
 	}
 
 	/**
@@ -121,8 +121,8 @@ public class DashboardView extends BaseLayout {
 			Paint paint = new Paint();
 			paint.setColor(0x20FFFFFF);
 
-			canvas.drawCircle(centerX, centerY, a / 15f, paint);
-			canvas.drawCircle(centerX, centerY, a / 30f, d);
+			canvas.drawCircle(centerX, centerY, layoutWidth / 15f, paint);
+			canvas.drawCircle(centerX, centerY, layoutWidth / 30f, layerPaint);
 
 			// Integer division: 270 / 3 = 90° between major ticks and 90 / 40 = 2.25° between
 			// minor ones. j starts at 1 so a minor tick never overlaps a major one.
@@ -131,25 +131,25 @@ public class DashboardView extends BaseLayout {
 
 			for (int i = 0; i < tickCount; i++) {
 
-				d.setStrokeWidth(2 * c);
+				layerPaint.setStrokeWidth(2 * density);
 
-				float[] p = getCoordinatePoint((int) (a / 2f), (i * step)
+				float[] p = getCoordinatePoint((int) (layoutWidth / 2f), (i * step)
 						+ 270f - sweepAngle/2);
-				float[] p1 = getCoordinatePoint((int) (a / 2f - 12 * c),
+				float[] p1 = getCoordinatePoint((int) (layoutWidth / 2f - 12 * density),
 						(i * step) + 270f - sweepAngle/2);
-				canvas.drawLine(p[0], p[1], p1[0], p1[1], d);
+				canvas.drawLine(p[0], p[1], p1[0], p1[1], layerPaint);
 
 				// 绘制分割线
 				if (i < tickCount - 1) {
-					d.setStrokeWidth(1 * c);
+					layerPaint.setStrokeWidth(1 * density);
 					for (int j = 1; j < minorTickCount; j++) {
 
-						float[] p2 = getCoordinatePoint((int) (a / 2f),
+						float[] p2 = getCoordinatePoint((int) (layoutWidth / 2f),
 								(i * step + j * step1) + 270f - sweepAngle/2);
 						float[] p3 = getCoordinatePoint(
-								(int) (a / 2f - 9 * c), (i * step + j * step1)
+								(int) (layoutWidth / 2f - 9 * density), (i * step + j * step1)
 										+ 270f - sweepAngle/2);
-						canvas.drawLine(p2[0], p2[1], p3[0], p3[1], d);
+						canvas.drawLine(p2[0], p2[1], p3[0], p3[1], layerPaint);
 
 					}
 				}
@@ -173,18 +173,18 @@ public class DashboardView extends BaseLayout {
 			Path path = new Path();
 			// The needle is a triangle: two base points 90° either side of startAngle, and the tip
 			// along startAngle.
-			float[] p = getCoordinatePoint((int) (a / 60f), startAngle + 90f);
+			float[] p = getCoordinatePoint((int) (layoutWidth / 60f), startAngle + 90f);
 
 			path.moveTo(p[0], p[1]);
 
-			float[] p1 = getCoordinatePoint((int) (a / 2.5), startAngle);
+			float[] p1 = getCoordinatePoint((int) (layoutWidth / 2.5), startAngle);
 			path.lineTo(p1[0], p1[1]);
 
-			float[] p2 = getCoordinatePoint((int) (a / 60f), startAngle - 90f);
+			float[] p2 = getCoordinatePoint((int) (layoutWidth / 60f), startAngle - 90f);
 			path.lineTo(p2[0], p2[1]);
 
 			path.close();
-			canvas.drawPath(path, d);
+			canvas.drawPath(path, layerPaint);
 
 		}
 
