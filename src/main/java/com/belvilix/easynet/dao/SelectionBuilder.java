@@ -1,4 +1,4 @@
-package b.a.a.c;
+package com.belvilix.easynet.dao;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,22 +10,22 @@ import de.greenrobot.dao.query.WhereCondition;
  * conditions joined with AND, each value left as a ? parameter and returned in getSelectionArgs.
  * With no condition the selection is null, which matches every row.
  */
-public class h {
+public class SelectionBuilder {
 	private final List<WhereCondition> conditions = new ArrayList<WhereCondition>();
 	private String selection;
 	private String[] selectionArgs;
 
-	public h() {
+	public SelectionBuilder() {
 	}
 
-	public h add(WhereCondition condition) {
+	public SelectionBuilder add(WhereCondition condition) {
 		conditions.add(condition);
 		selection = null;
 		selectionArgs = null;
 		return this;
 	}
 
-	public h build() {
+	public SelectionBuilder build() {
 		if (conditions.isEmpty()) {
 			selection = null;
 			selectionArgs = null;

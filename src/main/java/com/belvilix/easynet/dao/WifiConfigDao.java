@@ -3,7 +3,6 @@ package com.belvilix.easynet.dao;
 import android.content.Context;
 import android.database.Cursor;
 
-import b.a.a.c.h;
 import com.belvilix.easynet.domain.CoreContentProvider;
 import com.belvilix.easynet.domain.WifiConfigurationBean;
 import com.belvilix.easynet.utils.Logger;
@@ -23,7 +22,7 @@ public final class WifiConfigDao {
 	 * The records matching the builder's conditions (all records for an empty or null builder),
 	 * in insertion order. A failed query gives an empty list.
 	 */
-	public static List<WifiConfigurationBean> queryWifiConfigurationBean(Context context, h queryBuilder) {
+	public static List<WifiConfigurationBean> queryWifiConfigurationBean(Context context, SelectionBuilder queryBuilder) {
 		List<WifiConfigurationBean> beans = new ArrayList<WifiConfigurationBean>();
 		String selection = queryBuilder == null ? null : queryBuilder.getSelection();
 		String[] selectionArgs = queryBuilder == null ? null : queryBuilder.getSelectionArgs();

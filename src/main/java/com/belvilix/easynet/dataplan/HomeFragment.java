@@ -34,6 +34,7 @@ import com.belvilix.easynet.ApplicationEx;
 import com.belvilix.easynet.R;
 import com.belvilix.easynet.activity.ActivityNavigator;
 import com.belvilix.easynet.activity.MainActivity;
+import com.belvilix.easynet.dao.SelectionBuilder;
 import com.belvilix.easynet.dao.WifiConfigDao;
 import com.belvilix.easynet.dao.WifiConfigurationBeanDao;
 import com.belvilix.easynet.dialog.RatingDialog;
@@ -176,9 +177,9 @@ public final class HomeFragment extends Fragment {
                             if (wifiSignalTimer == null) {
                                 createWifiSignalTimer();
                             }
-                            b.a.a.c.h queryBuilder = null;
+                            SelectionBuilder queryBuilder = null;
                             try {
-                                queryBuilder = new b.a.a.c.h();
+                                queryBuilder = new SelectionBuilder();
                                 queryBuilder.add(WifiConfigurationBeanDao.Properties.Ssid.eq(ssid));
                                 queryBuilder.build();
                             } catch (Exception e) {

@@ -40,6 +40,7 @@ import com.belvilix.easynet.activity.MainActivity;
 import com.belvilix.easynet.adapter.WifiListAdapter;
 import com.belvilix.easynet.adapter.WifiStatusAdapter;
 import com.belvilix.easynet.beans.WifiBean;
+import com.belvilix.easynet.dao.SelectionBuilder;
 import com.belvilix.easynet.dao.WifiConfigDao;
 import com.belvilix.easynet.dialog.OperationListDialog;
 import com.belvilix.easynet.dialog.PasswordInputDialog;
@@ -167,7 +168,7 @@ public final class WifiConnectFragment extends Fragment
                             WifiConnectFragment.this.configBeans.clear();
 
                             for (WifiConfigurationBean bean : WifiConfigDao.queryWifiConfigurationBean(
-                                    WifiConnectFragment.this.getActivity(), new b.a.a.c.h())) {
+                                    WifiConnectFragment.this.getActivity(), new SelectionBuilder())) {
                                 WifiConnectFragment.this.configBeans.put(bean.getSsid(), bean);
                             }
 

@@ -12,8 +12,8 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import b.a.a.c.h;
 import de.greenrobot.event.EventBus;
+import com.belvilix.easynet.dao.SelectionBuilder;
 import com.belvilix.easynet.dao.WifiConfigDao;
 import com.belvilix.easynet.dao.WifiConfigurationBeanDao;
 import com.belvilix.easynet.domain.CoreContentProvider;
@@ -89,7 +89,7 @@ public final class WifiConfigManager {
 					}
 				}
 				if (ssid != null) {
-					h queryBuilder = new h();
+					SelectionBuilder queryBuilder = new SelectionBuilder();
 					// Records are found by SSID, so every stored access point of that network
 					// receives the password.
 					queryBuilder.add(WifiConfigurationBeanDao.Properties.Ssid.eq(ssid.SSID));
@@ -153,7 +153,7 @@ public final class WifiConfigManager {
 		// Provider errors are swallowed, so a failed update is not reported to the caller.
 		try {
 
-			h queryBuilder = new h();
+			SelectionBuilder queryBuilder = new SelectionBuilder();
 			queryBuilder.add(WifiConfigurationBeanDao.Properties.RSSID.eq(BSSID));
 			queryBuilder.build();
 			contentResolver.update(CoreContentProvider.getContentUri("WIFI_CONFIGURATION_BEAN"), values,queryBuilder.getSelection(),queryBuilder.getSelectionArgs());
@@ -183,7 +183,7 @@ public final class WifiConfigManager {
 					}
 				}
 				if (ssid != null) {
-					h queryBuilder = new h();
+					SelectionBuilder queryBuilder = new SelectionBuilder();
 					queryBuilder.add(WifiConfigurationBeanDao.Properties.Ssid.eq(ssid.SSID));
 					List<WifiConfigurationBean> queryWifiConfigurationBean = WifiConfigDao.queryWifiConfigurationBean(context, queryBuilder.build());
 					ContentResolver contentResolver = context.getContentResolver();
@@ -252,7 +252,7 @@ public final class WifiConfigManager {
 					}
 				}
 				if (ssid != null) {
-					h queryBuilder = new h();
+					SelectionBuilder queryBuilder = new SelectionBuilder();
 					queryBuilder.add(WifiConfigurationBeanDao.Properties.Ssid.eq(ssid.SSID));
 					List<WifiConfigurationBean> queryWifiConfigurationBean = WifiConfigDao.queryWifiConfigurationBean(context, queryBuilder.build());
 					ContentResolver contentResolver = context.getContentResolver();
@@ -318,7 +318,7 @@ public final class WifiConfigManager {
 					}
 				}
 				if (wifiResult != null) {
-					h queryBuilder = new h();
+					SelectionBuilder queryBuilder = new SelectionBuilder();
 					queryBuilder.add(WifiConfigurationBeanDao.Properties.Ssid.eq(wifiResult.SSID));
 					List<WifiConfigurationBean> beans = WifiConfigDao.queryWifiConfigurationBean(context, queryBuilder.build());
 					ContentResolver contentResolver = context.getContentResolver();
@@ -390,7 +390,7 @@ public final class WifiConfigManager {
 			//更新上次连接的时间
 			WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-			h queryBuilder = new h();
+			SelectionBuilder queryBuilder = new SelectionBuilder();
 			List<WifiConfigurationBean> queryWifiConfigurationBean = WifiConfigDao.queryWifiConfigurationBean(context, queryBuilder);
 			if (wifiInfo != null && wifiInfo.getBSSID() != null) {
 		        // getSSID() wraps UTF-8 names in double quotes, so quotes are stripped from both

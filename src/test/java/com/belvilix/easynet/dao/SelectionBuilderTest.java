@@ -1,19 +1,17 @@
-package b.a.a.c;
+package com.belvilix.easynet.dao;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.belvilix.easynet.dao.WifiConfigurationBeanDao;
-
 import org.junit.Test;
 
 /** The selection built from greenDAO conditions keeps every value as a ? parameter. */
-public class hTest {
+public class SelectionBuilderTest {
 
     @Test
     public void joinsConditionsWithAndAndKeepsValuesAsArguments() {
-        h builder = new h();
+        SelectionBuilder builder = new SelectionBuilder();
         builder.add(WifiConfigurationBeanDao.Properties.Ssid.eq("Cafe' OR 1=1"));
         builder.add(WifiConfigurationBeanDao.Properties.Marked.eq(true));
         builder.build();
@@ -24,7 +22,7 @@ public class hTest {
 
     @Test
     public void emptyBuilderSelectsEverything() {
-        h builder = new h().build();
+        SelectionBuilder builder = new SelectionBuilder().build();
         assertNull(builder.getSelection());
         assertNull(builder.getSelectionArgs());
     }
