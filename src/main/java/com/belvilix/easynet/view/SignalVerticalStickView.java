@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.belvilix.easynet.res.Styleables;
+import com.belvilix.easynet.R;
 
 /**
  * Draws a vertical pill: a half-disc cap, a rectangle body and a half-disc foot, filled with one
@@ -25,10 +25,9 @@ public class SignalVerticalStickView extends View {
     public SignalVerticalStickView(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleables.SignalVerticalStickView, 0, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SignalVerticalStickView, 0, 0);
             try {
-                // Index 0 is the only attribute read from the styleable.
-                color = a.getColor(0, Color.WHITE);
+                color = a.getColor(R.styleable.SignalVerticalStickView_stickColor, Color.WHITE);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
