@@ -208,7 +208,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                     		int cnt = allApps.size();
                     		// The system cache counts as one extra entry in the reported number
                     		// when any cache was found.
-                    		int sizeSys = (int) (systemCacheSize > 0 ? 1 : 0);
+                    		int sizeSys = systemCacheSize > 0 ? 1 : 0;
                     		params.put("网络加速", String.valueOf(cnt + sizeSys));
                     		FlurryAgent.logEvent("网络加速页面--应用数量", params);
                     	}

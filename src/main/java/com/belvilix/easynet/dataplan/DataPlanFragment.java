@@ -214,8 +214,8 @@ public final class DataPlanFragment extends Fragment implements View.OnClickList
                 noSetLayout = rootView.findViewById(R.id.data_plan_no_set);
                 totalFlowText = (TextView) rootView.findViewById(R.id.data_plan_total_flow);
                 surplusText = (TextView) rootView.findViewById(R.id.data_plan_surplus);
-                flowInfoLayout = (View) rootView.findViewById(R.id.layout_flow_info);
-                firewallLayout = (View) rootView.findViewById(R.id.layout_firewall);
+                flowInfoLayout = rootView.findViewById(R.id.layout_flow_info);
+                firewallLayout = rootView.findViewById(R.id.layout_firewall);
                 firewallButton = (Button) rootView.findViewById(R.id.btn_open_firewall);
                 firewallDetailLayout = rootView.findViewById(R.id.firewall_detaill);
                 fontIconImage = rootView.findViewById(R.id.font_icon_img);

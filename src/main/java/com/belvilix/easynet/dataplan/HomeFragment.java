@@ -495,12 +495,12 @@ public final class HomeFragment extends Fragment {
 
             speedCheckLayout = (FrameLayout) rootView.findViewById(R.id.speed_check_layout);
 
-            ((AQuery) viewQuery.id(R.id.optimize_layout)).clicked(this, "onTestTotal");
-            ((AQuery) viewQuery.id(R.id.speed_booster)).clicked(this, "onSpeedBoost");
-            ((AQuery) viewQuery.id(R.id.speed_check_layout)).clicked(this, "onSpeedTestAction");
-            ((AQuery) viewQuery.id(R.id.anti_rub_network)).clicked(this, "onAntiRubNetwork");
-            ((AQuery) viewQuery.id(R.id.network_speed)).clicked(this, "onNetworkSpeed");
-            ((AQuery) viewQuery.id(R.id.process_info_layout)).clicked(this, "onProcessInfo");
+            viewQuery.id(R.id.optimize_layout).clicked(this, "onTestTotal");
+            viewQuery.id(R.id.speed_booster).clicked(this, "onSpeedBoost");
+            viewQuery.id(R.id.speed_check_layout).clicked(this, "onSpeedTestAction");
+            viewQuery.id(R.id.anti_rub_network).clicked(this, "onAntiRubNetwork");
+            viewQuery.id(R.id.network_speed).clicked(this, "onNetworkSpeed");
+            viewQuery.id(R.id.process_info_layout).clicked(this, "onProcessInfo");
 
             // The check keeps a second pass from registering this instance twice.
             if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {

@@ -419,14 +419,14 @@ public final class WifiConnectFragment extends Fragment
                         // Header rows shift the positions. Only indices inside wifiBeans are used.
                         int index = position - WifiConnectFragment.this.listView.getHeaderViewsCount();
                         if (index >= 0 && index < WifiConnectFragment.this.wifiBeans.size()) {
-                            WifiBean bean = (WifiBean) WifiConnectFragment.this.wifiBeans.get(index);
+                            WifiBean bean = WifiConnectFragment.this.wifiBeans.get(index);
                             // Beans with status 3 or 4 open the operation menu instead of
                             // connecting. Status 4 is the currently connected network, as set in
                             // fillWifiInfo.
                             if (bean.getStatus() != 3 && bean.getStatus() != 4) {
                                 switch (bean.getType()) {
                                     case 1:
-                                        WifiConfiguration configuration = (WifiConfiguration) WifiConnectFragment.this.savedConfigMap.get(WifiHelper.removeQuotedString(bean.getSsid()));
+                                        WifiConfiguration configuration = WifiConnectFragment.this.savedConfigMap.get(WifiHelper.removeQuotedString(bean.getSsid()));
                                         if (configuration != null) {
                                             WifiConnectFragment.this.setCheckButtonState(false);
                                             String ssid = WifiConnectFragment.this.wifiHelper.getConnectionInfo().getSSID();

@@ -121,7 +121,7 @@ public final class ScreenLockManager {
 			List<String> packageNames = new ArrayList<String>();
 			Iterator<ResolveInfo> localIterator = localList.iterator();
 			while (localIterator.hasNext()) {
-				packageNames.add(((ResolveInfo) localIterator.next()).activityInfo.packageName);
+				packageNames.add(localIterator.next().activityInfo.packageName);
 			}
 			if (android.os.Build.VERSION.SDK_INT > 20) {
 				List<ActivityManager.RunningAppProcessInfo> processInfos = ((ActivityManager) this.service.getSystemService("activity")).getRunningAppProcesses();

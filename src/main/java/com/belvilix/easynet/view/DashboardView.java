@@ -217,7 +217,7 @@ public class DashboardView extends BaseLayout {
 			data = (float) ((d1 - d2) / (d3 - d2));
 
 		} else {
-			data = (float) ((size * 8) / (float) (maxSize / 512)) / 10;
+			data = ((size * 8) / (float) (maxSize / 512)) / 10;
 		}
 
 		data = data < 1.0F ? data : 1.0F;

@@ -46,7 +46,7 @@ public class SignalVerticalStickView extends View {
         viewWidth = getWidth();
         // The radius is truncated to an int and the width is reset to twice it, so the caps and
         // body share edges. For example, a width of 11 gives radius 5 and width 10.
-        int semiCircleR = (int) ((float) viewWidth / 2);
+        int semiCircleR = (int) (viewWidth / 2);
         viewWidth = 2 * semiCircleR;
         viewHeight = getHeight();
         // A view shorter than it is wide becomes a full circle of diameter width, drawn past the
