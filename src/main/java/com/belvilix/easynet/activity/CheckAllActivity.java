@@ -265,9 +265,8 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
                                     // The row shows 1 for any positive code (1 or 2) and 0
                                     // otherwise. Only a code of exactly 1 ends the run here with
                                     // result 1; codes 0 and 2 go on to the DNS check.
-                                    int flag = 1;
                                     infoItems.get(1).setIsFinish(
-                                            msg.arg1 > 0 ? flag : 0);
+                                            msg.arg1 > 0 ? 1 : 0);
                                     infoItems.get(1).setIsTesting(false);
                                     infoAdapter.notifyDataSetChanged();
                                     infoListView.smoothScrollBy(80, 700);
@@ -379,12 +378,11 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
                                     }
                                     break;
                                 case 6:
-                                    int result = 6;
                                     ActivityNavigator
                                             .toSaveResultCheckSecurity(
                                                     CheckAllActivity.this,
                                                     false,
-                                                    result,
+                                                    6,
                                                     getIntent()
                                                             .getBooleanExtra(
                                                                     "enter_tools_bar",
@@ -392,12 +390,11 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
                                     finish();
                                     break;
                                 case 7:
-                                    int i2 = 7;
                                     ActivityNavigator
                                             .toSaveResultCheckSecurity(
                                                     CheckAllActivity.this,
                                                     false,
-                                                    i2,
+                                                    7,
                                                     getIntent()
                                                             .getBooleanExtra(
                                                                     "enter_tools_bar",

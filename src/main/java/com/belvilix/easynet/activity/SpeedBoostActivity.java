@@ -1670,8 +1670,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             if (allApps == null) {
                 return null;
             }
-            AppBoostItem item = allApps.get(position);
-            return item;
+            return allApps.get(position);
         }
 
         @Override

@@ -85,14 +85,10 @@ public final class ScreenLockManager {
 	}
 
 	public static ScreenLockManager initInstance(WifiRemoteService service) {
-		ScreenLockManager localScreenLockManager;
-		if (sInstance != null) {
-			localScreenLockManager = sInstance;
-		} else {
-			localScreenLockManager = new ScreenLockManager(service);
-			sInstance = localScreenLockManager;
+		if (sInstance == null) {
+			sInstance = new ScreenLockManager(service);
 		}
-		return localScreenLockManager;
+		return sInstance;
 	}
 
 	/**
