@@ -236,13 +236,13 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
                             switch (msg.what) {
                                 case 0:
                                     // Before step 1 starts, the last connection event decides
-                                    // whether the check may run. Type 268435458 ends the run with
+                                    // whether the check may run. Airplane mode ends the run with
                                     // result 7, and a mobile connection ends it with result 6.
                                     EventConnectionTypeChanged connectionStickEvent = de.greenrobot.event.EventBus
                                             .getDefault().getStickyEvent(
                                                     EventConnectionTypeChanged.class);
                                     if (connectionStickEvent != null) {
-                                        if (connectionStickEvent.connectionType == 268435458) {
+                                        if (connectionStickEvent.connectionType == WifiHelper.TYPE_AIRPLANE) {
                                             handler.sendEmptyMessage(7);
                                             return;
                                         } else if (connectionStickEvent
@@ -899,25 +899,25 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
             return;
         }
         switch (event.connectionType) {
-            case 8193: // 2G
+            case WifiHelper.TYPE_MOBILE_2G: // 2G
                 if (callOperatorName != null) {
                     netIconView.setText(R.string.icon_sign);
                     operatorsSsidView.setText(callOperatorName + " 2G");
                 }
                 break;
-            case 8194: // 3G
+            case WifiHelper.TYPE_MOBILE_3G: // 3G
                 if (callOperatorName != null) {
                     netIconView.setText(R.string.icon_sign);
                     operatorsSsidView.setText(callOperatorName + " 3G");
                 }
                 break;
-            case 8196:  //4G
+            case WifiHelper.TYPE_MOBILE_4G:  //4G
                 if (callOperatorName != null) {
                     netIconView.setText(R.string.icon_sign);
                     operatorsSsidView.setText(callOperatorName + " 4G");
                 }
                 break;
-            case 4096: // Wifi
+            case WifiHelper.TYPE_WIFI: // Wifi
                 String wifiSsid = NetworkUtils.getWifiSsid(getApplicationContext());
                 if (wifiSsid != null) {
                     netIconView.setText(R.string.icon_wifi_conn);

@@ -871,11 +871,11 @@ public class SaveResultActivity extends BaseActivity {
 		if (event != null) {
 			Logger.d("SaveResultActivity", "event.type:" + event.connectionType + ", info.isMobileOrWifi:" + speedInfo.isMobileOrWifi);
 			// When the test ran with isMobileOrWifi set, a change counts as a switch only if the
-			// current connection is not mobile. Otherwise any event type other than 4096 counts.
+			// current connection is not mobile. Otherwise any event type other than Wi-Fi counts.
 			if (speedInfo.isMobileOrWifi) {
 				switchConnection = !event.isMobile();
 			} else {
-				switchConnection = event.connectionType != 4096;
+				switchConnection = event.connectionType != WifiHelper.TYPE_WIFI;
 			}
 
 		}

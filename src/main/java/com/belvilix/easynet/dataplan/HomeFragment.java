@@ -168,7 +168,7 @@ public final class HomeFragment extends Fragment {
                     }
                     Logger.e("updateByNetworkType", "mNetworkType = 0x" + Integer.toHexString(networkType));
                     updateSpeedView();
-                    if (networkType == 4096) {// wifi
+                    if (networkType == WifiHelper.TYPE_WIFI) {// wifi
                         wifiDevicesShare.setVisibility(View.VISIBLE);
                         wifiInfo = wifiManager.getConnectionInfo();
                         if (wifiInfo != null) {
@@ -311,7 +311,7 @@ public final class HomeFragment extends Fragment {
                             wifiBigIcon.setText(R.string.icon_wifi_conn);
                             wifiSmallIcon.setVisibility(View.VISIBLE);
                         }
-                    } else if (networkType == 268435458) {// airplane mode
+                    } else if (networkType == WifiHelper.TYPE_AIRPLANE) {// airplane mode
                         wifiDevicesShare.setVisibility(View.GONE);
                         wifiCheckedText.setText(R.string.flighting_mode);
                         optimizeText.setText(R.string.shutdown_flight);
@@ -331,19 +331,19 @@ public final class HomeFragment extends Fragment {
                         // generation suffix.
                         String statusText = gprsNetworkName != null ? gprsNetworkName : getString(R.string.not_open);
                         switch (networkType) {
-                            case 8193:
+                            case WifiHelper.TYPE_MOBILE_2G:
                                 if (gprsNetworkName != null) {
                                     statusText += " 2G";
                                 }
                                 optimizeText.setText(R.string.main_text_optimize_button_2G);
                                 break;
-                            case 8194:
+                            case WifiHelper.TYPE_MOBILE_3G:
                                 if (gprsNetworkName != null) {
                                     statusText += " 3G";
                                 }
                                 optimizeText.setText(R.string.main_text_optimize_button_3G);
                                 break;
-                            case 8196:
+                            case WifiHelper.TYPE_MOBILE_4G:
                                 if (gprsNetworkName != null) {
                                     statusText += " 4G";
                                 }
@@ -761,7 +761,7 @@ public final class HomeFragment extends Fragment {
                 if (app != null) {
                     networkType = app.getGlobalSettingPreference().getInt("nm_current_nettype", 0);
                 }
-                if (networkType == 4096) {
+                if (networkType == WifiHelper.TYPE_WIFI) {
                     if (getActivity() == null) {
                         return;
                     }
@@ -800,7 +800,7 @@ public final class HomeFragment extends Fragment {
             networkType = app.getGlobalSettingPreference().getInt("nm_current_nettype", 0);
         }
 
-        if (networkType == 268435458) {
+        if (networkType == WifiHelper.TYPE_AIRPLANE) {
             // The stored type alone does not decide the action; the system airplane setting is
             // read. When it is on, system settings open, and a failure to start them is ignored.
             // When it is off, the app goes to main page 2 and announces the exit.
@@ -815,7 +815,7 @@ public final class HomeFragment extends Fragment {
                 ActivityNavigator.toMain(getActivity(), 2);
                 de.greenrobot.event.EventBus.getDefault().post(new EventAirplaneModeExit());
             }
-        } else if (networkType == 4096) {
+        } else if (networkType == WifiHelper.TYPE_WIFI) {
             ActivityNavigator.toCheckAll(getActivity(), 1, 0, true);
         } else {
             ActivityNavigator.toCheckAll(getActivity(), 1, 1);
@@ -828,8 +828,8 @@ public final class HomeFragment extends Fragment {
         if (app != null) {
             networkType = app.getGlobalSettingPreference().getInt("nm_current_nettype", 0);
         }
-        // Speed test opens only for 4096 or any type with the 0x2000 bit.
-        if (networkType == 4096 || (networkType & 0x2000) != 0) {
+        // Speed test opens only for Wi-Fi or any type with the 0x2000 bit.
+        if (networkType == WifiHelper.TYPE_WIFI || (networkType & 0x2000) != 0) {
             FlurryAgent.logEvent("主界面--首页--网速测试点击");
             ActivityNavigator.toCheckAll(getActivity(), 1, 1);
         }
@@ -839,7 +839,7 @@ public final class HomeFragment extends Fragment {
         if (app != null) {
             networkType = app.getGlobalSettingPreference().getInt("nm_current_nettype", 0);
         }
-        if (networkType == 4096) {
+        if (networkType == WifiHelper.TYPE_WIFI) {
             FlurryAgent.logEvent("首页信号加强点击");
             ActivityNavigator.toCheckAll(getActivity(), 3);
         }
@@ -849,7 +849,7 @@ public final class HomeFragment extends Fragment {
         if (app != null) {
             networkType = app.getGlobalSettingPreference().getInt("nm_current_nettype", 0);
         }
-        if (networkType == 4096) {
+        if (networkType == WifiHelper.TYPE_WIFI) {
             FlurryAgent.logEvent("首页安全检测点击");
             ActivityNavigator.toCheckAll(getActivity(), 1, 2);
         }
@@ -896,7 +896,7 @@ public final class HomeFragment extends Fragment {
     }
 
     /**
-     * For the 4096 state, the container is only shown; the speed value is filled in by message 2.
+     * For the Wi-Fi state, the container is only shown; the speed value is filled in by message 2.
      * For mobile, the last stored download speed is shown, and a missing value gives 0, which
      * hides the dashboard.
      */
@@ -904,9 +904,9 @@ public final class HomeFragment extends Fragment {
         if (app != null) {
             networkType = app.getGlobalSettingPreference().getInt("nm_current_nettype", 0);
         }
-        if (networkType == 4096) {
+        if (networkType == WifiHelper.TYPE_WIFI) {
             speedCheckContainer.setVisibility(View.VISIBLE);
-        } else if (networkType == 268435458) {
+        } else if (networkType == WifiHelper.TYPE_AIRPLANE) {
             speedCheckContainer.setVisibility(View.GONE);
             showSpeed(0);
         } else if ((networkType & 0x2000) != 0) {
@@ -952,22 +952,22 @@ public final class HomeFragment extends Fragment {
             app.getGlobalSettingPreference().edit().putInt("nm_current_nettype", networkType).commit();
         }
         switch (event.connectionType) {
-            case 4096:
+            case WifiHelper.TYPE_WIFI:
                 Logger.e("EventConnectionTypeChanged", "TYPE_WIFI");
                 if (wifiSignalTimer == null) {
                     createWifiSignalTimer();
                 }
                 break;
-            case 8193:
-            case 8194:
-            case 8196:
-                // The name is stored only for 8193, 8194 and 8196. Other types keep the last name,
+            case WifiHelper.TYPE_MOBILE_2G:
+            case WifiHelper.TYPE_MOBILE_3G:
+            case WifiHelper.TYPE_MOBILE_4G:
+                // The name is stored only for the 2G, 3G and 4G types. Other types keep the last name,
                 // which message 2 still uses the next time the 0x2000 bit is set.
                 gprsNetworkName = event.operatorName;
                 Logger.e("EventConnectionTypeChanged", "TYPE_GPRS");
                 break;
-            case 268435457:
-            case 268435458:
+            case WifiHelper.TYPE_NONE:
+            case WifiHelper.TYPE_AIRPLANE:
                 Logger.e("EventConnectionTypeChanged", "TYPE_NONE");
                 break;
         }
@@ -985,9 +985,9 @@ public final class HomeFragment extends Fragment {
         if (app != null) {
             networkType = app.getGlobalSettingPreference().getInt("nm_current_nettype", 0);
         }
-        // The count is applied only while the stored type is 4096. A scan with zero devices leaves
+        // The count is applied only while the stored type is Wi-Fi. A scan with zero devices leaves
         // the texts as they were.
-        if (networkType == 4096) {
+        if (networkType == WifiHelper.TYPE_WIFI) {
             wifiDeviceCount = event.devices.size();
             if (wifiDeviceCount > 0) {
                 String number = FormatUtils.formatNumber(getActivity(), wifiDeviceCount);
@@ -1043,7 +1043,7 @@ public final class HomeFragment extends Fragment {
     }
 
     /**
-     * Acts only when the mode turns on and the stored type is 268435458. The host must be a
+     * Acts only when the mode turns on and the stored type is airplane mode. The host must be a
      * MainActivity, and its pager moves to item 1.
      */
     public void onEventMainThread(EventFlightmodeChanged event) {
@@ -1052,7 +1052,7 @@ public final class HomeFragment extends Fragment {
             if (app != null) {
                 networkType = app.getGlobalSettingPreference().getInt("nm_current_nettype", 0);
             }
-            if (networkType == 268435458) {
+            if (networkType == WifiHelper.TYPE_AIRPLANE) {
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     ViewPager viewPager = ((MainActivity) getActivity()).getViewpager();
                     if (viewPager != null) {

@@ -674,7 +674,7 @@ public final class WifiConnectFragment extends Fragment
             // The button is enabled only when no safety check is running, no connect is in
             // progress, and the network type is not the one that setNetworkState shows as flight
             // mode.
-            this.setCheckButtonState(!this.safeChecking && !this.connecting && this.networkType != 268435458);
+            this.setCheckButtonState(!this.safeChecking && !this.connecting && this.networkType != WifiHelper.TYPE_AIRPLANE);
         }
     }
 
@@ -696,7 +696,7 @@ public final class WifiConnectFragment extends Fragment
     }
 
     /**
-     * The button is enabled first and then recomputed by updateConnectionInfo. Type 4096 shows the
+     * The button is enabled first and then recomputed by updateConnectionInfo. Wi-Fi shows the
      * connected SSID and returns. The mobile types use the operator name when one is known,
      * otherwise the generation followed by the mobile-network text.
      */
@@ -706,21 +706,21 @@ public final class WifiConnectFragment extends Fragment
             String text = "";
             // Network types as returned by WifiHelper.getType()
             switch (netType) {
-                case 4096:
+                case WifiHelper.TYPE_WIFI:
                     WifiInfo connectionInfo = this.wifiHelper.getConnectionInfo();
                     text = connectionInfo.getSSID();
                     this.updateConnectionInfo(text, "");
                     return;
-                case 8193:
+                case WifiHelper.TYPE_MOBILE_2G:
                     text = !TextUtils.isEmpty(this.operatorName) ? this.operatorName + " " + this.getString(R.string.network_2g) : this.getString(R.string.network_2g) + " " + this.getString(R.string.tools_bar_mobile_network);
                     break;
-                case 8194:
+                case WifiHelper.TYPE_MOBILE_3G:
                     text = !TextUtils.isEmpty(this.operatorName) ? this.operatorName + " " + this.getString(R.string.network_3g2) : this.getString(R.string.network_3g2) + " " + this.getString(R.string.tools_bar_mobile_network);
                     break;
-                case 8196:
+                case WifiHelper.TYPE_MOBILE_4G:
                     text = !TextUtils.isEmpty(this.operatorName) ? this.operatorName + " " + this.getString(R.string.network_4g) : this.getString(R.string.network_4g) + " " + this.getString(R.string.tools_bar_mobile_network);
                     break;
-                case 268435458:
+                case WifiHelper.TYPE_AIRPLANE:
                     text = this.getString(R.string.flighting_mode);
                     // Flight mode disables the button regardless of the state computed afterwards.
                     this.setCheckButtonState(false);
@@ -1023,7 +1023,7 @@ public final class WifiConnectFragment extends Fragment
                                                                         de.greenrobot.event.EventBus.getDefault().post(new EventHomeRefresh());
                                                                     }
 
-                                                                    WifiConnectFragment.this.setCheckButtonState(!WifiConnectFragment.this.safeChecking && !WifiConnectFragment.this.connecting && WifiConnectFragment.this.networkType != 268435458);
+                                                                    WifiConnectFragment.this.setCheckButtonState(!WifiConnectFragment.this.safeChecking && !WifiConnectFragment.this.connecting && WifiConnectFragment.this.networkType != WifiHelper.TYPE_AIRPLANE);
                                                                     WifiConnectFragment.this.depthRefreshListView(false);
                                                                 }
 

@@ -519,14 +519,14 @@ public final class WifiDeviceScanner {
 
                     //判断信号强度,中等以下提示，(判断当前是wifi连接再提示)
                     if (signalLevel < 50) {
-                        // Weak-signal notice is posted only on the 4096 connection type. Any
+                        // Weak-signal notice is posted only on a Wi-Fi connection. Any
                         // failure while checking is ignored.
                         try {
                             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(
                                     Context.CONNECTIVITY_SERVICE);
                             int type = WifiHelper.getType(cm.getActiveNetworkInfo());
 
-                            if (type == 4096) {
+                            if (type == WifiHelper.TYPE_WIFI) {
                                 //当前信号小于50
                                 EventBus.getDefault().post(new EventWeakerSignal());
                             }
@@ -548,7 +548,7 @@ public final class WifiDeviceScanner {
 
     public
     final void onEvent(EventConnectionTypeChanged event) {
-        if (event == null || event.connectionType != 4096) {
+        if (event == null || event.connectionType != WifiHelper.TYPE_WIFI) {
             return;
         }
         WifiManager wifiMan = wifiManager;

@@ -27,6 +27,7 @@ import com.belvilix.easynet.eventbus.message.EventConnectionTypeChanged;
 import com.belvilix.easynet.eventbus.message.EventRedPointChange;
 import com.belvilix.easynet.eventbus.message.EventTotalCpuInfo;
 import com.belvilix.easynet.manager.PreferenceStore;
+import com.belvilix.easynet.manager.WifiHelper;
 import com.belvilix.easynet.popup.UpdateAvailableDialog;
 import com.belvilix.easynet.popup.UpdateDialog;
 import com.belvilix.easynet.service.WifiRemoteService;
@@ -105,19 +106,19 @@ public class HomeFragmentTest {
         host.app.getContentResolver().insert(CoreContentProvider.getContentUri("WIFI_CONFIGURATION_BEAN"), values);
         host.start();
 
-        connection(4096, null);
+        connection(WifiHelper.TYPE_WIFI, null);
         assertEquals("Home is safe", text(R.id.text_wifi_checked_activity_main));
         assertEquals("2.0", text(R.id.tv_wifi_speed));
         assertEquals("MB/s", text(R.id.tv_wifi_speed_unit));
         assertEquals(View.VISIBLE, host.main.findViewById(R.id.small_dashboad).getVisibility());
         assertEquals(View.VISIBLE, host.main.findViewById(R.id.wifi_devices_share).getVisibility());
 
-        connection(8196, "Carrier");
+        connection(WifiHelper.TYPE_MOBILE_4G, "Carrier");
         assertEquals("Carrier 4G", text(R.id.text_wifi_checked_activity_main));
         assertEquals("Check 4G network", text(R.id.optimize_text));
         assertEquals(View.GONE, host.main.findViewById(R.id.wifi_devices_share).getVisibility());
 
-        connection(268435458, null);
+        connection(WifiHelper.TYPE_AIRPLANE, null);
         assertEquals("Airplane mode", text(R.id.text_wifi_checked_activity_main));
         assertEquals("Turn off airplane mode", text(R.id.optimize_text));
         assertEquals("Airplane", text(R.id.wifi_big_icon));
@@ -135,9 +136,9 @@ public class HomeFragmentTest {
     @Test
     public void j4WifiWhilePausedLeavesOneSignalTimerRunning() {
         host.start();
-        connection(4096, null);
+        connection(WifiHelper.TYPE_WIFI, null);
         host.controller.pause();
-        connection(4096, null);
+        connection(WifiHelper.TYPE_WIFI, null);
         Timer startedWhilePaused = ReflectionHelpers.getField(host.fragment(HomeFragment.class), "wifiSignalTimer");
         host.controller.resume();
         host.controller.pause();
@@ -169,7 +170,7 @@ public class HomeFragmentTest {
     public void j5ActionsOpenTheirScreens() {
         host.start();
         host.drainStarted();
-        PreferenceStore.open(host.app).edit().putInt("nm_current_nettype", 4096).commit();
+        PreferenceStore.open(host.app).edit().putInt("nm_current_nettype", WifiHelper.TYPE_WIFI).commit();
 
         Intent optimize = click(R.id.optimize_layout);
         assertCheckAll(optimize, 0);

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.belvilix.easynet.eventbus.message.EventConnectionTypeChanged;
+import com.belvilix.easynet.manager.WifiHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class WifiRemoteServiceTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         EventConnectionTypeChanged event = EventBus.getDefault().getStickyEvent(EventConnectionTypeChanged.class);
-        assertEquals(8196, event.connectionType);
+        assertEquals(WifiHelper.TYPE_MOBILE_4G, event.connectionType);
         assertTrue(event.isMobile());
         assertEquals("Carrier", event.operatorName);
     }

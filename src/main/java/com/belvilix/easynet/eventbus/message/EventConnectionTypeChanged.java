@@ -18,7 +18,7 @@ public class EventConnectionTypeChanged {
     }
 
     public boolean isWifi() {
-        return connectionType == 4096;
+        return connectionType == WifiHelper.TYPE_WIFI;
     }
 
     public boolean isMobile() {
