@@ -181,10 +181,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 								try {
 									// prepare returns null when consent was already given.
 									// Otherwise the returned intent asks the user, and the answer
-									// comes back in onActivityResult with request code 0.
+									// comes back in onActivityResult with request code REQUEST_VPN.
 									Intent prepare = VpnService.prepare(MainActivity.this);
 									if (prepare != null) {
-										MainActivity.this.startActivityForResult(prepare, 0);
+										MainActivity.this.startActivityForResult(prepare, FirewallManager.REQUEST_VPN);
 									}
 								} catch (Exception e) {
 									Logger.e("MainActivity", "VpnService.prepare failed: " + e);
@@ -591,9 +591,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			// Code 0 is the VPN consent request started from the plan tab, and its result is
+			// REQUEST_VPN is the VPN consent request started from the plan tab, and its result is
 			// forwarded to dataPlanFragment. Other request codes are not handled here.
-			case 0:
+			case FirewallManager.REQUEST_VPN:
 				if (dataPlanFragment != null)
 					dataPlanFragment.onActivityResult(requestCode, resultCode, data);
 				break;

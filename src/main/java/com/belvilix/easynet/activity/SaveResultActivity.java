@@ -96,7 +96,7 @@ public class SaveResultActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Every activity result is passed on. The VPN authorization started with request code 0 in
+		// Every activity result is passed on. The VPN authorization started with REQUEST_VPN in
 		// authorizationVpn comes back through here.
 		if (firewallManager != null)
 		{
@@ -412,7 +412,7 @@ public class SaveResultActivity extends BaseActivity {
 						WifiHelper wifiHelper = new WifiHelper(this);
 						WifiInfo wifiInfo = wifiHelper.getConnectionInfo();
 						percent = FormatUtils.levelPercent(wifiInfo.getRssi());
-						SharedPreferences prefs = getSharedPreferences("wifiAcceleration", 0);
+						SharedPreferences prefs = getSharedPreferences("wifiAcceleration", Context.MODE_PRIVATE);
 						resultContent = new SpeedResultController(this, screenWidth);
 						SpeedResultController speedView = (SpeedResultController) resultContent;
 						// The strong-signal branch is checked before the BSSID match, so a hotspot
@@ -673,7 +673,7 @@ public class SaveResultActivity extends BaseActivity {
 						@Override
 						public void authorizationVpn(Intent intent)
 						{
-							startActivityForResult(intent, 0);
+							startActivityForResult(intent, FirewallManager.REQUEST_VPN);
 						}
 
 						@Override

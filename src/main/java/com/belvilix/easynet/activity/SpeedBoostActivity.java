@@ -640,8 +640,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             
             scanAdapter.notifyDataSetChanged();
             break;
-        case 1586:
-            // Request 1586 returns from the accessibility settings. The strong boost starts only
+        case PowerAccessibilityService.REQUEST_ACCESSIBILITY_SETTINGS:
+            // This request returns from the accessibility settings. The strong boost starts only
             // if the service is now enabled.
             if (PowerAccessibilityService.isEnabled(getApplicationContext())) {
             	// 记录用户使用情况
@@ -918,8 +918,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                 }
             } else {
                 // Strong mode needs the accessibility service. When it is off, the user is sent to
-                // system settings instead, and onActivityResult request 1586 resumes the boost
-                // once it is enabled.
+                // system settings instead, and onActivityResult resumes the boost once it is
+                // enabled.
                 if (!normalMode) {
 	            	if (PowerAccessibilityService.isEnabled(this)) {
 	            		// lastCleanTime is stamped only when every listed app was selected and the

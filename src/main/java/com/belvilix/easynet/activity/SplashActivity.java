@@ -2,6 +2,7 @@ package com.belvilix.easynet.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -88,7 +89,7 @@ public class SplashActivity extends Activity {
         // A launch that opens smart lock never shows the splash ad, whatever the remote switch
         // says.
         showSplashAds = (splashAdSwitch == 1 && !openSmartLock);
-        StatusBarUtils.translucentStatusBar(SplashActivity.this, false, -3355444);
+        StatusBarUtils.translucentStatusBar(SplashActivity.this, false, Color.LTGRAY);
         if (showSplashAds && AdManager.hasFBApp(this)) {
             cancelProgress = (CircleProgressBar) findViewById(R.id.splash_cancel_progress);
             // Runs counterclockwise from 12 o'clock, starting as a full ring.

@@ -1090,7 +1090,7 @@ public final class WifiConnectFragment extends Fragment
         if (this.currentWifi != null) {
             try {
                 if (this.getActivity() != null && !this.getActivity().isFinishing()) {
-                    Toast.makeText(this.getActivity(), this.currentWifi.getSsid() + " " + this.getResources().getString(R.string.worng_password), 0).show();
+                    Toast.makeText(this.getActivity(), this.currentWifi.getSsid() + " " + this.getResources().getString(R.string.worng_password), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 // If the toast throws, the method returns here, and the cleanup below is skipped.

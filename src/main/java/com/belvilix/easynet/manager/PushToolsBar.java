@@ -332,7 +332,7 @@ public final class PushToolsBar {
                     .setContent(rv)
                     .setAutoCancel(true)
                     .setSmallIcon(R.drawable.notification_icon).setWhen(System.currentTimeMillis())
-                    .setPriority(0).setContentIntent(pendingIntent);
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(pendingIntent);
             Notification notification = mBuilder.build();
             notification.icon = R.drawable.notification_icon;
             notificationManager.notify(push_type, notification);
@@ -689,7 +689,7 @@ public final class PushToolsBar {
                     .setContent(rv)
                     .setAutoCancel(true)
                     .setSmallIcon(R.drawable.notification_icon).setWhen(System.currentTimeMillis())
-                    .setPriority(0).setContentIntent(intent);
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(intent);
             Notification notification = mBuilder.build();
             notification.icon = R.drawable.notification_icon;
             // ID 6 and request code 6 are not used by showPushToolsBar, so this report does not
@@ -823,7 +823,7 @@ public final class PushToolsBar {
                     .setContent(rv)
                     .setAutoCancel(true)
                     .setSmallIcon(R.drawable.notification_icon).setWhen(System.currentTimeMillis())
-                    .setPriority(0).setContentIntent(intent);
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(intent);
             Notification notification = mBuilder.build();
             notification.icon = R.drawable.notification_icon;
             notificationManager.notify(11, notification);
@@ -898,7 +898,7 @@ public final class PushToolsBar {
                     .setContent(rv)
                     .setAutoCancel(true)
                     .setSmallIcon(R.drawable.notification_icon).setWhen(System.currentTimeMillis())
-                    .setPriority(0).setContentIntent(intent);
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(intent);
             Notification notification = mBuilder.build();
             notification.icon = R.drawable.notification_icon;
             notificationManager.notify(9, notification);
@@ -959,7 +959,7 @@ public final class PushToolsBar {
                     .setContent(rv)
                     .setAutoCancel(true)
                     .setSmallIcon(R.drawable.notification_icon).setWhen(System.currentTimeMillis())
-                    .setPriority(0).setContentIntent(intent);
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(intent);
             Notification notification = mBuilder.build();
             notification.icon = R.drawable.notification_icon;
             notificationManager.notify(8, notification);

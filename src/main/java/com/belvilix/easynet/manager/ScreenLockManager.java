@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.Handler;
@@ -111,7 +112,7 @@ public final class ScreenLockManager {
 
 	public final boolean isCalling() {
 		Intent localIntent = new Intent("android.intent.action.CALL");
-		List<ResolveInfo> localList = this.service.getPackageManager().queryIntentActivities(localIntent, 1);
+		List<ResolveInfo> localList = this.service.getPackageManager().queryIntentActivities(localIntent, PackageManager.GET_ACTIVITIES);
 		boolean ret = false;
 		if (this.service != null && localList != null) {
 			List<String> packageNames = new ArrayList<String>();
@@ -190,7 +191,7 @@ public final class ScreenLockManager {
 				if (System.currentTimeMillis() - QuickChargeUtils.getLastQuickChargePresentTime(service) >= 3000L) {
 					try {
 						Intent localIntent = new Intent();
-						localIntent.setFlags(805306368);
+						localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						localIntent.setClass(service, QuickChargingActivity.class);
 						service.startActivity(localIntent);
 
@@ -211,7 +212,7 @@ public final class ScreenLockManager {
 			if (System.currentTimeMillis() - QuickChargeUtils.getLastQuickChargePresentTime(service) >= 3000L) {
 				try {
 					Intent localIntent = new Intent();
-					localIntent.setFlags(809500672);
+					localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 					localIntent.setClass(service, QuickChargingActivity.class);
 					service.startActivity(localIntent);
 
@@ -227,7 +228,7 @@ public final class ScreenLockManager {
 		if (service.isCharging() && !inCall && !isCalling() && QuickChargeUtils.isQuickChargeOn(service) && coverOpen) {
 			try {
 				Intent localIntent = new Intent();
-				localIntent.setFlags(805306368);
+				localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				localIntent.setClass(service, QuickChargingActivity.class);
 				service.startActivity(localIntent);
 
@@ -286,7 +287,7 @@ public final class ScreenLockManager {
 				if (System.currentTimeMillis() - QuickChargeUtils.getLastScreenLockPresentTime(service) >= 3000L) {
 					try {
 						Intent localIntent = new Intent();
-						localIntent.setFlags(805306368);
+						localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						localIntent.setClass(service, ScreenLockProtectActivity.class);
 						service.startActivity(localIntent);
 
@@ -308,7 +309,7 @@ public final class ScreenLockManager {
 			if (System.currentTimeMillis() - QuickChargeUtils.getLastScreenLockPresentTime(service) >= 3000L) {
 				try {
 					Intent localIntent = new Intent();
-					localIntent.setFlags(809500672);
+					localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 					localIntent.setClass(service, ScreenLockProtectActivity.class);
 					service.startActivity(localIntent);
 
@@ -381,7 +382,7 @@ public final class ScreenLockManager {
 						com.belvilix.easynet.utils.Logger.d("ScreenLock", "showScreenLockPageImp(true)");
 						try {
 							Intent intent = new Intent();
-							intent.setFlags(805306368);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							intent.setClass(context, ScreenLockProtectActivity.class);
 							context.startActivity(intent);
 							if (!enableNMVPN) {
@@ -443,10 +444,10 @@ public final class ScreenLockManager {
 
 	public static boolean isToday(long time) {
 		Calendar calendar = Calendar.getInstance();
-		int currentYear = calendar.get(1);
-		int currentDay = calendar.get(6);
+		int currentYear = calendar.get(Calendar.YEAR);
+		int currentDay = calendar.get(Calendar.DAY_OF_YEAR);
 		calendar.setTimeInMillis(time);
-		return currentYear == calendar.get(1) && currentDay == calendar.get(6);
+		return currentYear == calendar.get(Calendar.YEAR) && currentDay == calendar.get(Calendar.DAY_OF_YEAR);
 	}
 	
 	public static Object[] getLastLockDataFlow(DataUsageManager psUM, Context context) {
