@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.greenrobot.event.EventBus;
 import com.belvilix.easynet.ApplicationEx;
 import com.belvilix.easynet.R;
 import com.belvilix.easynet.adapter.InfoListAdapter;
@@ -149,8 +150,8 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
         // The isRegistered check keeps the activity from being registered twice, and onDestroy
         // unregisters under the same check. The security and speed handlers read the last
         // connection event through getStickyEvent.
-        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
-            de.greenrobot.event.EventBus.getDefault().registerSticky(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().registerSticky(this);
         }
     }
 
@@ -166,8 +167,8 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
-            de.greenrobot.event.EventBus.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         checkBackgroundView.clearAnimation();
         if (speedTestThread != null) {
@@ -238,7 +239,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
                                     // Before step 1 starts, the last connection event decides
                                     // whether the check may run. Airplane mode ends the run with
                                     // result 7, and a mobile connection ends it with result 6.
-                                    EventConnectionTypeChanged connectionStickEvent = de.greenrobot.event.EventBus
+                                    EventConnectionTypeChanged connectionStickEvent = EventBus
                                             .getDefault().getStickyEvent(
                                                     EventConnectionTypeChanged.class);
                                     if (connectionStickEvent != null) {
@@ -466,7 +467,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
                             if (speedRetryCount <= 0) {
                                 try {
 
-                                    EventConnectionTypeChanged connectionTypeChanged = de.greenrobot.event.EventBus
+                                    EventConnectionTypeChanged connectionTypeChanged = EventBus
                                             .getDefault().getStickyEvent(
                                                     EventConnectionTypeChanged.class);
 
@@ -508,7 +509,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTestListener 
                         case 1:
                             showLogResource(R.string.http_test_begin);
                             try {
-                                EventConnectionTypeChanged connectionTypeChanged = de.greenrobot.event.EventBus
+                                EventConnectionTypeChanged connectionTypeChanged = EventBus
                                         .getDefault().getStickyEvent(
                                                 EventConnectionTypeChanged.class);
 

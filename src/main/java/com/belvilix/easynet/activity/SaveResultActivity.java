@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import de.greenrobot.event.EventBus;
 import com.flurry.android.FlurryAgent;
 import com.belvilix.easynet.ApplicationEx;
 import com.belvilix.easynet.R;
@@ -788,7 +789,7 @@ public class SaveResultActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		// Posts a home refresh on every destroy, whatever the result.
-		de.greenrobot.event.EventBus.getDefault().post(new EventHomeRefresh());
+		EventBus.getDefault().post(new EventHomeRefresh());
 		if (firewallManager != null) {
 			firewallManager.unregisterFirewallReceiver();
 		}
@@ -867,7 +868,7 @@ public class SaveResultActivity extends BaseActivity {
 
 		long dnsSpeed = getIntent().getLongExtra("dns_speed", 0);
 		boolean switchConnection = false;
-		EventConnectionTypeChanged event = de.greenrobot.event.EventBus.getDefault().getStickyEvent(EventConnectionTypeChanged.class);
+		EventConnectionTypeChanged event = EventBus.getDefault().getStickyEvent(EventConnectionTypeChanged.class);
 		if (event != null) {
 			Logger.d("SaveResultActivity", "event.type:" + event.connectionType + ", info.isMobileOrWifi:" + speedInfo.isMobileOrWifi);
 			// When the test ran with isMobileOrWifi set, a change counts as a switch only if the

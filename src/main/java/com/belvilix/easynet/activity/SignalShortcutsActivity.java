@@ -17,6 +17,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.widget.TextView;
 
+import de.greenrobot.event.EventBus;
 import com.flurry.android.FlurryAgent;
 import com.belvilix.easynet.R;
 import com.belvilix.easynet.manager.AdManager;
@@ -305,8 +306,8 @@ public class SignalShortcutsActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
-            de.greenrobot.event.EventBus.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         System.gc();
         super.onDestroy();

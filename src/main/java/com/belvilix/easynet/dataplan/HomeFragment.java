@@ -27,6 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.greenrobot.event.EventBus;
 import com.androidquery.AQuery;
 import com.flurry.android.FlurryAgent;
 import com.update.sdk.core.UpdateManager;
@@ -281,7 +282,7 @@ public final class HomeFragment extends Fragment {
                                     }
                                     // Without a stored scan result, wifiDeviceCount keeps its
                                     // previous value.
-                                    EventScanWifiDeviceUpdate event = de.greenrobot.event.EventBus.getDefault().
+                                    EventScanWifiDeviceUpdate event = EventBus.getDefault().
                                             getStickyEvent(EventScanWifiDeviceUpdate.class);
                                     if (event != null) {
                                         wifiDeviceCount = event.devices.size();
@@ -503,8 +504,8 @@ public final class HomeFragment extends Fragment {
             viewQuery.id(R.id.process_info_layout).clicked(this, "onProcessInfo");
 
             // The check keeps a second pass from registering this instance twice.
-            if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
-                de.greenrobot.event.EventBus.getDefault().registerSticky(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().registerSticky(this);
             }
         }
 
@@ -628,8 +629,8 @@ public final class HomeFragment extends Fragment {
         // Pending messages are dropped first, so no queued refresh reaches the views after
         // destruction.
         uiHandler.removeCallbacksAndMessages(null);
-        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
-            de.greenrobot.event.EventBus.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
         if (viewQuery != null) {
@@ -679,7 +680,7 @@ public final class HomeFragment extends Fragment {
         wifiDeviceText = (TextView) rootView.findViewById(R.id.tv_wifi_device);
 
         wifiDeviceDetailText = (TextView) rootView.findViewById(R.id.tv_wifi_device2);
-        EventScanWifiDeviceUpdate event = de.greenrobot.event.EventBus.getDefault().
+        EventScanWifiDeviceUpdate event = EventBus.getDefault().
                 getStickyEvent(EventScanWifiDeviceUpdate.class);
         // Both texts start with the count from a stored scan result, if one exists.
         if (event != null) {
@@ -813,7 +814,7 @@ public final class HomeFragment extends Fragment {
                 }
             } else if (getActivity() != null && !getActivity().isFinishing()) {
                 ActivityNavigator.toMain(getActivity(), 2);
-                de.greenrobot.event.EventBus.getDefault().post(new EventAirplaneModeExit());
+                EventBus.getDefault().post(new EventAirplaneModeExit());
             }
         } else if (networkType == WifiHelper.TYPE_WIFI) {
             ActivityNavigator.toCheckAll(getActivity(), 1, 0, true);

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import de.greenrobot.event.EventBus;
 import com.flurry.android.FlurryAgent;
 import com.belvilix.easynet.R;
 import com.belvilix.easynet.activity.QuickChargingActivity;
@@ -135,8 +136,8 @@ public final class QuickChargingBatteryFragment extends Fragment {
             batteryFilter.addAction(Intent.ACTION_TIME_TICK);
             activity.registerReceiver(batteryReceiver, batteryFilter);
         }
-        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
-            de.greenrobot.event.EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // Defaults to AC until a battery broadcast reports the real plug type.
         plugType = BatteryManager.BATTERY_PLUGGED_AC;
@@ -149,8 +150,8 @@ public final class QuickChargingBatteryFragment extends Fragment {
             getActivity().unregisterReceiver(batteryReceiver);
             batteryReceiver = null;
         }
-        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
-            de.greenrobot.event.EventBus.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }

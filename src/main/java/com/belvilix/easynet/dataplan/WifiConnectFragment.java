@@ -33,6 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import de.greenrobot.event.EventBus;
 import com.flurry.android.FlurryAgent;
 import com.belvilix.easynet.R;
 import com.belvilix.easynet.activity.ActivityNavigator;
@@ -534,8 +535,8 @@ public final class WifiConnectFragment extends Fragment
             }
 
             // Checked first so a repeated call does not register twice.
-            if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
-                de.greenrobot.event.EventBus.getDefault().registerSticky(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().registerSticky(this);
             }
 
             this.networkType = WifiHelper.getType(((ConnectivityManager) this.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo());
@@ -792,7 +793,7 @@ public final class WifiConnectFragment extends Fragment
 
     // Runs on the work thread: sorts the scan results into the list sections and hands them to the UI thread.
     private void rebuildWifiList() {
-        de.greenrobot.event.EventBus.getDefault().post(new EventHomeRefresh());
+        EventBus.getDefault().post(new EventHomeRefresh());
         final ArrayList savedList = new ArrayList();
         final ArrayList openList = new ArrayList();
         final ArrayList lockedList = new ArrayList();
@@ -903,8 +904,8 @@ public final class WifiConnectFragment extends Fragment
         // Pending main-thread posts are dropped so they cannot touch views after destroy.
         this.mainHandler.removeCallbacksAndMessages((Object) null);
         this.workHandler.getLooper().quit();
-        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
-            de.greenrobot.event.EventBus.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         Activity activity = this.getActivity();
@@ -1020,7 +1021,7 @@ public final class WifiConnectFragment extends Fragment
                                                                     WifiConnectFragment.this.progressBar.setVisibility(View.GONE);
                                                                     // Only result 5 posts EventHomeRefresh.
                                                                     if (result == 5) {
-                                                                        de.greenrobot.event.EventBus.getDefault().post(new EventHomeRefresh());
+                                                                        EventBus.getDefault().post(new EventHomeRefresh());
                                                                     }
 
                                                                     WifiConnectFragment.this.setCheckButtonState(!WifiConnectFragment.this.safeChecking && !WifiConnectFragment.this.connecting && WifiConnectFragment.this.networkType != WifiHelper.TYPE_AIRPLANE);

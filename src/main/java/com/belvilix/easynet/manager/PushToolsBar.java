@@ -18,6 +18,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
+import de.greenrobot.event.EventBus;
 import com.belvilix.easynet.R;
 import com.belvilix.easynet.activity.ActivityNavigator;
 import com.belvilix.easynet.beans.HubiiArticle;
@@ -81,14 +82,14 @@ public final class PushToolsBar {
         this.context = context;
         packageManager = context.getPackageManager();
         // Guarded so a second onCreate does not register this object again.
-        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
-            de.greenrobot.event.EventBus.getDefault().registerSticky(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().registerSticky(this);
         }
         notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     public void onDestroy() {
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

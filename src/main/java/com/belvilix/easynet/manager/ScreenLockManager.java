@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import de.greenrobot.event.EventBus;
 import com.flurry.android.FlurryAgent;
 import com.belvilix.easynet.ApplicationEx;
 import com.belvilix.easynet.activity.QuickChargingActivity;
@@ -81,8 +82,8 @@ public final class ScreenLockManager {
             Logger.e("ScreenLock", "call state: " + e);
         }
         
-        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this))
-        	de.greenrobot.event.EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this))
+        	EventBus.getDefault().register(this);
 	}
 
 	public static ScreenLockManager initInstance(WifiRemoteService service) {
@@ -106,8 +107,8 @@ public final class ScreenLockManager {
 		this.telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		handler.removeCallbacksAndMessages(null);
 		
-		if (de.greenrobot.event.EventBus.getDefault().isRegistered(this))
-			de.greenrobot.event.EventBus.getDefault().unregister(this);
+		if (EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().unregister(this);
 	}
 
 	public final boolean isCalling() {

@@ -3,6 +3,7 @@ package com.belvilix.easynet.utils;
 import android.content.Context;
 import android.net.Uri;
 
+import de.greenrobot.event.EventBus;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
@@ -111,7 +112,7 @@ public class SpeedTester {
      */
     public static Thread httpGetSpeedTest(final String url, final SpeedTestListener listener,
                                           final int timeLimitMs, String siteName) {
-        EventConnectionTypeChanged connection = de.greenrobot.event.EventBus.getDefault()
+        EventConnectionTypeChanged connection = EventBus.getDefault()
                 .getStickyEvent(EventConnectionTypeChanged.class);
         final SpeedTestInfo info = new SpeedTestInfo(connection != null && connection.isMobile(),
                 siteName, url != null ? Uri.parse(url).getHost() : null);
