@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}
 
 			@Override
-			public void onPageScrolled(int itemIndex, float offset, int arg2) {
+			public void onPageScrolled(int itemIndex, float offset, int offsetPixels) {
 				// This is a fractional page position for the indicator. For example, page 1
 				// scrolled 40% toward the next page gives 1.4.
 				vriangleView.setState((float) itemIndex + offset);

@@ -98,14 +98,14 @@ public class SplashActivity extends Activity {
             cancelProgress.setProgressAnim(100);
             cancelProgress.setSplashAds(splashAdsListener);
             findViewById(R.id.layout_skip_root).setOnClickListener(new View.OnClickListener() {
-                public final void onClick(View param0) {
+                public final void onClick(View view) {
                     try {
                         if (cancelProgress != null) {
                             cancelProgress.clearAnimation();
                         }
 
                         goNext();
-                    } catch (Exception _ex) {
+                    } catch (Exception e) {
                     }
                 }
             });

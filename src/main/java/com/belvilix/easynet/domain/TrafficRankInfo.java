@@ -54,7 +54,7 @@ public class TrafficRankInfo implements Serializable {
      * Drops the entries whose package is in removeList or no longer installed, and fills in the
      * app names of the others.
      */
-    public static void fillAppInfo2(List<TrafficRankInfo> list, List<String> removeList, Context context) {
+    public static void fillAppInfo(List<TrafficRankInfo> list, List<String> removeList, Context context) {
         if (list == null) {
             return;
         }

@@ -207,7 +207,7 @@ public final class PushToolsBar {
                         ArrayList<TrafficRankInfo> rankList = TrafficRankManager
                                 .getInstance(context)
                                 .getRankInfoListToday();
-                        TrafficRankInfo.fillAppInfo2(rankList,
+                        TrafficRankInfo.fillAppInfo(rankList,
                                 TrafficRankInfo.createOsAAndRemoveList(context),
                                 context);
                         // After sorting, element 0 is treated as today's top app. An empty list
@@ -634,7 +634,7 @@ public final class PushToolsBar {
                 .getRankInfoListToday();
         if (rankList != null) {
             TrafficRankInfo
-                    .fillAppInfo2(
+                    .fillAppInfo(
                             rankList,
                             TrafficRankInfo.createOsAAndRemoveList(context), context);
             appCount = rankList.size();

@@ -65,15 +65,15 @@ public final class ScreenLockManager {
 		this.service = service;
 		coverOpen = true;
 		inCall = false;
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction("android.intent.action.SCREEN_ON");
-		localIntentFilter.addAction("android.intent.action.SCREEN_OFF");
-		localIntentFilter.addAction("android.intent.action.USER_PRESENT");
-		localIntentFilter.addAction("com.samsung.cover.OPEN");
-		localIntentFilter.addAction("com.samsung.ssrm.COVER_OPEN");
-		localIntentFilter.addAction("com.huawei.android.cover.STATE");
-		localIntentFilter.addAction("com.lge.android.intent.action.ACCESSORY_COVER_EVENT");
-		this.service.registerReceiver(screenReceiver, localIntentFilter);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("android.intent.action.SCREEN_ON");
+		intentFilter.addAction("android.intent.action.SCREEN_OFF");
+		intentFilter.addAction("android.intent.action.USER_PRESENT");
+		intentFilter.addAction("com.samsung.cover.OPEN");
+		intentFilter.addAction("com.samsung.ssrm.COVER_OPEN");
+		intentFilter.addAction("com.huawei.android.cover.STATE");
+		intentFilter.addAction("com.lge.android.intent.action.ACCESSORY_COVER_EVENT");
+		this.service.registerReceiver(screenReceiver, intentFilter);
 		this.telephonyManager = ((TelephonyManager) this.service.getSystemService("phone"));
         // From Android 12 the call state needs the phone permission, which may not be granted.
         try {
@@ -112,14 +112,14 @@ public final class ScreenLockManager {
 	}
 
 	public final boolean isCalling() {
-		Intent localIntent = new Intent("android.intent.action.CALL");
-		List<ResolveInfo> localList = this.service.getPackageManager().queryIntentActivities(localIntent, PackageManager.GET_ACTIVITIES);
+		Intent intent = new Intent("android.intent.action.CALL");
+		List<ResolveInfo> resolveInfos = this.service.getPackageManager().queryIntentActivities(intent, PackageManager.GET_ACTIVITIES);
 		boolean ret = false;
-		if (this.service != null && localList != null) {
+		if (this.service != null && resolveInfos != null) {
 			List<String> packageNames = new ArrayList<String>();
-			Iterator<ResolveInfo> localIterator = localList.iterator();
-			while (localIterator.hasNext()) {
-				packageNames.add(localIterator.next().activityInfo.packageName);
+			Iterator<ResolveInfo> iterator = resolveInfos.iterator();
+			while (iterator.hasNext()) {
+				packageNames.add(iterator.next().activityInfo.packageName);
 			}
 			if (android.os.Build.VERSION.SDK_INT > 20) {
 				List<ActivityManager.RunningAppProcessInfo> processInfos = ((ActivityManager) this.service.getSystemService("activity")).getRunningAppProcesses();
@@ -145,8 +145,8 @@ public final class ScreenLockManager {
 	private final BroadcastReceiver screenReceiver = new BroadcastReceiver() {
 		@Override
 		public final void onReceive(Context context, Intent intent) {
-			String localObject = intent.getAction();
-			if ("android.intent.action.SCREEN_ON".equals(localObject)) {
+			String action = intent.getAction();
+			if ("android.intent.action.SCREEN_ON".equals(action)) {
 				screenOff = false;
 
 				com.belvilix.easynet.utils.Logger.e("ScreenLock", "ACTION_SCREEN_ON");
@@ -157,25 +157,25 @@ public final class ScreenLockManager {
 					handler.postDelayed(quickChargeOnRunnable, 1500L);
 				}
 			} else {
-				if ("android.intent.action.SCREEN_OFF".equals(localObject)) {
+				if ("android.intent.action.SCREEN_OFF".equals(action)) {
 					com.belvilix.easynet.utils.Logger.e("ScreenLock", "ACTION_SCREEN_OFF");
 					screenOff = true;
 					showQuickChargingPage();
-				} else if (localObject.equals("com.samsung.cover.OPEN")) {
+				} else if (action.equals("com.samsung.cover.OPEN")) {
 					coverOpen = intent.getBooleanExtra("coverOpen", false);
 					if (!coverOpen)
 						service.sendBroadcast(new Intent("com.belvilix.easynet.action_finish_lock_screen"));
-				} else if (localObject.equals("com.samsung.ssrm.COVER_OPEN")) {
-					coverOpen = intent.getBooleanExtra("coverOpen", false);
-					if (!coverOpen)
-						service.sendBroadcast(new Intent("com.belvilix.easynet.action_finish_lock_screen"));
-
-				} else if (localObject.equals("com.huawei.android.cover.STATE")) {
+				} else if (action.equals("com.samsung.ssrm.COVER_OPEN")) {
 					coverOpen = intent.getBooleanExtra("coverOpen", false);
 					if (!coverOpen)
 						service.sendBroadcast(new Intent("com.belvilix.easynet.action_finish_lock_screen"));
 
-				} else if (localObject.equals("com.lge.android.intent.action.ACCESSORY_COVER_EVENT")) {
+				} else if (action.equals("com.huawei.android.cover.STATE")) {
+					coverOpen = intent.getBooleanExtra("coverOpen", false);
+					if (!coverOpen)
+						service.sendBroadcast(new Intent("com.belvilix.easynet.action_finish_lock_screen"));
+
+				} else if (action.equals("com.lge.android.intent.action.ACCESSORY_COVER_EVENT")) {
 					coverOpen = (intent.getIntExtra("com.lge.intent.extra.ACCESSORY_COVER_STATE", 0) == 0);
 					if (!coverOpen)
 						service.sendBroadcast(new Intent("com.belvilix.easynet.action_finish_lock_screen"));
@@ -191,10 +191,10 @@ public final class ScreenLockManager {
 			if (isScreenOff(service)) {
 				if (System.currentTimeMillis() - QuickChargeUtils.getLastQuickChargePresentTime(service) >= 3000L) {
 					try {
-						Intent localIntent = new Intent();
-						localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						localIntent.setClass(service, QuickChargingActivity.class);
-						service.startActivity(localIntent);
+						Intent intent = new Intent();
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						intent.setClass(service, QuickChargingActivity.class);
+						service.startActivity(intent);
 
 						com.belvilix.easynet.utils.Logger.e("ScreenLock", "runnableShowQuickCharge_OFF -start QuickChargingActivity");
 					} catch (Exception e) {
@@ -212,10 +212,10 @@ public final class ScreenLockManager {
 
 			if (System.currentTimeMillis() - QuickChargeUtils.getLastQuickChargePresentTime(service) >= 3000L) {
 				try {
-					Intent localIntent = new Intent();
-					localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-					localIntent.setClass(service, QuickChargingActivity.class);
-					service.startActivity(localIntent);
+					Intent intent = new Intent();
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+					intent.setClass(service, QuickChargingActivity.class);
+					service.startActivity(intent);
 
 					com.belvilix.easynet.utils.Logger.e("ScreenLock", "runnableShowQuickCharge_ON -start QuickChargingActivity");
 				} catch (Exception e) {
@@ -228,10 +228,10 @@ public final class ScreenLockManager {
 	public final void showQuickChargingPage() {
 		if (service.isCharging() && !inCall && !isCalling() && QuickChargeUtils.isQuickChargeOn(service) && coverOpen) {
 			try {
-				Intent localIntent = new Intent();
-				localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				localIntent.setClass(service, QuickChargingActivity.class);
-				service.startActivity(localIntent);
+				Intent intent = new Intent();
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				intent.setClass(service, QuickChargingActivity.class);
+				service.startActivity(intent);
 
 				com.belvilix.easynet.utils.Logger.e("ScreenLock", "showQuickChargingPage -start QuickChargingActivity");
 				QuickChargeUtils.setQuickChargeShown(service, true);
@@ -287,10 +287,10 @@ public final class ScreenLockManager {
 			if (isScreenOff(service)) {
 				if (System.currentTimeMillis() - QuickChargeUtils.getLastScreenLockPresentTime(service) >= 3000L) {
 					try {
-						Intent localIntent = new Intent();
-						localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						localIntent.setClass(service, ScreenLockProtectActivity.class);
-						service.startActivity(localIntent);
+						Intent intent = new Intent();
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						intent.setClass(service, ScreenLockProtectActivity.class);
+						service.startActivity(intent);
 
 						com.belvilix.easynet.utils.Logger.e("ScreenLock", "runnableShowScreenLock_OFF -start ScreenLockProtectActivity");
 						
@@ -309,10 +309,10 @@ public final class ScreenLockManager {
 			com.belvilix.easynet.utils.Logger.e("ScreenLock", "runnableShowScreenLock_ON");
 			if (System.currentTimeMillis() - QuickChargeUtils.getLastScreenLockPresentTime(service) >= 3000L) {
 				try {
-					Intent localIntent = new Intent();
-					localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-					localIntent.setClass(service, ScreenLockProtectActivity.class);
-					service.startActivity(localIntent);
+					Intent intent = new Intent();
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+					intent.setClass(service, ScreenLockProtectActivity.class);
+					service.startActivity(intent);
 
 					com.belvilix.easynet.utils.Logger.e("ScreenLock", "runnableShowScreenLock_ON -start ScreenLockProtectActivity");
 				} catch (Exception e) {
@@ -482,17 +482,17 @@ public final class ScreenLockManager {
 	
 	public static void getScreenSettingFromServer(Context context) {
 		Logger.d("ScreenLock", "getScreenSettingFromServer");
-		Map localHashMap = new HashMap();
-		JSONObject localJSONObject = new JSONObject();
+		Map params = new HashMap();
+		JSONObject jsonObject = new JSONObject();
 		com.androidquery.AQuery viewQuery = new com.androidquery.AQuery(context);
 		try {
-			localJSONObject.put("action", "lock_controller");
+			jsonObject.put("action", "lock_controller");
 
-			if (com.belvilix.easynet.utils.ParamUtils.makeBasicParam4Json(context, localJSONObject)) {
-				localHashMap.put("data", localJSONObject.toString());
-				localHashMap.put("v", FormatUtils.MD5Encode(localJSONObject.toString() + "YOUR_SIGN_SALT"));
+			if (com.belvilix.easynet.utils.ParamUtils.makeBasicParam4Json(context, jsonObject)) {
+				params.put("data", jsonObject.toString());
+				params.put("v", FormatUtils.MD5Encode(jsonObject.toString() + "YOUR_SIGN_SALT"));
 				Logger.d("lock_controller", "ajax = " + ApplicationEx.getApiUrl());
-				viewQuery.ajax(ApplicationEx.getApiUrl(), localHashMap, JSONObject.class, new com.androidquery.callback.AjaxCallback<JSONObject>() {
+				viewQuery.ajax(ApplicationEx.getApiUrl(), params, JSONObject.class, new com.androidquery.callback.AjaxCallback<JSONObject>() {
 					@Override
 					public final void callback(String gotUrl, JSONObject json, com.androidquery.callback.AjaxStatus status) {
 						Logger.d("lock_controller", "callback json:" + (json != null ? json.toString() : "null"));

@@ -20,16 +20,16 @@ final class ShieldAnimEvaluator implements TypeEvaluator {
     }
 
     @Override
-    public Object evaluate(float v, Object o, Object o2) {
-        float scale = 1 - v;
+    public Object evaluate(float fraction, Object startValue, Object endValue) {
+        float scale = 1 - fraction;
         controller.shieldContainer.setScaleX(scale);
         controller.shieldContainer.setScaleY(scale);
         // dateShiftY stays 0 when the ad fits within the shield height, so the date does not move.
         if (controller.dateShiftY != 0) {
-            controller.setEvaluator(v, controller.dateView, dateStartY, -controller.dateShiftY);
+            controller.setEvaluator(fraction, controller.dateView, dateStartY, -controller.dateShiftY);
         }
-        controller.setEvaluator(v, controller.protectInfoView, protectInfoStartY, -controller.adShiftY);
-        controller.setEvaluator(v, controller.adView, adStartY, -controller.adShiftY);
+        controller.setEvaluator(fraction, controller.protectInfoView, protectInfoStartY, -controller.adShiftY);
+        controller.setEvaluator(fraction, controller.adView, adStartY, -controller.adShiftY);
         return null;
     }
 }
