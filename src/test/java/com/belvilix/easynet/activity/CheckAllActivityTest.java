@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
 
-/** J14 security check, J15 Wi-Fi acceleration, J16 speed test: each from its start to its result. */
+/** Security check, Wi-Fi acceleration and speed test: each from its start to its result. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckAllActivityTest {
     private static final String BSSID = "aa:bb:cc:00:00:01";

@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** J3: the main screen's tabs, Wi-Fi switch, side menu, golden ball, back to leave, shortcuts. */
+/** The main screen's tabs, Wi-Fi switch, side menu, golden ball, back to leave, shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

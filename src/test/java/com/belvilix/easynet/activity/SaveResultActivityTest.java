@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.concurrent.TimeUnit;
 
-/** J17: the result screen for each way into it, with its ad and cards. */
+/** The result screen for each way into it, with its ad and cards. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveResultActivityTest {
     private Application app;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.concurrent.TimeUnit;
 
-/** J18: the signal boost shortcut, from the home-screen shortcut's intent to its result. */
+/** The signal boost shortcut, from the home-screen shortcut's intent to its result. */
 @RunWith(RobolectricTestRunner.class)
 public class SignalShortcutsActivityTest {
 

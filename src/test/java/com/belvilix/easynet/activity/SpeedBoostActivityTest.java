@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-/** J19 the running-app scan with its selection and ignore list; J20 the boost. */
+/** The running-app scan with its selection and ignore list, and the boost. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedBoostActivityTest {
     private static final long MB = 1024 * 1024;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J1: the launch screen moves on after 400 ms, or after the splash ad's 3 s countdown. */
+/** The launch screen moves on after 400 ms, or after the splash ad's 3 s countdown. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-/** J22: a network's protect records, 10 per page, unread marks cleared, protection turned on. */
+/** A network's protect records, 10 per page, unread marks cleared, protection turned on. */
 @RunWith(RobolectricTestRunner.class)
 public class SpyProtectActivityTest {
     private static final String SSID = "\"HomeNet\"";

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J2: a first-day launch opens the smart-lock intro, whose button turns smart lock on. */
+/** A first-day launch opens the smart-lock intro, whose button turns smart lock on. */
 @RunWith(RobolectricTestRunner.class)
 public class WhatsNewActicityTest {
 

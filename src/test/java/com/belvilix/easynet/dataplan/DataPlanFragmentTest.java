@@ -41,7 +41,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-/** The plan tab: J8 plan figures and setting, no-SIM view; J9 firewall. */
+/** The plan tab: plan figures and setting, no-SIM view; firewall. */
 @RunWith(RobolectricTestRunner.class)
 public class DataPlanFragmentTest {
     private static final long MB = 1024L * 1024;
@@ -83,7 +83,7 @@ public class DataPlanFragmentTest {
     }
 
     @Test
-    public void j8PlanSettingGivesRemainingWithTodayAndMonthUsage() throws Exception {
+    public void planSettingGivesRemainingWithTodayAndMonthUsage() throws Exception {
         simState(TelephonyManager.SIM_STATE_READY);
         usedToday(100 * MB);
         host.start();
@@ -117,7 +117,7 @@ public class DataPlanFragmentTest {
     }
 
     @Test
-    public void j8UsageOverThePlanShowsExceeded() throws Exception {
+    public void usageOverThePlanShowsExceeded() throws Exception {
         simState(TelephonyManager.SIM_STATE_READY);
         usedToday(100 * MB);
         PreferenceStore settings = new PreferenceStore(host.app);
@@ -133,7 +133,7 @@ public class DataPlanFragmentTest {
     }
 
     @Test
-    public void j8FiguresStillRefreshAfterThePlanViewIsRebuilt() throws Exception {
+    public void figuresStillRefreshAfterThePlanViewIsRebuilt() throws Exception {
         simState(TelephonyManager.SIM_STATE_READY);
         usedToday(100 * MB);
         host.start();
@@ -148,7 +148,7 @@ public class DataPlanFragmentTest {
     }
 
     @Test
-    public void j8NoSimShowsTheNoSimView() {
+    public void noSimShowsTheNoSimView() {
         simState(TelephonyManager.SIM_STATE_ABSENT);
         host.start();
         assertEquals(View.VISIBLE, host.main.findViewById(R.id.layout_no_sim).getVisibility());
@@ -162,7 +162,7 @@ public class DataPlanFragmentTest {
     }
 
     @Test
-    public void j9FirewallButtonAsksVpnConsentAndRecordsTheFirewallOn() {
+    public void firewallButtonAsksVpnConsentAndRecordsTheFirewallOn() {
         Intent consent = new Intent("android.net.vpn.SETUP_VPN");
         ShadowVpnService.setPrepareResult(consent);
         PackageInfo game = new PackageInfo();
@@ -204,7 +204,7 @@ public class DataPlanFragmentTest {
     }
 
     @Test
-    public void j9FirewallSwitchTurnsItOffAndEndsOnItsResult() {
+    public void firewallSwitchTurnsItOffAndEndsOnItsResult() {
         DataUsageManager.getInstance(host.app).enableNMVPN();
         FirewallAppListActivity firewall = Robolectric.buildActivity(FirewallAppListActivity.class,
                 ActivityNavigator.getFirewallAppListIntent(host.app, false)).setup().get();

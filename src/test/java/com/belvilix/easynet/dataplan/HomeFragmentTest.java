@@ -57,7 +57,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
-/** The home tab: J4 status card, J5 actions, J6 rating prompt, J7 update check. */
+/** The home tab: status card, actions, rating prompt, update check. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
     private static final String BSSID = "aa:bb:cc:dd:ee:01";
@@ -95,7 +95,7 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void j4StatusCardShowsStoredWifiMobileAndAirplane() {
+    public void statusCardShowsStoredWifiMobileAndAirplane() {
         host.connectedTo("Home", BSSID);
         ContentValues values = new ContentValues();
         values.put(Properties.RSSID.columnName, BSSID);
@@ -134,7 +134,7 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void j4WifiWhilePausedLeavesOneSignalTimerRunning() {
+    public void wifiWhilePausedLeavesOneSignalTimerRunning() {
         host.start();
         connection(WifiHelper.TYPE_WIFI, null);
         host.controller.pause();
@@ -167,7 +167,7 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void j5ActionsOpenTheirScreens() {
+    public void actionsOpenTheirScreens() {
         host.start();
         host.drainStarted();
         PreferenceStore.open(host.app).edit().putInt("nm_current_nettype", WifiHelper.TYPE_WIFI).commit();
@@ -195,7 +195,7 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void j6RatingAfterTenCleanupsOkOpensStorePage() {
+    public void ratingAfterTenCleanupsOkOpensStorePage() {
         BoostStats.setCleanTimes(host.app, 10);
         host.start();
         host.drainStarted();
@@ -211,7 +211,7 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void j6CancelResetsTheCounters() {
+    public void cancelResetsTheCounters() {
         BoostStats.setCleanTimes(host.app, 12);
         BoostStats.setTodayBoostTimes(host.app, 3);
         BoostStats.setLastBoostTime(host.app, System.currentTimeMillis());
@@ -228,7 +228,7 @@ public class HomeFragmentTest {
 
     /** A boost earlier today (local day) still counts, in a zone whose midnight is not UTC's. */
     @Test
-    public void j6BoostEarlierTodayCountsInTheLocalDay() {
+    public void boostEarlierTodayCountsInTheLocalDay() {
         long now = System.currentTimeMillis();
         // A zone where it is now 23:58 local time: a boost at 00:01 local fell on the previous UTC day.
         long minutes = ((23 * 60 + 58) - (now % DAY) / 60000 + 1440) % 1440;
@@ -251,7 +251,7 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void j7UpdateDialogDownloadsWithProgress() throws Exception {
+    public void updateDialogDownloadsWithProgress() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         final String base = "http://127.0.0.1:" + server.getAddress().getPort();
         serve("/update.json", ("{\"versionCode\":999,\"versionName\":\"9.9\",\"title\":\"EasyNet 9.9\","

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 
-/** J25: the quick-charging screen's battery details and its menu's disable. */
+/** The quick-charging screen's battery details and its menu's disable. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickChargingBatteryFragmentTest {
 

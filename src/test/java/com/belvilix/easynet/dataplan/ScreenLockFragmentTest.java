@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J27: the lock screen's notification page, from NotificationMonitorService, with its filter. */
+/** The lock screen's notification page, from NotificationMonitorService, with its filter. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLockFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J26: the screen-lock protect screen shows the firewall's panel when it is on, the offer to turn it on when off. */
+/** The screen-lock protect screen shows the firewall's panel when it is on, the offer to turn it on when off. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLockProtectFragmentTest {
 

@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** The Wi-Fi tab: J10 list, J11 connect, J12 operations, J13 safety check. */
+/** The Wi-Fi tab: list, connect, operations, safety check. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiConnectFragmentTest {
     private static final String HOME = "aa:bb:cc:00:00:01";
@@ -120,7 +120,7 @@ public class WifiConnectFragmentTest {
     }
 
     @Test
-    public void j10ListHasSavedOpenLockedSectionsAndWifiOffShowsUsage() throws Exception {
+    public void listHasSavedOpenLockedSectionsAndWifiOffShowsUsage() throws Exception {
         startAndAwaitList();
         String[] rows = {"Free Wi-Fi", "Home", "Open Wi-Fi", "Cafe", "Password needed", "Office"};
         for (int i = 0; i < rows.length; i++) {
@@ -143,7 +143,7 @@ public class WifiConnectFragmentTest {
     }
 
     @Test
-    public void j11ConnectSavedOpenAndLockedNetworksAndWrongPassword() throws Exception {
+    public void connectSavedOpenAndLockedNetworksAndWrongPassword() throws Exception {
         startAndAwaitList();
         shadowOf(list).performItemClick(position("Home"));
         assertEquals(homeId, (int) shadowOf(host.wifi()).getLastEnabledNetwork().first);
@@ -172,7 +172,7 @@ public class WifiConnectFragmentTest {
     }
 
     @Test
-    public void j12OperationsOfTheConnectedNetwork() throws Exception {
+    public void operationsOfTheConnectedNetwork() throws Exception {
         host.connectedTo("Home", HOME);
         host.wifi().enableNetwork(homeId, true);
         startAndAwaitList();
@@ -202,7 +202,7 @@ public class WifiConnectFragmentTest {
     }
 
     @Test
-    public void j13SafetyCheckAfterConnectingIsStoredForTheNetwork() throws Exception {
+    public void safetyCheckAfterConnectingIsStoredForTheNetwork() throws Exception {
         File arp = File.createTempFile("arp", null);
         FileWriter header = new FileWriter(arp);
         header.write("IP address       HW type     Flags       HW address            Mask     Device\n");

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** J25: plugging in a charger opens the quick-charging screen, or offers it, by BatteryChargeManager's rules. */
+/** Plugging in a charger opens the quick-charging screen, or offers it, by BatteryChargeManager's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryChargeManagerTest {
     private Application app;

@@ -51,7 +51,7 @@ import java.util.TimeZone;
 
 import de.greenrobot.event.EventBus;
 
-/** J23: the tool bar's notifications, from their events, and its throttling rules. */
+/** The tool bar's notifications, from their events, and its throttling rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PushToolsBarTest {
     private static final String APP = "com.example.chatty";

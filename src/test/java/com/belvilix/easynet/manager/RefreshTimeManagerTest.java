@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8: the plan figures reload only more than five minutes after the last refresh. */
+/** The plan figures reload only more than five minutes after the last refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTimeManagerTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.TimeUnit;
 
-/** J26: ScreenLockManager opens the screen-lock protect screen by its rules, with settings from the server. */
+/** ScreenLockManager opens the screen-lock protect screen by its rules, with settings from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLockManagerTest {
     private Application app;

@@ -17,7 +17,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-/** J19: connections per app from the kernel's tcp and tcp6 tables. */
+/** Connections per app from the kernel's tcp and tcp6 tables. */
 @RunWith(RobolectricTestRunner.class)
 public class TcpConnectionManagerTest {
     private static final String HEADER =

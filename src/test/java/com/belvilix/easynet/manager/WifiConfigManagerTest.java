@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.util.Collections;
 import java.util.List;
 
-/** J24: WifiConfigManager keeps each network's record through CoreContentProvider. */
+/** WifiConfigManager keeps each network's record through CoreContentProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiConfigManagerTest {
     private static final String BSSID = "aa:bb:cc:dd:ee:ff";

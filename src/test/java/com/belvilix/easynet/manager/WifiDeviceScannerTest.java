@@ -53,7 +53,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J21: the LAN device scan (on this machine's loopback only) and the devices screen. */
+/** The LAN device scan (on this machine's loopback only) and the devices screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiDeviceScannerTest {
     private static final String MY_MAC = "02:00:00:00:00:05";

@@ -18,7 +18,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** J14: the DNS, ARP and HTTPS-hook checks, against this machine. */
+/** The DNS, ARP and HTTPS-hook checks, against this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiHelperTest {
     @Rule

@@ -24,9 +24,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The value-to-state rules of the J28 views. */
+/** The value-to-state rules of the views that draw a value: colour bands, signal bars, progress, wave, chart. */
 @RunWith(RobolectricTestRunner.class)
-public class J28ViewsTest {
+public class ValueViewsTest {
 
     /** Keeps the lines and texts drawn, with the paint colour at the time of drawing. */
     static final class RecordingCanvas extends Canvas {
