@@ -876,7 +876,7 @@ public class SaveResultActivity extends BaseActivity {
 			if (speedInfo.isMobileOrWifi) {
 				switchConnection = !event.isMobile();
 			} else {
-				switchConnection = event.connectionType != WifiHelper.TYPE_WIFI;
+				switchConnection = !event.isWifi();
 			}
 
 		}

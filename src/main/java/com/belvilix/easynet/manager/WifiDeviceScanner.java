@@ -548,7 +548,7 @@ public final class WifiDeviceScanner {
 
     public
     final void onEvent(EventConnectionTypeChanged event) {
-        if (event == null || event.connectionType != WifiHelper.TYPE_WIFI) {
+        if (event == null || !event.isWifi()) {
             return;
         }
         WifiManager wifiMan = wifiManager;
